@@ -1,0 +1,194 @@
+package com.calveria.ecl.pluglet.dynamic.plugin.ui.actions;
+
+import com.calveria.ecl.pluglet.dynamic.plugin.ui.Activator;
+import com.calveria.ecl.pluglet.dynamic.plugin.ui.actions.contributor.ActionUtil;
+import com.calveria.ecl.pluglet.dynamic.plugin.ui.views.BundleAndScriptContext;
+import com.calveria.ecl.pluglet.plugin.dynamic.BundleUtil;
+import com.calveria.ecl.pluglet.plugin.dynamic.internal.DynamicPluginManager;
+import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+
+/**
+ * Action de démarrage d'un fardeau.
+ */
+public class StartBundleAction extends Action implements
+		ISelectionChangedListener {
+
+	/** liste des fardeaux à démarrer */
+	protected List<Object> selections;
+
+	/**
+	 * Constructeur.
+	 */
+	public StartBundleAction() {
+	}
+
+	/**
+	 * Constructeur.
+	 * 
+	 * @param text
+	 *            texte de l'action
+	 * @param image
+	 *            image de l'action
+	 */
+	public StartBundleAction(String text, ImageDescriptor image) {
+		super(text, image);
+	}
+
+	/**
+	 * Constructeur.
+	 * 
+	 * @param text
+	 *            texte de l'action
+	 */
+	public StartBundleAction(String text, int style) {
+		super(text, style);
+	}
+
+	/**
+	 * Constructeur.
+	 * 
+	 * @param text
+	 *            texte de l'action
+	 */
+	public StartBundleAction(String text) {
+		super(text);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.jface.action.Action#run()
+	 */
+	public void run() {
+		if (selections == null) {
+			return;
+		}
+
+		// On démarre les fardeaux et les scripts sélectionnés
+		for (Object sel : selections) {
+			if (sel instanceof Bundle) {
+				Bundle bundle = (Bundle) sel;
+				try {
+					Activator.getDefault().getBundleControlService().start(
+							bundle);
+				} catch (BundleException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (sel instanceof ScriptContext) {
+				ScriptContext sc = (ScriptContext) sel;
+				sc.start();
+				DynamicPluginManager.getInstance().refreshListeners()
+						;
+			}
+		}
+
+		// Mettre à jour l'activation des actions
+		ActionUtil.updateEnablementActions();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.jface.viewers.ISelectionChangedListener#selectionChanged(org.eclipse.jface.viewers.SelectionChangedEvent)
+	 */
+	public void selectionChanged(SelectionChangedEvent event) {
+
+		ISelection selection = event.getSelection();
+		if (selection instanceof IStructuredSelection) {
+			selections = new ArrayList<Object>();
+			for (Object obj : ((IStructuredSelection) selection).toList()) {
+				if (obj instanceof BundleAndScriptContext) {
+					selections.add(((BundleAndScriptContext) obj).getBundle());
+				} else
+					selections.add(obj);
+			}
+		} else {
+			selections = null;
+		}
+
+		// On vérifie si l'action de démarrage peut être activée
+		updateEnablement();
+	}
+
+	/**
+	 * Activation ou non de l'action.
+	 */
+	public void updateEnablement() {
+		if (selections == null
+				|| selections.size() == 0
+				|| !((selections.get(0) instanceof Bundle) || selections.get(0) instanceof ScriptContext)) {
+			setEnabled(false);
+			return;
+		}
+
+		if (selections.get(0) instanceof Bundle) {
+			Bundle selection = (Bundle) selections.get(0);
+
+			IProject project = BundleUtil.getProject(selection);
+
+			if (DynamicPluginManager.getInstance().isDynamicBundle(
+					selection.getSymbolicName())
+					&& project != null && !project.isOpen()) {
+				setEnabled(false);
+				return;
+			}
+
+			int firstState = ((Bundle) selections.get(0)).getState();
+
+			for (Object sel : selections) {
+				if (sel instanceof Bundle) {
+					Bundle bundle = (Bundle) sel;
+					if (firstState != bundle.getState()) {
+						setEnabled(false);
+						return;
+					}
+				}
+			}
+
+			// activable uniquement si les fardeaux ne sont pas déjà actifs
+			if (firstState == Bundle.ACTIVE) {
+				setEnabled(false);
+			} else {
+				setEnabled(true);
+			}
+
+		}
+
+		if (selections.get(0) instanceof ScriptContext) {
+			ScriptContext selection = (ScriptContext) selections.get(0);
+			boolean firstState = selection.isStarted();
+
+			for (Object sel : selections) {
+				if (sel instanceof ScriptContext) {
+					ScriptContext sc = (ScriptContext) sel;
+					if (firstState != sc.isStarted()) {
+						setEnabled(false);
+						return;
+					}
+				}
+			}
+
+			// activable uniquement si les scripts ne sont pas déjà démarrés
+			if (firstState) {
+				setEnabled(false);
+			} else {
+				setEnabled(true);
+			}
+		}
+	}
+}

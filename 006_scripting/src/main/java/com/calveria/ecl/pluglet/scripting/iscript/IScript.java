@@ -1,0 +1,8 @@
+package com.calveria.ecl.pluglet.scripting.iscript;
+
+/**
+ * Main script type
+ */
+public interface IScript{	
+	
+}
