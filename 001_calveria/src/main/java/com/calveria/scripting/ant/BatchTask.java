@@ -1,5 +1,6 @@
 package com.calveria.scripting.ant;
 
+import com.calveria.ecl.pluglet.scripting.CLIApplication;
 import com.calveria.ecl.pluglet.scripting.ScriptingPlugin;
 import com.calveria.ecl.pluglet.scripting.iscript.IBatchScript;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
@@ -113,15 +114,21 @@ public class BatchTask extends Task {
 
 		
 		// Build the arguments
-		Map<String, String> mapargs = new HashMap<String, String>();
+		Map<String, String[]> mapargs = new HashMap<String, String[]>();
+		List<String> unparsed = new ArrayList<String>();
 		for (Arg arg : args) {		
 			String name = arg.getName();
 			String value = arg.getValue();
 			if (value == null) {
 				value = "";
 			}
-			mapargs.put(name, value);
+			mapargs.put(name, new String[] { value });
+			unparsed.add(CLIApplication.OPTION_PREFIX + name);
+			if (value.length() > 0) {
+				unparsed.add(value);
+			}
 		}
+		mapargs.put(CLIApplication.UNPARSED_ARGS, unparsed.toArray(new String[unparsed.size()]));
 
 		// Run the script
 		batchScript.run(mapargs);

@@ -105,10 +105,7 @@ public class CLIApplication implements IApplication {
 						+ " " + script));
 		argsMapforUsage = argsMap;
 				
-		/* convert to Translation IBatchScript -> IBatchScript requirement */
-		Map<String, String[]> args = new LinkedHashMap<String, String[]>();
-		for (Entry<String, List<String>> entry : argsMap.entrySet())
-			args.put(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
+		Map<String, String[]> args = parse();
 		try {
 			batchScript.run(args);
 		} catch (ErrorException err) {
@@ -119,6 +116,19 @@ public class CLIApplication implements IApplication {
 		return IApplication.EXIT_OK;
 
 	}	
+
+	/**
+	 * Give the parsed arguments to the batch script.
+	 * @return the arguments as the IBatchScript requires them
+	 * @throws IOException when the arguments cannot be read
+	 */
+	public Map<String, String[]> parse() throws IOException {
+		/* convert to Translation IBatchScript -> IBatchScript requirement */
+		Map<String, String[]> args = new LinkedHashMap<String, String[]>();
+		for (Entry<String, List<String>> entry : argsMap.entrySet())
+			args.put(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
+		return args;
+	}
 
 	/**
 	 * get the log service
@@ -256,12 +266,12 @@ public class CLIApplication implements IApplication {
 				if (prev != null && (prev.equals(OPTION_PREFIX + PLUGLET_OPTION) || prev.equals(OPTION_PREFIX + SCRIPT_OPTION))) {
 					s = null;
 				} else if (prev != null) {
-					unparsed.add(prev);
+					unparsed.addAll(prev.startsWith(INLINE_FILE_OPTION) ? parseFile(prev.substring(INLINE_FILE_OPTION.length())) : Collections.singletonList(prev));
 				}
 				prev = s;
 			}
 			if (prev != null)
-				unparsed.add(prev);
+				unparsed.addAll(prev.startsWith(INLINE_FILE_OPTION) ? parseFile(prev.substring(INLINE_FILE_OPTION.length())) : Collections.singletonList(prev));
 		}
 		result.put(UNPARSED_ARGS, unparsed);
 
@@ -615,6 +625,7 @@ public class CLIApplication implements IApplication {
 			protected boolean running = false;
 			String name = null;
 			private Thread thread;
+			final AbstractBatchScript batchScript = AbstractBatchScript.this;
 
 			protected ConsoleMonitor() {
 			}

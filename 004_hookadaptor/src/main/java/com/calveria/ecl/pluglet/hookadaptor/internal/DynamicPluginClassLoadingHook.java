@@ -4,30 +4,26 @@ import com.calveria.ecl.pluglet.hookadaptor.IDynamicBundleClassPathSetService;
 
 import java.io.IOException;
 import java.net.URLConnection;
-import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import org.eclipse.osgi.baseadaptor.BaseAdaptor;
-import org.eclipse.osgi.baseadaptor.BaseData;
-import org.eclipse.osgi.baseadaptor.HookConfigurator;
-import org.eclipse.osgi.baseadaptor.HookRegistry;
-import org.eclipse.osgi.baseadaptor.bundlefile.BundleEntry;
-import org.eclipse.osgi.baseadaptor.hooks.AdaptorHook;
-import org.eclipse.osgi.baseadaptor.hooks.ClassLoadingHook;
-import org.eclipse.osgi.baseadaptor.loader.BaseClassLoader;
-import org.eclipse.osgi.baseadaptor.loader.ClasspathEntry;
-import org.eclipse.osgi.baseadaptor.loader.ClasspathManager;
-import org.eclipse.osgi.framework.adaptor.BundleProtectionDomain;
-import org.eclipse.osgi.framework.adaptor.ClassLoaderDelegate;
+import org.eclipse.osgi.internal.hookregistry.ActivatorHookFactory;
+import org.eclipse.osgi.internal.hookregistry.ClassLoaderHook;
+import org.eclipse.osgi.internal.hookregistry.HookConfigurator;
+import org.eclipse.osgi.internal.hookregistry.HookRegistry;
+import org.eclipse.osgi.internal.loader.classpath.ClasspathEntry;
+import org.eclipse.osgi.internal.loader.classpath.ClasspathManager;
+import org.eclipse.osgi.storage.BundleInfo.Generation;
+import org.eclipse.osgi.storage.bundlefile.BundleEntry;
 import org.eclipse.osgi.framework.log.FrameworkLog;
 import org.eclipse.osgi.framework.util.KeyedElement;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 
 @SuppressWarnings("unchecked")
-public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorHook, HookConfigurator, KeyedElement {
+public class DynamicPluginClassLoadingHook extends ClassLoaderHook implements ActivatorHookFactory, BundleActivator, HookConfigurator, KeyedElement {
 
 	/** The unique identifier of this hook implementation. */
 	public static final String KEY = DynamicPluginClassLoadingHook.class.getName();
@@ -38,12 +34,33 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 	protected IDynamicBundleClassPathSetService dynaBundleSet;
 
 	/** 
-	 * Self registers as an adaptor hook and a classloading hook.
+	 * Self registers as an activator hook and a classloading hook.
 	 * @param hooks
 	 */
 	public void addHooks(HookRegistry hooks) {
-		hooks.addClassLoadingHook(this);
-		hooks.addAdaptorHook(this);
+		hooks.addClassLoaderHook(this);
+		hooks.addActivatorHookFactory(this);
+	}
+
+	/**
+	 * Gives the activator started and stopped with the framework: this hook.
+	 */
+	public BundleActivator createActivator() {
+		return this;
+	}
+
+	/**
+	 * Registers the classpath extension service when the framework starts.
+	 */
+	public void start(BundleContext context) throws BundleException {
+		frameworkStart(context);
+	}
+
+	/**
+	 * Notification that the framework stops.
+	 */
+	public void stop(BundleContext context) throws BundleException {
+		frameworkStop(context);
 	}
     
 	/**
@@ -61,10 +78,6 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 		return null;
 	}
 	
-	public void initializedClassLoader(BaseClassLoader baseClassLoader, BaseData data) {
-		// Do nothing...
-	}
-
 	/**
 	 * Processes the classloading of a class.
 	 */
@@ -109,23 +122,11 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 	public void handleRuntimeError(Throwable error) {
 		// Nothing to do...
 	}
-	
-	public void initialize(BaseAdaptor adaptor) {
-		// Nothing to do...
-	}
-
-	/**
-	 * Creates a class loader.
-	 */
-	public BaseClassLoader createClassLoader(ClassLoader parent, ClassLoaderDelegate delegate, BundleProtectionDomain domain, BaseData data, String[] bundleclasspath) {
-		// Nothing to do, do not create any class loader...
-		return null;
-	}
 
 	/**
 	 * Adds a class path entry to the classpath manager.
 	 */
-	public boolean addClassPathEntry(ArrayList cpEntries, String cp, ClasspathManager hostmanager, BaseData sourcedata, ProtectionDomain sourcedomain) {
+	public boolean addClassPathEntry(ArrayList<ClasspathEntry> cpEntries, String cp, ClasspathManager hostmanager, Generation sourceGeneration) {
 	
 		/////////////////////////////////////////////////////////////////////
 		/////////////////////////////////////////////////////////////////////
@@ -133,7 +134,7 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 		/////////////////////////////////////////////////////////////////////
 		/////////////////////////////////////////////////////////////////////
 
-		String bundleName = sourcedata.getSymbolicName() ;		
+		String bundleName = sourceGeneration.getRevision().getSymbolicName() ;		
 		String[] classPaths = this.dynaBundleSet.getDynamicBundleClassPathSet().get(bundleName) ;
 		
 		// if this hook already added the extension
@@ -149,10 +150,10 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 		boolean result = false;
 		if (classPaths != null && classPaths.length > 0) {					
 			for (String classPath : classPaths) {
-				if (ClasspathManager.addClassPathEntry(cpEntries, classPath, hostmanager, sourcedata, sourcedomain)) {
+				if (ClasspathManager.addStandardClassPathEntry(cpEntries, classPath, hostmanager, sourceGeneration)) {
 					result = true;
 				} else {
-					ClasspathEntry classpathEntry = hostmanager.getExternalClassPath(classPath, sourcedata, sourcedomain);
+					ClasspathEntry classpathEntry = hostmanager.getExternalClassPath(classPath, sourceGeneration);
 					if (classpathEntry != null) {
 						cpEntries.add(classpathEntry);
 						result = true;
@@ -178,10 +179,6 @@ public class DynamicPluginClassLoadingHook implements ClassLoadingHook, AdaptorH
 		return null;
 	}
 
-	public String findLibrary(BaseData data, String libName) {
-		return null;
-	}
-	
 	public boolean compare(KeyedElement other) {
 		return other.getKey() == KEY;
 	}

@@ -130,7 +130,7 @@ public class PlugletServer {
 							clientSocket = serverSocket.accept();
 							serveClient(clientSocket);
 						} catch (Exception ex) {
-							if(ex instanceof SocketException && ex.getLocalizedMessage().equals("socket closed")){
+							if(ex instanceof SocketException && ex.getLocalizedMessage().equalsIgnoreCase("socket closed")){
 								continue;
 							}
 							PlatformLogUtil.logAsError(ScriptingPlugin.getDefault(), ex);
@@ -371,7 +371,7 @@ public class PlugletServer {
 			if(ed == null){
 				throw new NoSuchElementException(in + " has no editing domain");
 			}
-			Resource resource = ed.getResourceSet().getResource(URI.createFileURI(((IResource) root).getFullPath().toString()), false);
+			Resource resource = ed.getResourceSet().getResource(URI.createPlatformResourceURI(((IResource) root).getFullPath().toString(), true), false);
 			if(resource == null){
 				throw new NoSuchElementException("No emf resource for: " + ((IResource) root).getFullPath().toString());
 			}

@@ -41,7 +41,7 @@ public class ModelConstraintManager {
 	}
 	
 	public void notifyPrefChanged() {
-		for (IConstraintDescriptor icd: ConstraintRegistry.getInstance().getAllDescriptors()) {
+		for (Object icd: ConstraintRegistry.getInstance().getAllDescriptors()) {
 			if (icd instanceof ModelConstraintDescriptorProxy) {
 				((ModelConstraintDescriptorProxy)icd).forcePrefCheck = true;
 			}

@@ -33,7 +33,7 @@ class ModelConstraintProxy implements IModelConstraint {
 			return ctx.createSuccessStatus();
 		}
 		else {
-			return ctx.createFailureStatus();
+			return ctx.createFailureStatus(new Object[0]);
 		}
 	}
 

@@ -29,7 +29,6 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.osgi.framework.adaptor.BundleClassLoader;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IPluginContribution;
 import org.eclipse.ui.actions.ActionContext;
@@ -38,6 +37,7 @@ import org.eclipse.ui.navigator.CommonActionProvider;
 import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.ICommonActionExtensionSite;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleReference;
 
 /**
  * Navigator action provider contributing script actions to the context menu.
@@ -215,8 +215,8 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
                     fillScriptContext(context, actionScriptContext);
                     
                     // derive the project from the bundle that loaded the script
-                    if (script.getClass().getClassLoader() instanceof BundleClassLoader) {
-						Bundle bundle = ((BundleClassLoader) script.getClass().getClassLoader()).getBundle();
+                    if (script.getClass().getClassLoader() instanceof BundleReference) {
+						Bundle bundle = ((BundleReference) script.getClass().getClassLoader()).getBundle();
 						IProject project = DynamicPluginManager.getInstance().getProject(bundle);
 						actionScriptContext.setScriptProject(project);
 					}

@@ -25,7 +25,6 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.osgi.framework.internal.core.BundleHost;
 import org.eclipse.pde.core.plugin.PluginRegistry;
 import org.eclipse.pde.internal.core.bundle.BundlePluginModel;
 import org.eclipse.pde.internal.core.exports.FeatureExportInfo;
@@ -53,7 +52,7 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 		Iterator<?> it = ((TreeSelection) viewer.getSelection()).iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			if (o instanceof BundleHost || o instanceof BundleAndScriptContext) {
+			if (o instanceof Bundle || o instanceof BundleAndScriptContext) {
 				Bundle bh = null;
 				if (o instanceof Bundle) 
 					bh = (Bundle)o;

@@ -8,7 +8,9 @@ import com.calveria.ecl.pluglet.plugin.dynamic.internal.BundleLocationService;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -66,7 +68,7 @@ public class PlugletImportAction extends Action {
 		} catch (MalformedURLException e) {
 			all = urls;
 		}
-    	PDEState state = new PDEState(all,false,new NullProgressMonitor());
+    	PDEState state = new PDEState(Arrays.stream(all).map(u -> new File(u.getPath()).toURI()).toArray(URI[]::new),false,false,new NullProgressMonitor());
     	IPluginModelBase[] models = state.getTargetModels();
 		if (models.length == 0) return;
 

@@ -7,22 +7,24 @@ import com.calveria.ecl.pluglet.plugin.dynamic.BundleUtil;
 import com.calveria.ecl.pluglet.plugin.dynamic.internal.DynamicPluginManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.osgi.baseadaptor.BaseData;
-import org.eclipse.osgi.framework.internal.core.BundleHost;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.internal.core.PDEState;
 import org.eclipse.pde.internal.core.PluginPathFinder;
@@ -47,14 +49,15 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 		Iterator<?> it = ((TreeSelection) viewer.getSelection()).iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
-			if (o instanceof BundleHost || o instanceof BundleAndScriptContext) {
-				BundleHost bh = null;
-				if (o instanceof BundleHost) 
-					bh = (BundleHost)o;
+			if (o instanceof Bundle || o instanceof BundleAndScriptContext) {
+				Bundle bh = null;
+				if (o instanceof Bundle) 
+					bh = (Bundle)o;
 				else
-					bh = (BundleHost)((BundleAndScriptContext)o).getBundle();
+					bh = ((BundleAndScriptContext)o).getBundle();
 				if (!DynamicPluginManager.getInstance().isDynamicBundle(bh.getSymbolicName())) {
-					File fileLocation = ((BaseData) bh.getBundleData()).getBundleFile().getBaseFile();
+					File fileLocation;
+					try { fileLocation = FileLocator.getBundleFile(bh); } catch (IOException e) { e.printStackTrace(); continue; }
 						File []files = new File[1];
 						files[0] = fileLocation;
 						URL []urls = PluginPathFinder.scanLocations(files);
@@ -65,7 +68,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 						} catch (MalformedURLException e) {
 							all = urls;
 						}					
-						PDEState state = new PDEState(all,false,new NullProgressMonitor());
+						PDEState state = new PDEState(Arrays.stream(all).map(u -> new File(u.getPath()).toURI()).toArray(URI[]::new),false,false,new NullProgressMonitor());
 						result = state.getTargetModels();
 						if (result.length > 0)
 							models.add(result[0]);

@@ -2,15 +2,17 @@ package com.calveria.ecl.pluglet.dynamic.plugin.ui.filters;
 
 import com.calveria.ecl.pluglet.dynamic.plugin.ui.views.BundleAndScriptContext;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
-import org.eclipse.osgi.internal.baseadaptor.DevClassPathHelper;
+import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.wiring.BundleRevision;
 
 /**
  * If the devloppement mode, check if dev properties are set.
- * @see DevClassPathHelper#getDevClassPath(String)
+ * @see EquinoxConfiguration#getDevClassPath(BundleRevision)
  * 
  */
 public class FilterWorkspaceDevPlugin extends ViewerFilter {
@@ -40,8 +42,8 @@ public class FilterWorkspaceDevPlugin extends ViewerFilter {
 	 */
 	protected boolean isWorkspaceDevPlugin(Bundle bundle) {
 		if (Platform.inDevelopmentMode()) {
-			String[] devClassPath = DevClassPathHelper.getDevClassPath(bundle
-					.getSymbolicName());
+			String[] devClassPath = ((EquinoxConfiguration) InternalPlatform.getDefault().getEnvironmentInfoService()).getDevClassPath(bundle
+					.adapt(BundleRevision.class));
 			if (devClassPath != null && devClassPath.length > 0) {
 				return true;
 			}

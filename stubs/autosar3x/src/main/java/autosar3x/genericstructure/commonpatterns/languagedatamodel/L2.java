@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Artop's AUTOSAR 3.x metamodel class L2 (not served): a text in one
+ * language.
+ */
+package autosar3x.genericstructure.commonpatterns.languagedatamodel;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * A text in one language.
+ */
+public interface L2 extends EObject {
+
+	/**
+	 * Returns the language of the text.
+	 * 
+	 * @return the language
+	 */
+	LEnum getL();
+
+	/**
+	 * Returns the text.
+	 * 
+	 * @return the text
+	 */
+	String getText();
+}
