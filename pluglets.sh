@@ -46,6 +46,11 @@ assemble() {
 			| sed 's/$/;version="1.10.14"/' | paste -sd, | fold -w 70 | sed '2,$s/^/ /'
 	} >"$ant/META-INF/MANIFEST.MF"
 	(cd "$ant" && jar cfm "$plugins/org.apache.ant_1.10.14.jar" META-INF/MANIFEST.MF lib)
+	# EMF Transaction 1.1 (2007) asks Platform.getJobManager(), gone from core.runtime 3.30: Job.getJobManager() is the same call
+	local tx=$wrap/tx
+	rm -rf "$tx" && mkdir -p "$tx" && (cd "$tx" && unzip -q "$plugins/transaction-1.1.0-v200706131240.jar" 'org/eclipse/emf/transaction/util/Lock*.class' \
+		&& perl -0777 -pi -e 's|\x00\x21org/eclipse/core/runtime/Platform|\x00\x21org/eclipse/core/runtime/jobs/Job|g' org/eclipse/emf/transaction/util/Lock*.class \
+		&& jar uf "$plugins/transaction-1.1.0-v200706131240.jar" org)
 	# the framework and its extension under the names the launcher looks for
 	[ -f "$plugins/org.eclipse.osgi-3.18.600.jar" ] && mv "$plugins/org.eclipse.osgi-3.18.600.jar" "$plugins/org.eclipse.osgi_3.18.600.v20231110-1900.jar"
 	[ -f "$plugins/$hook-1.0.0.jar" ] && mv "$plugins/$hook-1.0.0.jar" "$plugins/${hook}_1.0.0.jar"
@@ -63,11 +68,16 @@ config() {
 		case $n in
 			org.eclipse.osgi_*|${hook}_*) continue ;;
 			org.apache.felix.scr-*|org.eclipse.equinox.common-*) s="@2:start" ;;
-			org.eclipse.core.runtime-*|org.eclipse.equinox.app-*|org.eclipse.equinox.event-*|com.calveria.ecl.pluglet.*) s="@start" ;;
+			org.eclipse.core.runtime-*|org.eclipse.equinox.app-*|org.eclipse.equinox.event-*) s="@start" ;;
+			com.calveria.ecl.pluglet.*) continue ;;
 		esac
 		bundles+=("reference:file:$n$s")
 	done
-	mkdir -p "$dir"
+	# the project's bundles last, in the order they are started: each looks up the services of the ones before it
+	for n in service.auto plugin.dynamic scripting dynamic.plugin.ui scripting.ant debug.tool; do
+		bundles+=("reference:file:com.calveria.ecl.pluglet.$n-1.0.0.jar@start")
+	done
+	rm -rf "$dir" && mkdir -p "$dir"
 	{
 		echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
 		echo "osgi.bundles.defaultStartLevel=4"

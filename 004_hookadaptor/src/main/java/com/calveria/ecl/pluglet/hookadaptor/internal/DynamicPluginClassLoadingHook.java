@@ -31,10 +31,10 @@ public class DynamicPluginClassLoadingHook extends ClassLoaderHook implements Ac
 	/** The hashcode cache of the {@link #KEY} constant. */
 	public static final int HASHCODE = KEY.hashCode();
 
-	protected IDynamicBundleClassPathSetService dynaBundleSet;
+	protected IDynamicBundleClassPathSetService dynaBundleSet = DynamicBundleClassPathSetService.getInstance();
 
 	/** 
-	 * Self registers as an activator hook and a classloading hook.
+	 * Self registers as an adaptor hook and a classloading hook.
 	 * @param hooks
 	 */
 	public void addHooks(HookRegistry hooks) {

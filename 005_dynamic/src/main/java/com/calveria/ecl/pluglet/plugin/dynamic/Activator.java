@@ -114,20 +114,21 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
       IWorkspace workspace = ResourcesPlugin.getWorkspace();
       workspace.addResourceChangeListener(new ProjectChangeListener());
       dynPluginManager.setBundleContext(context);
+      context.addFrameworkListener(dynPluginManager);
       dynPluginManager.installBundlesFromPreferences();
-      context.registerService(IDynamicPluginManager.class.getName(), dynPluginManager, new Hashtable<Object, Object>());
+      context.registerService(IDynamicPluginManager.class.getName(), dynPluginManager, new Hashtable<String, Object>());
 
       // Load plug-ins from locations
       BundleLocationService bundleLocationService = BundleLocationService.getInstance();
       bundleLocationService.setBundleContext(context);
       bundleLocationService.installBundlesFromPreferences();
       context.registerService(IBundleLocationService.class.getName(), bundleLocationService,
-         new Hashtable<Object, Object>());
+         new Hashtable<String, Object>());
       
       // Bundle control service
       BundleControlService bundleControlService = BundleControlService.getInstance();
       context.registerService(IBundleControlService.class.getName(), bundleControlService,
-            new Hashtable<Object, Object>());
+            new Hashtable<String, Object>());
       serviceReference = context.getServiceReference(IBundleControlService.class.getName());
       if (serviceReference != null) {
          bundleControlService_ = (IBundleControlService) context.getService(serviceReference);

@@ -7,11 +7,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.osgi.framework.adaptor.BundleData;
-import org.eclipse.osgi.framework.internal.core.AbstractBundle;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -41,7 +41,7 @@ public class BundleLocationService implements IBundleLocationService{
 		String locationsString = Activator.getDefault().getWorkspacePreferences().get(
 								BundleLocationService.BUNDLE_LOCATIONS, 
 								getInstance().getDefaultLocation());
-		String[] locationsArrayString = locationsString.split(";");
+		String[] locationsArrayString = locationsString.split("[;" + File.pathSeparator + "]");
 		return locationsArrayString;
 	}
 	
@@ -69,7 +69,7 @@ public class BundleLocationService implements IBundleLocationService{
 		String locationsString = Activator.getDefault().getWorkspacePreferences().get(
 				BundleLocationService.BUNDLE_LOCATIONS, 
 				getDefaultLocation());
-		String[] locationsArrayString = locationsString.split(";");
+		String[] locationsArrayString = locationsString.split("[;" + File.pathSeparator + "]");
 		for (String locationString : locationsArrayString) {
 			if (locationString == null || locationString.length()==0)
 				continue;
@@ -117,10 +117,10 @@ public class BundleLocationService implements IBundleLocationService{
 	 * @return
 	 */
 	public File getParentLocation(Bundle bundle){
-		if (bundle instanceof AbstractBundle){
-			BundleData bundleData = ((AbstractBundle)bundle).getBundleData();
-			if (bundleData instanceof org.eclipse.osgi.baseadaptor.BaseData){
-				File fileLocation = ((org.eclipse.osgi.baseadaptor.BaseData)bundleData).getBundleFile().getBaseFile();
+		if (bundle instanceof Bundle){
+			Optional<File> bundleData = FileLocator.getBundleFileLocation(bundle);
+			if (bundleData.isPresent()){
+				File fileLocation = bundleData.get();
 				if (fileLocation.exists())
 					return fileLocation.getParentFile();
 			}

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -25,10 +26,9 @@ import org.eclipse.core.resources.ISaveContext;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
-import org.eclipse.osgi.framework.adaptor.BundleData;
-import org.eclipse.osgi.framework.internal.core.AbstractBundle;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.internal.core.PDECore;
 import org.eclipse.pde.internal.core.PluginModelManager;
@@ -305,10 +305,10 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	
 	public IProject getProject(Bundle bundle) {
 		IProject project = null;
-		if (bundle instanceof AbstractBundle){
-			BundleData bundleData = ((AbstractBundle)bundle).getBundleData();
-			if (bundleData instanceof org.eclipse.osgi.baseadaptor.BaseData){
-				File fileLocation = ((org.eclipse.osgi.baseadaptor.BaseData)bundleData).getBundleFile().getBaseFile();
+		if (bundle instanceof Bundle){
+			Optional<File> bundleData = FileLocator.getBundleFileLocation(bundle);
+			if (bundleData.isPresent()){
+				File fileLocation = bundleData.get();
 				IContainer container = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(new Path(fileLocation.toString()));
 				if (container != null && container.getType() == IResource.PROJECT)
 					project = (IProject)container;
