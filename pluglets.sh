@@ -99,15 +99,16 @@ case $mode in
 	*) sed -n '2,13p' "$0" | sed 's/^# \{0,1\}//'; exit 2 ;;
 esac
 assemble
-conf=$(config "$mode" "$app")
-# a -configuration of the caller (eclipse.exe passes one) is replaced by this mode's own area
-args=()
+# a -configuration of the caller (eclipse.exe passes one) is replaced by an area of this mode and workspace
+args=() data=""
 while [ $# -gt 0 ]; do
 	case $1 in
 		-configuration) shift 2 ;;
+		-data) data=$2; args+=("$1" "$2"); shift 2 ;;
 		*) args+=("$1"); shift ;;
 	esac
 done
+conf=$(config "$mode-$(echo "$data" | cksum | cut -d' ' -f1)" "$app")
 export PATH=$install:$PATH AB_EXE=${AB_EXE:-AB.exe} AB_PORT_FILE=${AB_PORT_FILE:-$install/socket.port} PLUGLETS_LAUNCHER=$root/pluglets.sh
 run=(java ${PLUGLETS_VMARGS:-} -jar "$install/wrap/org.eclipse.equinox.launcher-1.6.600.jar"
 	-install "$install" -configuration "$conf" -clean -consoleLog)

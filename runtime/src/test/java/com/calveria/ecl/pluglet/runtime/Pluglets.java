@@ -50,6 +50,66 @@ public class Pluglets {
 	}
 
 	/**
+	 * The IDE started by the launcher, driven through its PlugletServer.
+	 */
+	public static class Ide {
+		private final Process process;
+		private final File portFile;
+
+		/**
+		 * Starts <code>pluglets.sh ide -data workspace</code> and waits for PlugletServer's port (published when the
+		 * scripting plug-in starts, before the workbench window opens).
+		 */
+		public Ide(File workspace) throws Exception {
+			portFile = new File(workspace.getParentFile(), workspace.getName() + ".port");
+			portFile.delete();
+			ProcessBuilder builder = new ProcessBuilder(new File(ROOT, "pluglets.sh").getPath(), "ide", "-data",
+					workspace.getPath()).redirectErrorStream(true)
+					.redirectOutput(new File(workspace.getParentFile(), workspace.getName() + ".log"));
+			builder.environment().put("AB_PORT_FILE", portFile.getPath());
+			process = builder.start();
+			for (int i = 0; i < 240 && !portFile.exists(); i++) {
+				Thread.sleep(500);
+			}
+		}
+
+		/**
+		 * Runs a script in the IDE as a PlugletServer client: name, arguments, end-of-arguments tag.
+		 * @return what the script printed
+		 */
+		public String send(String script, String... args) throws Exception {
+			int port = Integer.parseInt(read(portFile).trim());
+			try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+				socket.setSoTimeout(120000);
+				StringBuilder request = new StringBuilder(script);
+				for (String arg : args) {
+					request.append(' ').append('"').append(arg).append('"');
+				}
+				request.append("\nAB-Server-End-Of-Args.\n");
+				socket.getOutputStream().write(request.toString().getBytes("cp850"));
+				socket.getOutputStream().flush();
+				java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = socket.getInputStream().read(buffer)) > 0;) {
+					reply.write(buffer, 0, n);
+				}
+				return reply.toString("cp850");
+			}
+		}
+
+		/**
+		 * Closes the workbench with cli.Workbench and waits for the launcher's exit code.
+		 */
+		public int close() throws Exception {
+			send("com.calveria.ecl.pluglet.scripting.cli.Workbench", "-close");
+			if (!process.waitFor(2, TimeUnit.MINUTES)) {
+				process.destroyForcibly();
+			}
+			return process.waitFor();
+		}
+	}
+
+	/**
 	 * Makes a pluglet folder: a manifest with <code>Automatic-Registering-Services: true</code> and the given
 	 * sources compiled into <code>output</code> against the runtime's bundles.
 	 * @param sources pairs of class name and source text
