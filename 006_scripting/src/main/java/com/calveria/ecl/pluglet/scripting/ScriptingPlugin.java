@@ -175,6 +175,7 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					if (!PlatformUI.isWorkbenchRunning()) {
+						schedule(1000); // the workbench is not up yet: try again later
 						return Status.CANCEL_STATUS;
 					} else {
 						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {

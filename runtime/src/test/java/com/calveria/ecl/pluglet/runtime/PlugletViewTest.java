@@ -1,0 +1,127 @@
+package com.calveria.ecl.pluglet.runtime;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The Pluglets view and the pluglet actions (003_ui) in the IDE started by the launcher: a batch script of a test
+ * pluglet (resource plugletview/Ui.java) drives them in the UI thread through PlugletServer and prints what it sees.
+ * One IDE for the five jobs, run in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlugletViewTest {
+
+	static final File DIR = new File(Pluglets.ROOT, "runtime/target/plugletview"), WS = new File(DIR, "ws"),
+			LOCS = new File(DIR, "locs"), IMP = new File(DIR, "imp"), EXP = new File(DIR, "exp");
+
+	static Pluglets.Ide ide;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		delete(DIR);
+		String driver = new String(Files.readAllBytes(Paths.get(PlugletViewTest.class.getResource("/plugletview/Ui.java").toURI())), "UTF-8");
+		Pluglets.pluglet(new File(LOCS, "uitest.driver"), "uitest.driver", "bin", "uitest.Ui", driver);
+		Pluglets.write(new File(LOCS, "uitest.driver/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: uitest.driver\nBundle-Version: 1.0.0\nBundle-ClassPath: bin\nAutomatic-Registering-Services: true\n"
+				+ "Require-Bundle: org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.ui,org.eclipse.jface,org.eclipse.swt,\n"
+				+ " com.calveria.ecl.pluglet.scripting,com.calveria.ecl.pluglet.plugin.dynamic\n");
+		Pluglets.pluglet(new File(LOCS, "uitest.sample"), "uitest.sample", "bin", "uitest.SampleA", script("SampleA", "\"Cat\""),
+				"uitest.SampleB", script("SampleB", null));
+		project(Pluglets.pluglet(new File(WS, "uitest.proj"), "uitest.proj", "bin", "uitest.ProjScript", script("ProjScript", null)), false);
+		project(Pluglets.pluglet(new File(WS, "uitest.add"), "uitest.add", "bin", "uitest.AddScript", script("AddScript", null)), false);
+		Pluglets.pluglet(new File(IMP, "uitest.imp"), "uitest.imp", "bin", "uitest.ImpScript", script("ImpScript", null));
+		File conv = project(new File(WS, "uitest.conv"), true);
+		Pluglets.write(new File(conv, "src/uitest/ConvScript.java"), script("ConvScript", null));
+		Pluglets.write(new File(conv, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: uitest.conv\nBundle-Version: 1.0.0\nRequire-Bundle: org.eclipse.core.runtime\n");
+		EXP.mkdirs();
+		Pluglets.preference(WS, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", LOCS.getPath());
+		Pluglets.preference(WS, "stoppedScripts", "stoppedScripts", "uitest.sample/uitest.SampleB;");
+		ide = new Pluglets.Ide(WS);
+		System.out.println(ide.send("uitest.Ui", "-do", "setup", "-arg", "uitest.proj"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (ide != null) {
+			ide.close();
+		}
+	}
+
+	@Test
+	public void job1PlugletView() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "view", "-arg", "locs");
+		System.out.println(out);
+	}
+
+	@Test
+	public void job2StartStopReload() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "lifecycle", "-arg", "uitest.proj");
+		System.out.println(out);
+	}
+
+	@Test
+	public void job3CreateFromTemplates() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "create");
+		System.out.println(out);
+	}
+
+	@Test
+	public void job4ConvertAndAdd() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "convert", "-arg", "uitest.conv,uitest.add");
+		System.out.println(out);
+	}
+
+	@Test
+	public void job5ImportExport() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "importExport", "-arg",
+				String.join(",", IMP.getPath(), "uitest.imp", "uitest.sample", EXP.getPath(), "uitest.proj"));
+		System.out.println(out);
+	}
+
+	/** An action script labelled with its class name. */
+	static String script(String name, String category) {
+		return "package uitest;\nimport com.calveria.ecl.pluglet.scripting.context.ActionScriptContext;\n"
+				+ "public class " + name + " implements com.calveria.ecl.pluglet.scripting.iscript.IActionScript {\n"
+				+ "public void initialize(ActionScriptContext sc) { sc.setLabel(\"" + name + "\"); sc.setCategory(" + category + "); }\n"
+				+ "public boolean isActivable(ActionScriptContext sc) { return true; }\n"
+				+ "public boolean run(ActionScriptContext sc) { return true; }\n"
+				+ "public void release(ActionScriptContext sc) { }\n}\n";
+	}
+
+	/** Writes the PDE (and Java) project files of a plug-in folder. */
+	static File project(File dir, boolean java) throws IOException {
+		String jdt = java ? "org.eclipse.jdt.core.java" : null;
+		Pluglets.write(new File(dir, ".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>"
+				+ dir.getName() + "</name><comment></comment><projects></projects><buildSpec>"
+				+ (java ? "<buildCommand><name>" + jdt + "builder</name><arguments></arguments></buildCommand>"
+						+ "<buildCommand><name>org.eclipse.pde.ManifestBuilder</name><arguments></arguments></buildCommand>" : "")
+				+ "</buildSpec><natures><nature>org.eclipse.pde.PluginNature</nature>" + (java ? "<nature>" + jdt + "nature</nature>" : "")
+				+ "</natures></projectDescription>\n");
+		Pluglets.write(new File(dir, "build.properties"), "source.. = src/\noutput.. = bin/\nbin.includes = META-INF/,.\n");
+		if (java) {
+			Pluglets.write(new File(dir, ".classpath"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>"
+					+ "<classpathentry kind=\"src\" path=\"src\"/><classpathentry kind=\"con\" path=\"org.eclipse.jdt.launching.JRE_CONTAINER\"/>"
+					+ "<classpathentry kind=\"con\" path=\"org.eclipse.pde.core.requiredPlugins\"/><classpathentry kind=\"output\" path=\"bin\"/></classpath>\n");
+		}
+		return dir;
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+}
