@@ -50,7 +50,8 @@ public class Pluglets {
 	}
 
 	/**
-	 * The IDE started by the launcher, driven through its PlugletServer.
+	 * The IDE (or another mode, e.g. a cli batch script that waits) started by the launcher, driven through its
+	 * PlugletServer.
 	 */
 	public static class Ide {
 		private final Process process;
@@ -61,14 +62,24 @@ public class Pluglets {
 		 * scripting plug-in starts, before the workbench window opens).
 		 */
 		public Ide(File workspace) throws Exception {
+			this(workspace, "ide");
+		}
+
+		/**
+		 * Starts <code>pluglets.sh mode -data workspace args</code> (e.g. <code>cli</code> with a batch script that
+		 * waits) and waits for PlugletServer's port.
+		 */
+		public Ide(File workspace, String mode, String... args) throws Exception {
 			portFile = new File(workspace.getParentFile(), workspace.getName() + ".port");
 			portFile.delete();
-			ProcessBuilder builder = new ProcessBuilder(new File(ROOT, "pluglets.sh").getPath(), "ide", "-data",
-					workspace.getPath()).redirectErrorStream(true)
+			List<String> command = new ArrayList<String>(Arrays.asList(new File(ROOT, "pluglets.sh").getPath(), mode,
+					"-data", workspace.getPath()));
+			command.addAll(Arrays.asList(args));
+			ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
 					.redirectOutput(new File(workspace.getParentFile(), workspace.getName() + ".log"));
 			builder.environment().put("AB_PORT_FILE", portFile.getPath());
 			process = builder.start();
-			for (int i = 0; i < 240 && !portFile.exists(); i++) {
+			for (int i = 0; i < 240 && portFile.length() == 0; i++) {
 				Thread.sleep(500);
 			}
 		}
@@ -102,6 +113,13 @@ public class Pluglets {
 		 */
 		public int close() throws Exception {
 			send("com.calveria.ecl.pluglet.scripting.cli.Workbench", "-close");
+			return waitFor();
+		}
+
+		/**
+		 * Waits for the launcher's exit code.
+		 */
+		public int waitFor() throws Exception {
 			if (!process.waitFor(2, TimeUnit.MINUTES)) {
 				process.destroyForcibly();
 			}

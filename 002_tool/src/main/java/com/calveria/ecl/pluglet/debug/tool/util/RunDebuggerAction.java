@@ -307,6 +307,7 @@ public class RunDebuggerAction extends Action  {
 
 	  public void quit()
 	  {
+	    try { join(); } catch (InterruptedException e) { } // the output up to its end, before the reader is closed
 	    running = false;
 	    interrupt();
 	    yield();

@@ -238,8 +238,8 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	protected int lastSaveNumber = -1;
 	public void saving(ISaveContext context) throws CoreException {
 		int kind = context.getKind();
-		if (kind == ISaveContext.FULL_SAVE ||
-				kind == ISaveContext.SNAPSHOT) {
+		if ((kind == ISaveContext.FULL_SAVE ||
+				kind == ISaveContext.SNAPSHOT) && Activator.getDefault() != null) {
 			lastSaveNumber = context.getSaveNumber();
 			try {
 				saveDynamicBundleList();

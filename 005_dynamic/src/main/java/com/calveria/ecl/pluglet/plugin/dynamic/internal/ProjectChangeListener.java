@@ -54,7 +54,6 @@ public class ProjectChangeListener implements IResourceChangeListener {
 				for (IResourceDelta projectDelta : event.getDelta().getAffectedChildren(IResourceDelta.CHANGED)) {
 
 					IProject plugletProject = (IProject) projectDelta.getResource();
-System.out.println("DBG delta " + projectDelta + " flags " + projectDelta.getFlags());
 					String plugletName;
 					IPluginModelBase plugletModel = BundleUtil.getPDEPluginModel(plugletProject);
 					if (plugletModel != null && plugletModel.getBundleDescription() != null) {
@@ -109,7 +108,6 @@ System.out.println("DBG delta " + projectDelta + " flags " + projectDelta.getFla
 													.getValue("Automatic-Registering-Services"); //$NON-NLS-1$
 								
 											inputStream.close();
-System.out.println("DBG ars " + automaticRegisteringServices);
 										
 											if(automaticRegisteringServices != null && automaticRegisteringServices instanceof String && ((String) automaticRegisteringServices).length() > 0) {
 
@@ -133,7 +131,6 @@ System.out.println("DBG ars " + automaticRegisteringServices);
 		}
 
 		if (event.getType() == IResourceChangeEvent.PRE_CLOSE) {
-System.out.println("DBG preclose " + event.getResource() + " " + BundleUtil.getPDEPluginModel((IProject) event.getResource()));
 			if (event.getResource() instanceof IProject) {
 				IProject plugletProject = (IProject) event.getResource();
 				IPluginModelBase plugletModel = BundleUtil.getPDEPluginModel(plugletProject);

@@ -4,6 +4,7 @@ import com.calveria.commons.treeviewer.IDelegateItemProvider;
 import com.calveria.ecl.pluglet.plugin.dynamic.internal.DynamicPluginManager;
 import com.calveria.ecl.pluglet.scripting.actions.MenuDepthManager;
 import com.calveria.ecl.pluglet.scripting.context.ActionScriptContext;
+import com.calveria.ecl.pluglet.scripting.context.RuleScriptContext;
 import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
 import com.calveria.ecl.pluglet.scripting.context.ViewScriptContext;
 import com.calveria.ecl.pluglet.scripting.iscript.IActionScript;
@@ -168,7 +169,9 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
                 addScriptContextToMenu(context, viewScriptContext);
             }
 
-            ScriptManager.getInstance().getRuleScriptContexts();
+            for (RuleScriptContext ruleScriptContext : ScriptManager.getInstance().getRuleScriptContexts()) {
+                addScriptContextToMenu(context, ruleScriptContext);
+            }
 
             // Populate menu contents
             for (IActionScriptProvider script : actionScriptProviders) {
