@@ -6,6 +6,7 @@ import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
@@ -26,7 +27,6 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -71,9 +71,11 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 
 	@Override
 	public void main(String[] args) throws Exception {
+		PrintStream out = System.out;
 		while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0) {
 			Thread.sleep(200);
 		}
+		System.setOut(out); // the workbench start sends System.out to its console
 		try {
 			getClass().getMethod(arg("do", true), String.class).invoke(this, arg("arg", false));
 		} catch (InvocationTargetException e) {
@@ -157,36 +159,41 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 	/** Job 3: a pluglet of each kind from the templates, then a script of each kind in the Action pluglet. */
 	public void create(String unused) throws Exception {
 		ui(() -> viewer());
-		String[] kinds = { "Action", "Batch", "Callback", "Rule", "FixRule", "View" };
+		String[] kinds = { "Action", "Batch", "Callback", "Rule", "FixRule", "View", "ComStack" };
 		String[] actions = { "actionScriptCreationAction", "batchScriptCreationAction", "callbackScriptCreationAction",
-				"ruleScriptCreationAction", "fixruleScriptCreationAction", "viewScriptCreationAction" };
-		for (int i = 0; i < kinds.length; i++) {
-			String name = "New" + kinds[i], action = actions[i];
-			ui(() -> {
-				viewer.setSelection(StructuredSelection.EMPTY);
-				answer(name, "OK");
-				action(action).run();
-			});
+				"ruleScriptCreationAction", "fixruleScriptCreationAction", "viewScriptCreationAction", "comStackCreationAction" };
+		for (String prefix : new String[] { "New", "More" }) {
+			for (int i = 0; i < kinds.length - (prefix.equals("New") ? 0 : 1); i++) {
+				String name = prefix + kinds[i], action = actions[i], type = name.equals("NewComStack") ? "ComStack." + name : name;
+				ui(() -> {
+					if (prefix.equals("New")) {
+						viewer.setSelection(StructuredSelection.EMPTY);
+					} else {
+						select("NewAction");
+					}
+					answer(name, "OK");
+					action(action).run();
+				});
+				waitFor(() -> registered(type));
+				System.out.println(name + (registered(type) ? " registered" : " missing"));
+			}
 		}
-		ui(() -> {
-			viewer.setSelection(StructuredSelection.EMPTY);
-			answer("NewComStack", "OK");
-			action("comStackCreationAction").run();
-		});
-		for (int i = 0; i < kinds.length; i++) {
-			String name = "More" + kinds[i], action = actions[i];
-			ui(() -> {
-				select("NewAction");
-				answer(name, "OK");
-				action(action).run();
-			});
-		}
-		Bundle bundle = DynamicPluginManager.getInstance().getDynamicBundle("NewAction");
-		waitFor(() -> ScriptManager.getInstance().getScriptProvider(bundle).getScriptContexts().size() == 6);
 		tree("created", "New");
-		for (Object script : ScriptManager.getInstance().getBatchScripts()) {
-			System.out.println("batch: " + script.getClass().getName());
+	}
+
+	/** Whether a script of the class is registered. */
+	static boolean registered(String type) {
+		for (ScriptContext<?> context : ScriptManager.getInstance().getScriptContexts()) {
+			if (context.getScript().getClass().getName().equals(type)) {
+				return true;
+			}
 		}
+		for (Object script : ScriptManager.getInstance().getBatchScripts()) {
+			if (script.getClass().getName().equals(type)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Job 4: converts a Java/PDE project to a pluglet, adds a PDE project as a dynamic plug-in. */
@@ -240,6 +247,11 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		System.out.println("exported: " + String.join(" ", new File(arg[3]).list()));
 	}
 
+	public void show(String prefix) throws Exception {
+		ui(() -> viewer());
+		tree("show", prefix);
+	}
+
 	/** Prints whether a project of the name exists and is a dynamic pluglet. */
 	void imported(String name) throws Exception {
 		waitFor(() -> DynamicPluginManager.getInstance().isDynamicBundle(name));
@@ -278,7 +290,14 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 240 && !condition.call(); i++) {
+		for (int i = 0; i < 240; i++) {
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// the scripts change meanwhile
+			}
 			Thread.sleep(500);
 		}
 	}
@@ -364,8 +383,8 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 	}
 
 	/**
-	 * Prints the categories, the bundles whose label starts with the prefix and their scripts; a grey background
-	 * shows as {stopped}, an image with an overlay as {overlay}.
+	 * Prints the categories, the bundles whose label starts with the prefix and their scripts; an image with an
+	 * overlay shows as {overlay}.
 	 */
 	void tree(String title, String prefix) throws Exception {
 		ui(() -> {
@@ -383,11 +402,9 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		ILabelProvider plain = ((DecoratingLabelProvider) viewer.getLabelProvider()).getLabelProvider();
 		for (TreeItem item : items) {
 			Object data = item.getData();
-			if (data instanceof ScriptContext || data.getClass().getSimpleName().endsWith("Category")
+			if (data instanceof ScriptContext || data != null && data.getClass().getSimpleName().endsWith("Category")
 					|| item.getText().startsWith(prefix)) {
-				Color background = item.getBackground();
-				System.out.println(indent + item.getText() + (background.getRed() == 220 ? " {stopped}" : "")
-						+ (item.getImage() != plain.getImage(data) ? " {overlay}" : ""));
+				System.out.println(indent + item.getText() + (item.getImage() != plain.getImage(data) ? " {overlay}" : ""));
 				print(item.getItems(), indent + "  ", prefix);
 			}
 		}

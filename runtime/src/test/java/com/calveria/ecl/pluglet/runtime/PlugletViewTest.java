@@ -28,6 +28,13 @@ public class PlugletViewTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		prepare();
+		ide = new Pluglets.Ide(WS);
+		System.out.println(ide.send("uitest.Ui", "-do", "setup", "-arg", "uitest.proj"));
+	}
+
+	/** The driver and a sample pluglet in a bundle location, PDE projects in the workspace, a pluglet to import. */
+	static void prepare() throws Exception {
 		delete(DIR);
 		String driver = new String(Files.readAllBytes(Paths.get(PlugletViewTest.class.getResource("/plugletview/Ui.java").toURI())), "UTF-8");
 		Pluglets.pluglet(new File(LOCS, "uitest.driver"), "uitest.driver", "bin", "uitest.Ui", driver);
@@ -47,8 +54,6 @@ public class PlugletViewTest {
 		EXP.mkdirs();
 		Pluglets.preference(WS, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", LOCS.getPath());
 		Pluglets.preference(WS, "stoppedScripts", "stoppedScripts", "uitest.sample/uitest.SampleB;");
-		ide = new Pluglets.Ide(WS);
-		System.out.println(ide.send("uitest.Ui", "-do", "setup", "-arg", "uitest.proj"));
 	}
 
 	@AfterClass

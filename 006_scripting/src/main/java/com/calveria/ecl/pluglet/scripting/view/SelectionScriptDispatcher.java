@@ -54,7 +54,7 @@ public class SelectionScriptDispatcher implements PaintListener, ISelectionListe
 					selection = item.getValue();
 					selectionText = item.getText(selection);
 				}
-				if(selection != context.getSelection() || !Objects.equals(selectionText, context.getSelectionText())){
+				if(selection != this.selection || !Objects.equals(selectionText, this.selectionText)){
 					context.setSelection(selection);
 					context.setSelectionText(selectionText);
 					context.setTargetView(part.getSite().getId());

@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.pde.core.plugin.IPluginImport;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.internal.core.bundle.BundlePluginModel;
+import org.eclipse.pde.internal.core.bundle.WorkspaceBundleModel;
 import org.eclipse.pde.internal.core.ibundle.IBundle;
 import org.eclipse.pde.internal.core.ibundle.IBundleModel;
 import org.osgi.framework.Bundle;
@@ -182,6 +183,7 @@ public class JavaProjectToPlugletConverter {
 	if (model != null) {
 	    if (model instanceof BundlePluginModel) {
 		BundlePluginModel bundleModel = (BundlePluginModel) model;
+		((WorkspaceBundleModel) bundleModel.getBundleModel()).setEditable(true); // the model manager's models are read-only
 		JavaProjectToPlugletConverter.addAutomaticRegisteringServices(bundleModel);
 		JavaProjectToPlugletConverter.addNecessaryRequiredImports(bundleModel);
 
@@ -189,6 +191,7 @@ public class JavaProjectToPlugletConverter {
 		    // bundle model changed and needs to be saved
 		    bundleModel.save();
 		}
+		((WorkspaceBundleModel) bundleModel.getBundleModel()).setEditable(false);
 	    }
 	} else {
 	    System.err.println("Plugin model not found");
