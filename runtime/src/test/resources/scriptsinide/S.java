@@ -80,10 +80,10 @@ import com.calveria.ecl.pluglet.scripting.script.impl.ScriptRunner;
 
 /** The scripts of each kind under test, and Drive, the batch script that drives the IDE (argument: the job). */
 public class S {
-	static StringBuilder log = new StringBuilder();
+	static StringBuilder seen = new StringBuilder();
 
 	static boolean log(String s) {
-		log.append(s).append('\n');
+		seen.append(s).append('\n');
 		System.out.println(s);
 		return true;
 	}
@@ -215,9 +215,9 @@ public class S {
 			while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0
 					|| page() == null)
 				Thread.sleep(300);
-			log.setLength(0);
+			seen.setLength(0);
 			getClass().getMethod(args[0]).invoke(this);
-			out.print(log);
+			out.print("seen:\n" + seen);
 			out.flush();
 		}
 
@@ -359,6 +359,8 @@ public class S {
 				menu.notifyListeners(SWT.Hide, new Event());
 				return sb.toString();
 			}));
+			out.print("seen:\n" + seen);
+			seen.setLength(0);
 			out.print(ui(() -> {
 				final Display d = Display.getCurrent();
 				final StringBuilder sb = new StringBuilder();
@@ -392,8 +394,9 @@ public class S {
 			ui(() -> {
 				MenuManager mm = new MenuManager();
 				mm.add(new GroupMarker("group.edit"));
-				select(null).getNavigatorActionService().setContext(new ActionContext(new StructuredSelection(module)));
-				select(null).getNavigatorActionService().fillContextMenu(mm);
+				CommonNavigator nav = select(null);
+				nav.getNavigatorActionService().setContext(new ActionContext(new StructuredSelection(module)));
+				nav.getNavigatorActionService().fillContextMenu(mm);
 				action(mm, "Validation", "Evaluate Rules Individually", "Upper case").run();
 				return null;
 			});
@@ -462,11 +465,11 @@ public class S {
 				String console = ui(() -> {
 					for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
 						if (c instanceof TextConsole)
-							return c.getName() + ":\n" + ((TextConsole) c).getDocument().get();
+							return c.getName() + ": " + ((TextConsole) c).getDocument().get().replace('\n', '|');
 					return "";
 				});
 				if (console.contains("double click") || i == 39) {
-					out.print(console);
+					out.println(console);
 					break;
 				}
 			}

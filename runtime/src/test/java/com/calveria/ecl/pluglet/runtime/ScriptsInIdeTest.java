@@ -55,8 +55,8 @@ public class ScriptsInIdeTest {
 	public void actionScripts() throws Exception {
 		String out = ide.send("t.S$Drive", "menu");
 		assertTrue(out, out.contains("\nTests\n  Sub\n    Hello\n") && out.contains("\nProvided a.txt\n"));
-		assertTrue(out, out.contains("Provided ran on L/p/a.txt") && out.contains("Select the script to execute\n  Calls\n"));
-		assertTrue(out, out.split("Hello ran on a.txt", -1).length == 3);
+		assertTrue(out, out.contains("seen:\nHello ran on a.txt\nProvided ran on L/p/a.txt\n"));
+		assertTrue(out, out.contains("Select the script to execute\n  Calls\n") && out.endsWith("seen:\nHello ran on a.txt\n"));
 	}
 
 	/**
@@ -80,8 +80,8 @@ public class ScriptsInIdeTest {
 		String out = ide.send("t.S$Drive", "view");
 		assertTrue(out, out.contains("view.ScriptView\nselected L/p/a.txt\nselected L/p/m.arxml\n"));
 		out = ide.send("t.S$Drive", "callbacks");
-		assertTrue(out, out.contains("Pluglet Scripts Console:\n") && out.endsWith("select L/p/a.txt\nHello ran on a.txt\n"
-				+ "close P/p\nopen P/p\ndeselect L/p/a.txt\nselect P/p\ndouble click P/p\n"));
+		assertTrue(out, out.contains("Pluglet Scripts Console: ") && out.contains("|select L/p/a.txt|Hello ran on a.txt|"
+				+ "close P/p|open P/p|deselect L/p/a.txt|select P/p|double click P/p|"));
 	}
 
 	/**

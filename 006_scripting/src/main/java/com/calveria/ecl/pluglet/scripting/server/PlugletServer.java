@@ -371,7 +371,7 @@ public class PlugletServer {
 			if(ed == null){
 				throw new NoSuchElementException(in + " has no editing domain");
 			}
-			Resource resource = ed.getResourceSet().getResource(URI.createPlatformResourceURI(((IResource) root).getFullPath().toString(), true), false);
+			Resource resource = ed.getResourceSet().getResource(URI.createFileURI(((IResource) root).getFullPath().toString()), false);
 			if(resource == null){
 				throw new NoSuchElementException("No emf resource for: " + ((IResource) root).getFullPath().toString());
 			}
