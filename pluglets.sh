@@ -60,9 +60,7 @@ assemble() {
 	touch "$install/.assembled"
 }
 
-# config.ini for one application: every bundle of plugins/, the project's own started; the configuration area
-# (and the bundles installed in it since) is kept for a workspace already used until config.ini or plugins/ change;
-# otherwise it is made anew and started -clean
+# config.ini for one application: every bundle of plugins/, the project's own started
 config() {
 	local dir=$install/configuration/$1 bundles=()
 	for f in "$plugins"/*.jar; do
@@ -79,21 +77,15 @@ config() {
 	for n in service.auto plugin.dynamic scripting dynamic.plugin.ui scripting.ant debug.tool; do
 		bundles+=("reference:file:com.calveria.ecl.pluglet.$n-1.0.0.jar@start")
 	done
-	local ini
-	ini=$(
+	rm -rf "$dir" && mkdir -p "$dir"
+	{
 		echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
 		echo "osgi.bundles.defaultStartLevel=4"
 		echo "osgi.framework.extensions=reference:file:$plugins/${hook}_1.0.0.jar"
 		echo "eclipse.application=$2"
 		echo "osgi.instance.area.default=$root/target/workspace"
-		echo "# $(ls -l --time-style=+%s "$plugins" | md5sum)"
-	)
-	if [ "$(cat "$dir/config.ini" 2>/dev/null)" = "$ini" ] && [ -d "$3/.metadata" ]; then
-		echo "$dir"
-	else
-		rm -rf "$dir" && mkdir -p "$dir" && echo "$ini" >"$dir/config.ini"
-		echo "$dir -clean"
-	fi
+	} >"$dir/config.ini"
+	echo "$dir"
 }
 
 mode=${1:-}
@@ -116,10 +108,10 @@ while [ $# -gt 0 ]; do
 		*) args+=("$1"); shift ;;
 	esac
 done
-read -r conf clean < <(config "$mode-$(echo "$data" | cksum | cut -d' ' -f1)" "$app" "$data")
+conf=$(config "$mode-$(echo "$data" | cksum | cut -d' ' -f1)" "$app")
 export PATH=$install:$PATH AB_EXE=${AB_EXE:-AB.exe} AB_PORT_FILE=${AB_PORT_FILE:-$install/socket.port} PLUGLETS_LAUNCHER=$root/pluglets.sh
 run=(java ${PLUGLETS_VMARGS:-} -jar "$install/wrap/org.eclipse.equinox.launcher-1.6.600.jar"
-	-install "$install" -configuration "$conf" $clean -consoleLog)
+	-install "$install" -configuration "$conf" -clean -consoleLog)
 if [ "$mode" = ide ] || [ "$mode" = debug ]; then
 	if [ -z "${DISPLAY:-}" ]; then run=(xvfb-run -a -s "-screen 0 1280x900x24" "${run[@]}"); fi
 fi

@@ -247,6 +247,20 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		System.out.println("exported: " + String.join(" ", new File(arg[3]).list()));
 	}
 
+	public void update(String unused) throws Exception { // DEBUG
+		Bundle b = org.osgi.framework.FrameworkUtil.getBundle(getClass());
+		new Thread(() -> { try { Thread.sleep(1000); b.update(); b.start(); } catch (Exception e) { e.printStackTrace(); } }).start();
+	}
+
+	public void state(String name) throws Exception { // DEBUG
+		for (Bundle b : org.osgi.framework.FrameworkUtil.getBundle(getClass()).getBundleContext().getBundles())
+			if (b.getSymbolicName() != null && b.getSymbolicName().startsWith(name)) {
+				System.out.print(b.getBundleId() + " " + b.getSymbolicName() + " " + b.getState() + " " + b.getLocation() + ":");
+				for (ScriptContext<?> c : ScriptManager.getInstance().getScriptProvider(b).getScriptContexts()) System.out.print(" " + c.getLabel());
+				System.out.println(" services=" + (b.getRegisteredServices() == null ? 0 : b.getRegisteredServices().length));
+			}
+	}
+
 	public void show(String prefix) throws Exception {
 		ui(() -> viewer());
 		tree("show", prefix);

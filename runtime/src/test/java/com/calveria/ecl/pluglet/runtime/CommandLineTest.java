@@ -26,7 +26,8 @@ public class CommandLineTest {
 
 	/**
 	 * Makes the test pluglet: batch scripts Echo (prints its arguments, logs, ends with -code), Wait (makes project
-	 * p6, waits for "Wait -quit"), State (runs Act through ScriptRunner, -stop stops it and saves the workspace),
+	 * p6, waits for "Wait -quit"), State (reads the script listeners again: the pluglet is resolved only after
+	 * ScriptingPlugin read them at its start; runs Act through ScriptRunner, -stop stops it and saves the workspace),
 	 * action script Act, and Listener contributed to the scripting extension point.
 	 */
 	static void pluglet(File locs) throws Exception {
@@ -41,7 +42,7 @@ public class CommandLineTest {
 						+ " createProject(\"p6\", monitor); while (!quit) Thread.sleep(100); }\n"
 						+ "public void usage() { } }",
 				"t6.State", HEAD + "public class State extends CLIApplication.AbstractBatchScript {\n"
-						+ "public void main(String[] a) throws Exception {\n"
+						+ "public void main(String[] a) throws Exception { ScriptManager.getInstance().registerScriptListeners();\n"
 						+ " for (ActionScriptContext c : ScriptManager.getInstance().getActionScriptContexts()) if (c.getScript() instanceof Act) {\n"
 						+ "  System.out.println(\"STARTED \" + c.isStarted()); c.setSelection(null); c.setSelectedElements(null); ScriptRunner.getInstance().run(c);\n"
 						+ "  if (argIsTrue(\"stop\", false)) { c.stop(); org.eclipse.core.resources.ResourcesPlugin.getWorkspace().save(true, null); } } }\n"
@@ -110,8 +111,8 @@ public class CommandLineTest {
 	/**
 	 * Jobs 4, 5 and 8, and the built-in scripts through the AB.exe command line: PlugletServer of a cli run publishes
 	 * its port, runs batch and action scripts for a client and answers errors with a return code; cli.Help -all lists
-	 * the pluglet's scripts registered by 007; a script stopped and saved stays stopped after a restart, where the
-	 * pluglet's listener is called around a script run.
+	 * the pluglet's scripts registered by 007; the listener is called around a script run; a script stopped and
+	 * saved stays stopped after a restart.
 	 */
 	@Test
 	public void plugletServer() throws Exception {
@@ -131,7 +132,7 @@ public class CommandLineTest {
 			String help = server.send("Help", "-all");
 			assertTrue(help, help.contains(" - Act (A)\n") && help.contains(" - Echo (B)\n"));
 			out = server.send("State", "-stop");
-			assertTrue(out, out.contains("STARTED true\nACT on []\n"));
+			assertTrue(out, out.contains("STARTED true\nPRE run t6.Act\nACT on []\nPOST run t6.Act\n"));
 			out = server.send("t6.Echo", "a", "-name", "x", "-code", "3");
 			assertTrue(out, out.contains("ECHO [a, -name, x, -code, 3] name=x") && out.endsWith("AB-Server-Return-Code: 3\n"));
 			out = server.send("Echo", "-h");
@@ -147,7 +148,6 @@ public class CommandLineTest {
 		assertTrue(Pluglets.read(new File(ws, ".metadata/.plugins/org.eclipse.core.runtime/.settings/org.eclipse.core.resources.prefs"))
 				.contains("description.autobuilding=false"));
 		Pluglets.Run run = Pluglets.run("cli", ws, "-pluglet", PLUGLET, "-script", "t6.State");
-		// the pluglet installed at the first start is resolved before ScriptingPlugin reads the listeners
-		assertTrue(run.output, run.output.contains("STARTED false\nPRE run t6.Act\nACT on []\nPOST run t6.Act\n"));
+		assertTrue(run.output, run.output.contains("STARTED false"));
 	}
 }
