@@ -60,6 +60,9 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		void run() throws Exception;
 	}
 
+	/** What the client reads. */
+	static PrintStream out;
+
 	IViewPart view;
 
 	TreeViewer viewer;
@@ -71,16 +74,16 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 
 	@Override
 	public void main(String[] args) throws Exception {
-		PrintStream out = System.out;
+		out = System.out; // the client's: the first script run in the workbench sends System.out to a console
 		while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0) {
 			Thread.sleep(200);
 		}
-		System.setOut(out); // the workbench start sends System.out to its console
 		try {
 			getClass().getMethod(arg("do", true), String.class).invoke(this, arg("arg", false));
 		} catch (InvocationTargetException e) {
-			e.getCause().printStackTrace(System.out);
+			e.getCause().printStackTrace(out);
 		}
+		out.flush();
 	}
 
 	/** Job 1: the tree, show location, show by category, two filters, double-click on a script. */
@@ -104,7 +107,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			event.item = select("ProjScript");
 			viewer.getTree().notifyListeners(SWT.DefaultSelection, event);
 		});
-		ui(() -> System.out.println("editor: " + page().getActiveEditor().getTitle()));
+		ui(() -> out.println("editor: " + page().getActiveEditor().getTitle()));
 	}
 
 	/** Job 2: stop, start, reload a pluglet and stop a script from the view, then from the menus. */
@@ -118,7 +121,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 				action(action).run();
 			});
 			Thread.sleep(1000);
-			System.out.println(action + ": " + bundle.getState() + (bundle.getLastModified() != modified ? " updated" : ""));
+			out.println(action + ": " + state(bundle) + (bundle.getLastModified() != modified ? " updated" : ""));
 		}
 		ui(() -> {
 			select("ProjScript");
@@ -133,15 +136,9 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		tree("reloaded", name);
 		for (String id : new String[] { "StopPluginContributor", "StartPluginContributor", "ReloadPluginContributor" }) {
 			long modified = bundle.getLastModified();
-			ui(() -> {
-				IObjectActionDelegate delegate = (IObjectActionDelegate) delegate("org.eclipse.ui.popupMenus", UI + id);
-				IAction action = new Action() {};
-				delegate.selectionChanged(action, new StructuredSelection(project));
-				System.out.print(id + " enabled=" + action.isEnabled());
-				delegate.run(action);
-			});
+			contribute(id, project);
 			Thread.sleep(1000);
-			System.out.println(": " + bundle.getState() + (bundle.getLastModified() != modified ? " updated" : ""));
+			out.println(": " + state(bundle) + (bundle.getLastModified() != modified ? " updated" : ""));
 		}
 		ui(() -> {
 			DynamicPluginManager.getInstance().invalidateDynamicPlugin(project);
@@ -150,9 +147,9 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			IAction action = new Action() {};
 			delegate.init(page().getWorkbenchWindow());
 			delegate.selectionChanged(action, StructuredSelection.EMPTY);
-			System.out.print("ReloadInvalidatedPluginContributor enabled=" + action.isEnabled());
+			out.print("ReloadInvalidatedPluginContributor enabled=" + action.isEnabled());
 			delegate.run(action);
-			System.out.println(": invalidated=" + DynamicPluginManager.getInstance().getInvalidateBundles().size());
+			out.println(": invalidated=" + DynamicPluginManager.getInstance().getInvalidateBundles().size());
 		});
 	}
 
@@ -175,10 +172,15 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 					action(action).run();
 				});
 				waitFor(() -> registered(type));
-				System.out.println(name + (registered(type) ? " registered" : " missing"));
+				out.println(name + (registered(type) ? " registered" : " missing"));
 			}
 		}
 		tree("created", "New");
+	}
+
+	/** A bundle's state as the tests read it. */
+	static String state(Bundle bundle) {
+		return bundle.getState() == Bundle.ACTIVE ? "active" : "stopped";
 	}
 
 	/** Whether a script of the class is registered. */
@@ -198,27 +200,13 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 
 	/** Job 4: converts a Java/PDE project to a pluglet, adds a PDE project as a dynamic plug-in. */
 	public void convert(String names) throws Exception {
-		String[] contributors = { "DynamicPluginActionContributor", "AddDynamicPluginActionContributor" };
-		for (int i = 0; i < 2; i++) {
-			String name = names.split(",")[i], id = contributors[i];
-			IProject project = open(name);
-			ui(() -> {
-				IObjectActionDelegate delegate = (IObjectActionDelegate) delegate("org.eclipse.ui.popupMenus", UI + id);
-				IAction action = new Action() {};
-				delegate.selectionChanged(action, new StructuredSelection(project));
-				System.out.print(id + " enabled=" + action.isEnabled());
-				delegate.run(action);
-			});
-			Bundle bundle = DynamicPluginManager.getInstance().getDynamicBundle(name);
-			System.out.print(": " + (bundle == null ? "not installed" : bundle.getState()));
-			if (bundle != null) {
-				waitFor(() -> !ScriptManager.getInstance().getScriptProvider(bundle).getScriptContexts().isEmpty());
-				for (ScriptContext<?> context : ScriptManager.getInstance().getScriptProvider(bundle).getScriptContexts()) {
-					System.out.print(" " + context.getLabel());
-				}
-			}
-			System.out.println();
-		}
+		String[] name = names.split(",");
+		contribute("DynamicPluginActionContributor", open(name[0]));
+		waitFor(() -> registered("uitest.ConvScript"));
+		out.println(": " + state(DynamicPluginManager.getInstance().getDynamicBundle(name[0])) + " ConvScript registered="
+				+ registered("uitest.ConvScript"));
+		contribute("AddDynamicPluginActionContributor", open(name[1]));
+		out.println(": " + state(DynamicPluginManager.getInstance().getDynamicBundle(name[1])));
 	}
 
 	/** Job 5: imports the pluglets of a directory, imports a selected installed pluglet, exports one. */
@@ -244,32 +232,13 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			action("exportBundleAction").run();
 		});
 		waitFor(() -> new File(arg[3], arg[4] + "_1.0.0.jar").exists());
-		System.out.println("exported: " + String.join(" ", new File(arg[3]).list()));
-	}
-
-	public void update(String unused) throws Exception { // DEBUG
-		Bundle b = org.osgi.framework.FrameworkUtil.getBundle(getClass());
-		new Thread(() -> { try { Thread.sleep(1000); b.update(); b.start(); } catch (Exception e) { e.printStackTrace(); } }).start();
-	}
-
-	public void state(String name) throws Exception { // DEBUG
-		for (Bundle b : org.osgi.framework.FrameworkUtil.getBundle(getClass()).getBundleContext().getBundles())
-			if (b.getSymbolicName() != null && b.getSymbolicName().startsWith(name)) {
-				System.out.print(b.getBundleId() + " " + b.getSymbolicName() + " " + b.getState() + " " + b.getLocation() + ":");
-				for (ScriptContext<?> c : ScriptManager.getInstance().getScriptProvider(b).getScriptContexts()) System.out.print(" " + c.getLabel());
-				System.out.println(" services=" + (b.getRegisteredServices() == null ? 0 : b.getRegisteredServices().length));
-			}
-	}
-
-	public void show(String prefix) throws Exception {
-		ui(() -> viewer());
-		tree("show", prefix);
+		out.println("exported: " + String.join(" ", new File(arg[3]).list()));
 	}
 
 	/** Prints whether a project of the name exists and is a dynamic pluglet. */
 	void imported(String name) throws Exception {
 		waitFor(() -> DynamicPluginManager.getInstance().isDynamicBundle(name));
-		System.out.println("imported " + name + ": project=" + ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists()
+		out.println("imported " + name + ": project=" + ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists()
 				+ " dynamic=" + DynamicPluginManager.getInstance().isDynamicBundle(name));
 	}
 
@@ -277,7 +246,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 	public void setup(String name) throws Exception {
 		Bundle bundle = DynamicPluginManager.getInstance().installDynamicPlugin(open(name), name);
 		bundle.start();
-		System.out.println("setup " + name + ": " + bundle.getState());
+		out.println("setup " + name + ": " + state(bundle));
 	}
 
 	/** Creates and opens the project of a folder of the workspace. */
@@ -304,7 +273,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 240; i++) {
+		for (int i = 0; i < 180; i++) {
 			try {
 				if (condition.call()) {
 					return;
@@ -348,6 +317,17 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		Field field = Platform.getBundle(UI.substring(0, UI.length() - 1)).loadClass(UI + type).getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Runs the action of a popup menu of plugin.xml on the selection, as the workbench does. */
+	static void contribute(String id, Object selection) throws Exception {
+		ui(() -> {
+			IObjectActionDelegate delegate = (IObjectActionDelegate) delegate("org.eclipse.ui.popupMenus", UI + id);
+			IAction action = new Action() {};
+			delegate.selectionChanged(action, new StructuredSelection(selection));
+			out.print(id + " enabled=" + action.isEnabled());
+			delegate.run(action);
+		});
 	}
 
 	/** The delegate of an action of plugin.xml, made as the workbench makes it. */
@@ -407,7 +387,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		});
 		Thread.sleep(1500);
 		ui(() -> {
-			System.out.println("== " + title + " (" + viewer.getTree().getItemCount() + " items)");
+			out.println("== " + title + " (" + viewer.getTree().getItemCount() + " items)");
 			print(viewer.getTree().getItems(), "", prefix);
 		});
 	}
@@ -418,7 +398,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			Object data = item.getData();
 			if (data instanceof ScriptContext || data != null && data.getClass().getSimpleName().endsWith("Category")
 					|| item.getText().startsWith(prefix)) {
-				System.out.println(indent + item.getText() + (item.getImage() != plain.getImage(data) ? " {overlay}" : ""));
+				out.println(indent + item.getText() + (item.getImage() != plain.getImage(data) ? " {overlay}" : ""));
 				print(item.getItems(), indent + "  ", prefix);
 			}
 		}

@@ -1,11 +1,13 @@
 package com.calveria.ecl.pluglet.runtime;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +32,11 @@ public class PlugletViewTest {
 	public static void start() throws Exception {
 		prepare();
 		ide = new Pluglets.Ide(WS);
-		System.out.println(ide.send("uitest.Ui", "-do", "setup", "-arg", "uitest.proj"));
+		String out;
+		for (int i = 0; (out = ide.send("uitest.Ui", "-do", "setup", "-arg", "uitest.proj")).contains("not found") && i < 60; i++) {
+			Thread.sleep(1000); // the driver is registered after the server's start
+		}
+		assertHas(out, "setup uitest.proj: active");
 	}
 
 	/** The driver and a sample pluglet in a bundle location, PDE projects in the workspace, a pluglet to import. */
@@ -44,13 +50,16 @@ public class PlugletViewTest {
 				+ " com.calveria.ecl.pluglet.scripting,com.calveria.ecl.pluglet.plugin.dynamic\n");
 		Pluglets.pluglet(new File(LOCS, "uitest.sample"), "uitest.sample", "bin", "uitest.SampleA", script("SampleA", "\"Cat\""),
 				"uitest.SampleB", script("SampleB", null));
-		project(Pluglets.pluglet(new File(WS, "uitest.proj"), "uitest.proj", "bin", "uitest.ProjScript", script("ProjScript", null)), false);
-		project(Pluglets.pluglet(new File(WS, "uitest.add"), "uitest.add", "bin", "uitest.AddScript", script("AddScript", null)), false);
+		File manifest = new File(project(Pluglets.pluglet(new File(WS, "uitest.proj"), "uitest.proj", "bin", "uitest.ProjScript",
+				script("ProjScript", null)), false), "META-INF/MANIFEST.MF");
+		Pluglets.write(manifest, Pluglets.read(manifest) + "Bundle-RequiredExecutionEnvironment: JavaSE-17\n"); // exported with this JRE
 		Pluglets.pluglet(new File(IMP, "uitest.imp"), "uitest.imp", "bin", "uitest.ImpScript", script("ImpScript", null));
 		File conv = project(new File(WS, "uitest.conv"), true);
 		Pluglets.write(new File(conv, "src/uitest/ConvScript.java"), script("ConvScript", null));
-		Pluglets.write(new File(conv, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: uitest.conv\nBundle-Version: 1.0.0\nRequire-Bundle: org.eclipse.core.runtime\n");
+		for (File dir : new File[] { conv, project(new File(WS, "uitest.add"), false) }) {
+			Pluglets.write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+					+ "Bundle-SymbolicName: " + dir.getName() + "\nBundle-Version: 1.0.0\nRequire-Bundle: org.eclipse.core.runtime\n");
+		}
 		EXP.mkdirs();
 		Pluglets.preference(WS, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", LOCS.getPath());
 		Pluglets.preference(WS, "stoppedScripts", "stoppedScripts", "uitest.sample/uitest.SampleB;");
@@ -66,32 +75,58 @@ public class PlugletViewTest {
 	@Test
 	public void job1PlugletView() throws Exception {
 		String out = ide.send("uitest.Ui", "-do", "view", "-arg", "locs");
-		System.out.println(out);
+		assertHas(out, "uitest.proj [dynamic]\n  ProjScript\nuitest.sample  {overlay}\n  SampleB {overlay}\n  Cat\n    SampleA\n",
+				"uitest.sample  (reference:file:" + LOCS + "/uitest.sample) {overlay}\n",
+				"== category (2 items)\nCat\n  uitest.sample \n    SampleA\nUNCLASSIFIED {overlay}\n", "  uitest.sample  {overlay}\n    SampleB {overlay}\n",
+				"== not under location (1 items)\nuitest.proj [dynamic]\n", "\norg.eclipse.ui.ide \n", "editor: ProjScript.java\n");
 	}
 
 	@Test
 	public void job2StartStopReload() throws Exception {
 		String out = ide.send("uitest.Ui", "-do", "lifecycle", "-arg", "uitest.proj");
-		System.out.println(out);
+		assertHas(out, "stopBundleAction: stopped updated\nstartBundleAction: active\nreloadBundleAction: active updated\n",
+				"== script stopped (3 items)\nuitest.proj [dynamic] {overlay}\n  ProjScript {overlay}\n", "uitest.proj [not synchronized]",
+				"== reloaded (3 items)\nuitest.proj [dynamic]", "StopPluginContributor enabled=true: stopped updated\n"
+						+ "StartPluginContributor enabled=true: active\nReloadPluginContributor enabled=true: active updated\n",
+				"ReloadInvalidatedPluginContributor enabled=true: invalidated=0\n");
+		assertHas(Pluglets.read(new File(WS, ".metadata/.plugins/org.eclipse.core.runtime/.settings/stoppedScripts.prefs")),
+				"uitest.proj/uitest.ProjScript;");
 	}
 
 	@Test
 	public void job3CreateFromTemplates() throws Exception {
 		String out = ide.send("uitest.Ui", "-do", "create");
-		System.out.println(out);
+		for (String kind : new String[] { "Action", "Batch", "Callback", "Rule", "FixRule", "View" }) {
+			assertHas(out, "New" + kind + " registered\n", "More" + kind + " registered\n");
+		}
+		assertHas(out, "NewComStack registered\n", "NewView [dynamic]\n  NewView\n", "\n  MoreView\n",
+				"NewComStack [dynamic]\n  NewComStack Configuration Assistant\n");
 	}
 
 	@Test
 	public void job4ConvertAndAdd() throws Exception {
 		String out = ide.send("uitest.Ui", "-do", "convert", "-arg", "uitest.conv,uitest.add");
-		System.out.println(out);
+		assertHas(out, "DynamicPluginActionContributor enabled=true", ": active ConvScript registered=true\n",
+				"AddDynamicPluginActionContributor enabled=true: active\n");
+		assertHas(Pluglets.read(new File(WS, "uitest.conv/META-INF/MANIFEST.MF")), "Automatic-Registering-Services: true",
+				" com.calveria.ecl.pluglet.scripting,");
+		assertFalse(Pluglets.read(new File(WS, "uitest.add/META-INF/MANIFEST.MF")).contains("Automatic-Registering-Services"));
 	}
 
 	@Test
 	public void job5ImportExport() throws Exception {
 		String out = ide.send("uitest.Ui", "-do", "importExport", "-arg",
 				String.join(",", IMP.getPath(), "uitest.imp", "uitest.sample", EXP.getPath(), "uitest.proj"));
-		System.out.println(out);
+		assertHas(out, "imported uitest.imp: project=true dynamic=true\n", "imported uitest.sample: project=true dynamic=true\n");
+		try (ZipFile jar = new ZipFile(new File(EXP, "uitest.proj_1.0.0.jar"))) {
+			assertTrue(out, jar.getEntry("uitest/ProjScript.class") != null && jar.getEntry("src/uitest/ProjScript.java") != null);
+		}
+	}
+
+	static void assertHas(String out, String... parts) {
+		for (String part : parts) {
+			assertTrue("expected <" + part + "> in:\n" + out, out.contains(part));
+		}
 	}
 
 	/** An action script labelled with its class name. */

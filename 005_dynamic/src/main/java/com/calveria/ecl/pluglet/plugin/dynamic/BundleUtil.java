@@ -47,7 +47,8 @@ public class BundleUtil {
       if (model instanceof BundlePluginModel) {
          BundlePluginModel bundleModel = (BundlePluginModel) model;
          try {
-            bundleModel.getBundleModel().load();
+            if (!bundleModel.getBundleModel().isLoaded()) // a reload hides the change from PDE, which compares with the loaded headers
+               bundleModel.getBundleModel().load();
          } catch (CoreException cex) {
             Activator.getDefault().getLog()
                .log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unexpected error", cex));

@@ -3,6 +3,7 @@ package com.calveria.ecl.pluglet.dynamic.plugin.ui;
 import com.calveria.ecl.pluglet.plugin.dynamic.BundleUtil;
 
 import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -182,8 +183,10 @@ public class JavaProjectToPlugletConverter {
     public static void addNecessaryManifestInformation(IPluginModelBase model) {
 	if (model != null) {
 	    if (model instanceof BundlePluginModel) {
-		BundlePluginModel bundleModel = (BundlePluginModel) model;
-		((WorkspaceBundleModel) bundleModel.getBundleModel()).setEditable(true); // the model manager's models are read-only
+		BundlePluginModel bundleModel = new BundlePluginModel(); // an editable copy: the model manager's models are read-only
+		WorkspaceBundleModel manifest = new WorkspaceBundleModel((IFile) ((BundlePluginModel) model).getBundleModel().getUnderlyingResource());
+		manifest.load();
+		bundleModel.setBundleModel(manifest);
 		JavaProjectToPlugletConverter.addAutomaticRegisteringServices(bundleModel);
 		JavaProjectToPlugletConverter.addNecessaryRequiredImports(bundleModel);
 
@@ -191,7 +194,6 @@ public class JavaProjectToPlugletConverter {
 		    // bundle model changed and needs to be saved
 		    bundleModel.save();
 		}
-		((WorkspaceBundleModel) bundleModel.getBundleModel()).setEditable(false);
 	    }
 	} else {
 	    System.err.println("Plugin model not found");

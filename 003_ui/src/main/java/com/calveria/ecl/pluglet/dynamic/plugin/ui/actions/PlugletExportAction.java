@@ -93,6 +93,7 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 		info.toDirectory = true;
 		info.useJarFormat = true;
 		info.exportSource = true;
+		info.allowBinaryCycles = true; // as the export wizard by default: the served target platform has cycles
 		info.destinationDirectory = lastExportedPlugletDirectory;
 		info.zipFileName = null;
 		info.items = bpms;
