@@ -54,6 +54,9 @@ assemble() {
 	# the framework and its extension under the names the launcher looks for
 	[ -f "$plugins/org.eclipse.osgi-3.18.600.jar" ] && mv "$plugins/org.eclipse.osgi-3.18.600.jar" "$plugins/org.eclipse.osgi_3.18.600.v20231110-1900.jar"
 	[ -f "$plugins/$hook-1.0.0.jar" ] && mv "$plugins/$hook-1.0.0.jar" "$plugins/${hook}_1.0.0.jar"
+	# PDE build (pluglet export) runs from a folder and starts the launcher bundle
+	rm -rf "$plugins/org.eclipse.pde.build-3.12.200" && unzip -q -d "$plugins/org.eclipse.pde.build-3.12.200" "$plugins/org.eclipse.pde.build-3.12.200.jar"
+	cp "$wrap/org.eclipse.equinox.launcher-1.6.600.jar" "$plugins/"
 	# the stand-ins of the Windows helpers (eclipse.exe, utils/tcpvcon.exe, cmd, AB.exe) and the script templates
 	cp -rp "$root"/stubs/bin/. "$install/"
 	[ -d "$root/003_ui/templates" ] && cp -rp "$root/003_ui/templates" "$install/"
@@ -63,10 +66,11 @@ assemble() {
 # config.ini for one application: every bundle of plugins/, the project's own started
 config() {
 	local dir=$install/configuration/$1 bundles=()
-	for f in "$plugins"/*.jar; do
+	for f in "$plugins"/*.jar "$plugins"/*/; do
+		f=${f%/} && [ -e "$f" ] || continue
 		local n=${f##*/} s=""
 		case $n in
-			org.eclipse.osgi_*|${hook}_*) continue ;;
+			org.eclipse.osgi_*|${hook}_*|org.eclipse.pde.build-*.jar) continue ;;
 			org.apache.felix.scr-*|org.eclipse.equinox.common-*) s="@2:start" ;;
 			org.eclipse.core.runtime-*|org.eclipse.equinox.app-*|org.eclipse.equinox.event-*) s="@start" ;;
 			com.calveria.ecl.pluglet.*) continue ;;

@@ -225,9 +225,6 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			action("importSelectedBundleAction").run();
 		});
 		imported(arg[2]);
-		if (arg.length < 5) {
-			return; // no export folder given
-		}
 		set("actions.PlugletExportAction", "lastExportedPlugletDirectory", arg[3]);
 		ui(() -> {
 			select(arg[4]);
@@ -261,7 +258,6 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		return project;
 	}
 
-	/** Runs the step in the UI thread and throws what it threw. */
 	static void ui(Step step) throws Exception {
 		Exception[] failure = new Exception[1];
 		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
@@ -276,7 +272,6 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		}
 	}
 
-	/** Waits up to 90 s for the condition. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 180; i++) {
 			try {

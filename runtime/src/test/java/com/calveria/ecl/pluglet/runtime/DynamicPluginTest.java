@@ -20,7 +20,7 @@ public class DynamicPluginTest {
 
 	/**
 	 * The driver: "one loc.a project v2class" makes the project, changes its class and its manifest, then starts,
-	 * reloads, updates and stops loc.a, and saves the workspace; "two loc.a" runs the reinstalled project's script and
+	 * reloads, updates and stops loc.a (again, should the update's refresh restart it), and saves the workspace; "two loc.a" runs the reinstalled project's script and
 	 * deletes the project.
 	 */
 	static final String DRIVER = "package drv;\nimport com.calveria.ecl.pluglet.plugin.dynamic.*;\n"
@@ -58,7 +58,8 @@ public class DynamicPluginTest {
 			+ "  say(\"reloaded \" + r);\n"
 			+ "  try (FileWriter w = new FileWriter(a[1] + \"/META-INF/MANIFEST.MF\", true)) { w.write(\"Bundle-Name: v2\\n\"); }\n"
 			+ "  refreshing(() -> { c.update(x); return null; }); say(\"loc.a \" + x.getHeaders().get(\"Bundle-Name\") + \" \" + x.getState());\n"
-			+ "  c.stop(x); say(\"stopped \" + (x.getState() != Bundle.ACTIVE)); ws.save(true, null);\n"
+			+ "  c.stop(x); say(\"stopped \" + (x.getState() != Bundle.ACTIVE));\n"
+			+ "  for (int i = 0; i < 20; i++) { Thread.sleep(100); if (x.getState() == Bundle.ACTIVE) c.stop(x); } ws.save(true, null);\n"
 			+ " } else {\n"
 			+ "  for (int i = 0; i < 100 && (m.getDynamicBundle(\"dyn.p\") == null || m.getDynamicBundle(\"dyn.p\").getState() != Bundle.ACTIVE); i++) Thread.sleep(100);\n"
 			+ "  Bundle b = m.getDynamicBundle(\"dyn.p\"); say(\"reinstalled \" + b.getLocation() + \" \" + b.getState() + \" \" + (x.getState() != Bundle.ACTIVE)); hello();\n"

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +24,7 @@ import org.junit.runners.MethodSorters;
 public class PlugletViewTest {
 
 	static final File DIR = new File(Pluglets.ROOT, "runtime/target/plugletview"), WS = new File(DIR, "ws"),
-			LOCS = new File(DIR, "locs"), IMP = new File(DIR, "imp");
+			LOCS = new File(DIR, "locs"), IMP = new File(DIR, "imp"), EXP = new File(DIR, "exp");
 
 	static Pluglets.Ide ide;
 
@@ -59,6 +60,7 @@ public class PlugletViewTest {
 			Pluglets.write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 					+ "Bundle-SymbolicName: " + dir.getName() + "\nBundle-Version: 1.0.0\nRequire-Bundle: org.eclipse.core.runtime\n");
 		}
+		EXP.mkdirs();
 		Pluglets.preference(WS, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", LOCS.getPath());
 		Pluglets.preference(WS, "stoppedScripts", "stoppedScripts", "uitest.sample/uitest.SampleB;");
 	}
@@ -112,9 +114,13 @@ public class PlugletViewTest {
 	}
 
 	@Test
-	public void job5Import() throws Exception {
-		String out = ide.send("uitest.Ui", "-do", "importExport", "-arg", String.join(",", IMP.getPath(), "uitest.imp", "uitest.sample"));
+	public void job5ImportExport() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "importExport", "-arg",
+				String.join(",", IMP.getPath(), "uitest.imp", "uitest.sample", EXP.getPath(), "uitest.proj"));
 		assertHas(out, "imported uitest.imp: project=true dynamic=true\n", "imported uitest.sample: project=true dynamic=true\n");
+		try (ZipFile jar = new ZipFile(new File(EXP, "uitest.proj_1.0.0.jar"))) {
+			assertTrue(out, jar.getEntry("uitest/ProjScript.class") != null && jar.getEntry("src/uitest/ProjScript.java") != null);
+		}
 	}
 
 	static void assertHas(String out, String... parts) {
