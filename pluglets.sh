@@ -78,7 +78,7 @@ config() {
 		bundles+=("reference:file:$n$s")
 	done
 	# the project's bundles last, in the order they are started: each looks up the services of the ones before it
-	for n in service.auto plugin.dynamic scripting dynamic.plugin.ui scripting.ant debug.tool; do
+	for n in ${own:-service.auto plugin.dynamic scripting dynamic.plugin.ui scripting.ant debug.tool}; do
 		bundles+=("reference:file:com.calveria.ecl.pluglet.$n-1.0.0.jar@start")
 	done
 	rm -rf "$dir" && mkdir -p "$dir"
@@ -98,7 +98,7 @@ case $mode in
 	ide) app=org.eclipse.ui.ide.workbench ;;
 	cli) app=com.calveria.ecl.pluglet.scripting.cli ;;
 	ant) app=org.eclipse.ant.core.antRunner ;;
-	debug) app=com.calveria.ecl.pluglet.debug.tool.application ;;
+	debug) app=com.calveria.ecl.pluglet.debug.tool.application own=debug.tool ;; # the tool alone: no PlugletServer, no pluglets
 	assemble) assemble; exit 0 ;;
 	*) sed -n '2,13p' "$0" | sed 's/^# \{0,1\}//'; exit 2 ;;
 esac

@@ -88,10 +88,10 @@ public class DebugToolTest {
 				+ "	public void main(String[] args) throws Exception {\n"
 				+ "		String port = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getenv(\"AB_PORT_FILE\")).toPath())).trim();\n"
 				+ "		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode(\"com.geensoft.commons.eclipse.equinox.http.server\").put(\"http.port\", port);\n"
-				+ "		System.out.println(\"halting\");\n"
+				+ "		System.out.println(\"halting \" + port);\n"
 				+ "		org.eclipse.core.runtime.Platform.getBundle(\"com.calveria.ecl.pluglet.debug.tool\")\n"
 				+ "				.loadClass(\"com.calveria.ecl.pluglet.debug.tool.util.DebugTool\").getMethod(\"halt\").invoke(null);\n"
-				+ "		System.out.println(\"resumed\");\n"
+				+ "		System.out.println(\"resumed \" + new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getenv(\"AB_PORT_FILE\")).toPath())).trim());\n"
 				+ "	}\n"
 				+ "}\n");
 		Pluglets.preference(ws, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations",
@@ -109,10 +109,12 @@ public class DebugToolTest {
 			Thread.sleep(5000);
 			String output = Pluglets.read(log);
 			assertTrue(output, output.contains("halting") && !output.contains("resumed"));
+			String server = Pluglets.read(new File(dir, "port")).trim(); // the tool's runtime leaves the port file alone
+			assertTrue(output, output.contains("halting " + server + "\n"));
 			cli.descendants().forEach(ProcessHandle::destroy);
 			assertTrue(cli.waitFor(2, TimeUnit.MINUTES));
 			assertEquals(0, cli.exitValue());
-			assertTrue(Pluglets.read(log), Pluglets.read(log).contains("resumed"));
+			assertTrue(Pluglets.read(log), Pluglets.read(log).contains("resumed " + server + "\n"));
 		} finally {
 			kill(cli);
 		}
