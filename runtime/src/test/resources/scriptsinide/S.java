@@ -20,14 +20,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EValidator;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.GroupMarker;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -47,11 +40,9 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.actions.ActionContext;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
@@ -75,6 +66,7 @@ import com.calveria.ecl.pluglet.scripting.iscript.IActionScriptProvider;
 import com.calveria.ecl.pluglet.scripting.iscript.ICallbackScript;
 import com.calveria.ecl.pluglet.scripting.iscript.IRuleScript;
 import com.calveria.ecl.pluglet.scripting.iscript.IViewScript;
+import com.calveria.ecl.pluglet.scripting.iscript.Rule;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptRunner;
 
@@ -201,6 +193,17 @@ public class S {
 		}
 	}
 
+	/** Action script with an empty label and a rule method that does not return a String: errors for the console. */
+	public static class NoLabel extends Act {
+		public void initialize(ActionScriptContext sc) {
+			sc.setLabel("");
+		}
+		@Rule(label = "Bad")
+		public boolean bad(EObject o) {
+			return true;
+		}
+	}
+
 	/** Runs the job named by its first argument in the IDE and prints what it sees. */
 	public static class Drive extends CLIApplication.AbstractBatchScript {
 		PrintStream out;
@@ -244,11 +247,13 @@ public class S {
 			return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
 		}
 
-		static CommonNavigator select(String path) throws Exception {
+		/** Selects a file (its path) or a model element in the Project Explorer. */
+		static CommonNavigator select(Object element) throws Exception {
 			CommonNavigator nav = (CommonNavigator) page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			nav.getCommonViewer().refresh();
-			if (path != null)
-				nav.getCommonViewer().setSelection(new StructuredSelection(file(path)), true);
+			if (element != null)
+				nav.getCommonViewer().setSelection(new StructuredSelection(element instanceof String ? file((String) element)
+						: new DelegateItemProvider(element, null)), true);
 			return nav;
 		}
 
@@ -284,15 +289,6 @@ public class S {
 						click(item.getMenu(), Arrays.copyOfRange(path, 1, path.length));
 					return;
 				}
-			throw new IllegalArgumentException(path[0]);
-		}
-
-		static IAction action(IMenuManager mm, String... path) {
-			for (IContributionItem i : mm.getItems())
-				if (i instanceof MenuManager && ((MenuManager) i).getMenuText().equals(path[0]))
-					return action((IMenuManager) i, Arrays.copyOfRange(path, 1, path.length));
-				else if (i instanceof ActionContributionItem && ((ActionContributionItem) i).getAction().getText().equals(path[0]))
-					return ((ActionContributionItem) i).getAction();
 			throw new IllegalArgumentException(path[0]);
 		}
 
@@ -335,6 +331,21 @@ public class S {
 			tree.notifyListeners(type, e);
 		}
 
+		/** The trace console's name and text, lines joined by '|', once it holds the given text (ten seconds at most). */
+		static String console(String until) throws Exception {
+			String console = "";
+			for (int i = 0; i < 40 && !console.contains(until); i++) {
+				Thread.sleep(250);
+				console = ui(() -> {
+					for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+						if (c instanceof TextConsole)
+							return c.getName() + ": " + ((TextConsole) c).getDocument().get().replace('\n', '|');
+					return "";
+				});
+			}
+			return console;
+		}
+
 		public void setup() throws Exception {
 			IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
 			p.create(null);
@@ -348,6 +359,19 @@ public class S {
 			out.println("setup done");
 		}
 
+		/** The first selection in the Project Explorer, the part active since the start, until a callback hears it. */
+		public void first() throws Exception {
+			for (int i = 0; i < 20 && seen.length() == 0; i++, Thread.sleep(500))
+				ui(() -> {
+					CommonNavigator nav = (CommonNavigator) page().getActivePart();
+					nav.getCommonViewer().refresh();
+					nav.getCommonViewer().setSelection(new StructuredSelection(file("p/a.txt").getProject()), true);
+					Tree tree = nav.getCommonViewer().getTree();
+					send(tree, SWT.Selection, tree.getSelection()[0], 0);
+					return null;
+				});
+		}
+
 		/** The context menu of a file in the Project Explorer, its actions run; then Scripts > Run Script... */
 		public void menu() throws Exception {
 			out.print(ui(() -> {
@@ -359,6 +383,7 @@ public class S {
 				menu.notifyListeners(SWT.Hide, new Event());
 				return sb.toString();
 			}));
+			out.println(console("must be set"));
 			out.print("seen:\n" + seen);
 			seen.setLength(0);
 			out.print(ui(() -> {
@@ -388,18 +413,16 @@ public class S {
 			}));
 		}
 
-		/** The rule's action on a module definition, then its marker's quick fix; the model is saved. */
+		/** The rule's action on a module definition selected in the Project Explorer, then its marker's quick fix; the model is saved. */
 		public void validate() throws Exception {
 			final EObject module = module();
-			ui(() -> {
-				MenuManager mm = new MenuManager();
-				mm.add(new GroupMarker("group.edit"));
-				CommonNavigator nav = select(null);
-				nav.getNavigatorActionService().setContext(new ActionContext(new StructuredSelection(module)));
-				nav.getNavigatorActionService().fillContextMenu(mm);
-				action(mm, "Validation", "Evaluate Rules Individually", "Upper case").run();
-				return null;
-			});
+			out.print(ui(() -> {
+				Tree tree = select(module).getCommonViewer().getTree();
+				show(tree.getMenu(), "", new StringBuilder());
+				click(tree.getMenu(), "Validation", "Evaluate Rules Individually", "Upper case");
+				tree.getMenu().notifyListeners(SWT.Hide, new Event());
+				return "selected " + tree.getSelection()[0].getText() + "\n";
+			}));
 			for (final IMarker m : file("p/m.arxml").findMarkers(EValidator.MARKER, false, 0)) {
 				out.println("marker " + m.getAttribute(IMarker.MESSAGE) + " " + m.getAttribute("rule_id"));
 				out.print(ui(() -> {
@@ -444,8 +467,6 @@ public class S {
 			try {
 				ui(() -> {
 					CommonNavigator nav = select("p/a.txt");
-					page().activate(page().showView(IPageLayout.ID_OUTLINE));
-					page().activate(nav);
 					Tree tree = nav.getCommonViewer().getTree();
 					TreeItem p = tree.getItem(0);
 					send(tree, SWT.Selection, p.getItem(0), 0);
@@ -460,19 +481,7 @@ public class S {
 			} finally {
 				ScriptRunner.USE_OWN_STDIO = false;
 			}
-			for (int i = 0; i < 40; i++) {
-				Thread.sleep(250);
-				String console = ui(() -> {
-					for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
-						if (c instanceof TextConsole)
-							return c.getName() + ": " + ((TextConsole) c).getDocument().get().replace('\n', '|');
-					return "";
-				});
-				if (console.contains("double click") || i == 39) {
-					out.println(console);
-					break;
-				}
-			}
+			out.println(console("double click"));
 		}
 
 		/** The pluglet-directories preference page: a directory added; then the description view. */
@@ -492,10 +501,8 @@ public class S {
 			out.println("BundleLocations=" + InstanceScope.INSTANCE.getNode("com.calveria.ecl.pluglet.plugin.dynamic").get("BundleLocations", null));
 			final EObject module = module();
 			ui(() -> {
-				IViewPart v = page().showView("com.calveria.ecl.pluglet.dynamic.plugin.ui.docview.DescrView");
-				((ISelectionListener) v).selectionChanged(select(null), new StructuredSelection(new DelegateItemProvider(module,
-						new ReflectiveItemProviderAdapterFactory())));
-				return null;
+				page().showView("com.calveria.ecl.pluglet.dynamic.plugin.ui.docview.DescrView");
+				return select(module);
 			});
 			for (int i = 0; i < 40; i++) {
 				Thread.sleep(250);

@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
@@ -100,6 +101,7 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		// Start up script manager.
+		Platform.getExtensionRegistry().addRegistryChangeListener(ScriptManager.getInstance(), PLUGIN_ID);
 		ScriptManager.getInstance().registerScriptListeners();
 
 		// Look up the services needed to manage dynamic plugins
@@ -181,8 +183,10 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 							public void run() {
 								// Add script dispatcher to trigger opened scripts after the workbench is up.
-								PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-										.addPartListener(new EventScriptDispatcher());
+								IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+								EventScriptDispatcher dispatcher = new EventScriptDispatcher();
+								page.addPartListener(dispatcher);
+								dispatcher.partActivated(page.getActivePart()); // the part already active
 							}
 						});
 					}

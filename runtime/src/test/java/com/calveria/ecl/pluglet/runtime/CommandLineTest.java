@@ -26,8 +26,7 @@ public class CommandLineTest {
 
 	/**
 	 * Makes the test pluglet: batch scripts Echo (prints its arguments, logs, ends with -code), Wait (makes project
-	 * p6, waits for "Wait -quit"), State (reads the script listeners again: the pluglet is resolved only after
-	 * ScriptingPlugin read them at its start; runs Act through ScriptRunner, -stop stops it and saves the workspace),
+	 * p6, waits for "Wait -quit"), State (runs Act through ScriptRunner, -stop stops it and saves the workspace),
 	 * action script Act, and Listener contributed to the scripting extension point.
 	 */
 	static void pluglet(File locs) throws Exception {
@@ -42,7 +41,7 @@ public class CommandLineTest {
 						+ " createProject(\"p6\", monitor); while (!quit) Thread.sleep(100); }\n"
 						+ "public void usage() { } }",
 				"t6.State", HEAD + "public class State extends CLIApplication.AbstractBatchScript {\n"
-						+ "public void main(String[] a) throws Exception { ScriptManager.getInstance().registerScriptListeners();\n"
+						+ "public void main(String[] a) throws Exception {\n"
 						+ " for (ActionScriptContext c : ScriptManager.getInstance().getActionScriptContexts()) if (c.getScript() instanceof Act) {\n"
 						+ "  System.out.println(\"STARTED \" + c.isStarted()); c.setSelection(null); c.setSelectedElements(null); ScriptRunner.getInstance().run(c);\n"
 						+ "  if (argIsTrue(\"stop\", false)) { c.stop(); org.eclipse.core.resources.ResourcesPlugin.getWorkspace().save(true, null); } } }\n"

@@ -22,6 +22,8 @@ public class ScriptsInIdeTest {
 
 	static Pluglets.Ide ide;
 
+	static String first;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		PlugletViewTest.delete(DIR);
@@ -37,6 +39,7 @@ public class ScriptsInIdeTest {
 			out = ide.send("t.S$Drive", "setup"); // until the pluglet's scripts are registered
 		}
 		assertTrue(out, out.contains("setup done"));
+		first = ide.send("t.S$Drive", "first");
 	}
 
 	@AfterClass
@@ -46,27 +49,35 @@ public class ScriptsInIdeTest {
 		}
 	}
 
+	/** Callback scripts hear the first selection in the Project Explorer, the part active since the start. */
+	@Test
+	public void firstSelection() throws Exception {
+		assertTrue(first, first.contains("seen:\n") && first.contains("select P/p\n"));
+	}
+
 	/**
 	 * Job 6: the Project Explorer's context menu holds the action script in its category and sub-menu and the
-	 * provider's action; both run on the selected file. Scripts > Run Script... lists the scripts and runs the chosen
-	 * one on the selection.
+	 * provider's action; both run on the selected file; the script without a label is reported in the console, though
+	 * an error was printed before the workbench ran. Scripts > Run Script... lists the scripts and runs the chosen one
+	 * on the selection.
 	 */
 	@Test
 	public void actionScripts() throws Exception {
 		String out = ide.send("t.S$Drive", "menu");
 		assertTrue(out, out.contains("\nTests\n  Sub\n    Hello\n") && out.contains("\nProvided a.txt\n"));
-		assertTrue(out, out.contains("seen:\nHello ran on a.txt\nProvided ran on L/p/a.txt\n"));
-		assertTrue(out, out.contains("Select the script to execute\n  Calls\n") && out.endsWith("seen:\nHello ran on a.txt\n"));
+		assertTrue(out, out.contains("\nHello ran on a.txt\nProvided ran on L/p/a.txt\n"));
+		assertTrue(out, out.contains("Pluglet Scripts Console: ") && out.contains("The label of the script must be set"));
+		assertTrue(out, out.contains("Select the script to execute\n  \n  Calls\n") && out.endsWith("seen:\nHello ran on a.txt\n"));
 	}
 
 	/**
-	 * Job 7: the rule's action on a module definition validates it through EMF Validation and marks the file; the
-	 * marker's quick fix (the fix rule) repairs the model.
+	 * Job 7: the rule's action on a module definition, shown under its model file in the Project Explorer, validates
+	 * it through EMF Validation and marks the file; the marker's quick fix (the fix rule) repairs the model.
 	 */
 	@Test
 	public void ruleAndFixRule() throws Exception {
 		String out = ide.send("t.S$Drive", "validate");
-		assertTrue(out, out.contains("marker can must start upper case t.upper\nfix Capitalise\n"));
+		assertTrue(out, out.contains("selected Module Def can\nmarker can must start upper case t.upper\nfix Capitalise\n"));
 		String model = Pluglets.read(new File(WS, "p/m.arxml"));
 		assertTrue(model, model.contains("shortName=\"Can\""));
 	}
@@ -79,14 +90,14 @@ public class ScriptsInIdeTest {
 	public void viewAndCallbackScripts() throws Exception {
 		String out = ide.send("t.S$Drive", "view");
 		assertTrue(out, out.contains("view.ScriptView\nselected L/p/a.txt\nselected L/p/m.arxml\n"));
-		out = ide.send("t.S$Drive", "callbacks");
+		out = ide.send("t.S$Drive", "callbacks").replaceAll("The label of the script must be set: [^|]*\\|", "");
 		assertTrue(out, out.contains("Pluglet Scripts Console: ") && out.contains("|select L/p/a.txt|Hello ran on a.txt|"
 				+ "close P/p|open P/p|deselect L/p/a.txt|select P/p|double click P/p|"));
 	}
 
 	/**
 	 * Job 9: the pluglet-directories preference page shows BundleLocations and stores an added directory; the
-	 * description view shows the description of the selected AUTOSAR element.
+	 * description view shows the description of the AUTOSAR element selected in the Project Explorer.
 	 */
 	@Test
 	public void preferencePageAndDescription() throws Exception {

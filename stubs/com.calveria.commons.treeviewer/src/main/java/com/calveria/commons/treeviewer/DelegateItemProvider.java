@@ -6,23 +6,15 @@
 package com.calveria.commons.treeviewer;
 
 import org.eclipse.emf.common.notify.AdapterFactory;
+import org.eclipse.emf.edit.command.CommandParameter;
 import org.eclipse.emf.edit.provider.IItemLabelProvider;
+import org.eclipse.emf.edit.provider.WrapperItemProvider;
 
 /**
  * A tree item standing for another element, labelled by the item providers
- * of an adapter factory.
+ * of an adapter factory; two items standing for the same element are equal.
  */
-public class DelegateItemProvider implements IDelegateItemProvider {
-
-	/**
-	 * The element this item stands for.
-	 */
-	protected final Object wrapped;
-
-	/**
-	 * The adapter factory giving the item providers.
-	 */
-	protected final AdapterFactory adapterFactory;
+public class DelegateItemProvider extends WrapperItemProvider implements IDelegateItemProvider {
 
 	/**
 	 * @param wrapped
@@ -31,13 +23,12 @@ public class DelegateItemProvider implements IDelegateItemProvider {
 	 *            the adapter factory giving the item providers
 	 */
 	public DelegateItemProvider(Object wrapped, AdapterFactory adapterFactory) {
-		this.wrapped = wrapped;
-		this.adapterFactory = adapterFactory;
+		super(wrapped, null, null, CommandParameter.NO_INDEX, adapterFactory);
 	}
 
 	@Override
 	public Object getWrapped() {
-		return wrapped;
+		return value;
 	}
 
 	@Override
@@ -47,5 +38,15 @@ public class DelegateItemProvider implements IDelegateItemProvider {
 			return ((IItemLabelProvider) labelProvider).getText(object);
 		}
 		return String.valueOf(object);
+	}
+
+	@Override
+	public boolean equals(Object object) {
+		return object instanceof DelegateItemProvider && ((DelegateItemProvider) object).value == value;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(value);
 	}
 }

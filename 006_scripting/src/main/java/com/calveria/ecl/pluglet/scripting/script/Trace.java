@@ -186,7 +186,7 @@ public class Trace {
 				EnqueueOutputStream enqueueOutputStream = new EnqueueOutputStream(newMessageStream);
 				stdOut = new PrintStream(enqueueOutputStream, true);
 			} else {
-				stdOut = System.out;
+				return System.out; // not kept: the console stream is made once the workbench runs
 			}
 		}
 		return stdOut;
@@ -211,7 +211,7 @@ public class Trace {
 					});
 				}
 			} else {
-				stdErr = System.err;
+				return System.err; // not kept: the console stream is made once the workbench runs
 			}
 		}
 		return stdErr;

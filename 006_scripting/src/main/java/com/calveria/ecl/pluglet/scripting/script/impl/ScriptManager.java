@@ -30,6 +30,8 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IRegistryChangeEvent;
+import org.eclipse.core.runtime.IRegistryChangeListener;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceEvent;
@@ -37,7 +39,7 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.prefs.BackingStoreException;
 
-public class ScriptManager implements ServiceListener, IScriptManager, ISaveParticipant {
+public class ScriptManager implements ServiceListener, IScriptManager, ISaveParticipant, IRegistryChangeListener {
 
 	static final String pluginId = ScriptingPlugin.getDefault().getBundle().getSymbolicName();
 
@@ -57,6 +59,9 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 	protected Map<Bundle, ScriptProvider> scriptProviders = new HashMap<Bundle, ScriptProvider>();
 
 	protected List<IScriptListener> scriptListeners = new ArrayList<IScriptListener>();
+
+	/** The listeners added through addScriptListener, kept when the contributed ones are read again */
+	protected List<IScriptListener> addedScriptListeners = new ArrayList<IScriptListener>();
 
 	protected int lastSaveNumber = -1;
 
@@ -187,8 +192,8 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 		throw new NoSuchElementException(Messages.ScriptManager_CANNOT_FIND_PLUGLET + project);		
 	}
 
-	public List<IScriptListener> registerScriptListeners() {
-		scriptListeners = new ArrayList<IScriptListener>();
+	public synchronized List<IScriptListener> registerScriptListeners() {
+		scriptListeners = new ArrayList<IScriptListener>(addedScriptListeners);
 		IExtensionRegistry reg = Platform.getExtensionRegistry();
 		IExtensionPoint ep = reg.getExtensionPoint(pluginId,extensionPointId);
 		IExtension[] extensions = ep.getExtensions();
@@ -213,11 +218,23 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 	}
 
 	public boolean addScriptListener(IScriptListener listener) {
+		addedScriptListeners.add(listener);
 		return scriptListeners.add(listener);
 	}
 
 	public boolean removeScriptListener(IScriptListener listener) {
+		addedScriptListeners.remove(listener);
 		return scriptListeners.remove(listener);
+	}
+
+	/*
+	 * Read the listeners again when pluglets resolved after the start (e.g. those installed by the dynamic plug-in
+	 * manager) contribute to the extension point
+	 */
+	public void registryChanged(IRegistryChangeEvent event) {
+		if (event.getExtensionDeltas(pluginId, extensionPointId).length > 0) {
+			registerScriptListeners();
+		}
 	}
 
 	/*
