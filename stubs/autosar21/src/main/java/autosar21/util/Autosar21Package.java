@@ -2,15 +2,19 @@
  * Stand-in for Artop's AUTOSAR 2.1 metamodel (not served): the EMF package of the
  * classes the pluglet plug-ins read, built in code and registered under its namespace
  * URI, with its factory and the classes' implementations. Model files hold an ARPackage
- * (shortName, desc, elements) whose elements are ModuleDefs or ARPackages; a desc holds
- * l2s, each with l (the language) and text.
+ * (shortName, desc, elements) whose elements are ModuleDefs, ModuleConfigurations (with
+ * their definition, a ModuleDef) or ARPackages; a desc holds l2s, each with l (the
+ * language) and text; a long name (MlData4) holds l4s, each with text.
  */
 package autosar21.util;
 
+import autosar21.ecucdescription.ModuleConfiguration;
 import autosar21.ecucparameterdef.ModuleDef;
 import autosar21.genericstructure.commonpatterns.languagedatamodel.L2;
+import autosar21.genericstructure.commonpatterns.languagedatamodel.L4;
 import autosar21.genericstructure.commonpatterns.languagedatamodel.LEnum;
 import autosar21.genericstructure.commonpatterns.multilanguagedata.MlData2;
+import autosar21.genericstructure.commonpatterns.multilanguagedata.MlData4;
 import autosar21.genericstructure.infrastructure.autosar.ARPackage;
 import autosar21.genericstructure.infrastructure.identifiable.Identifiable;
 
@@ -50,6 +54,9 @@ public final class Autosar21Package {
 	private static final EClass MODULE_DEF = createEClass("ModuleDef", ModuleDef.class, IDENTIFIABLE); //$NON-NLS-1$
 	private static final EClass ML_DATA2 = createEClass("MlData2", MlData2.class, null); //$NON-NLS-1$
 	private static final EClass L2_CLASS = createEClass("L2", L2.class, null); //$NON-NLS-1$
+	private static final EClass MODULE_CONFIGURATION = createEClass("ModuleConfiguration", ModuleConfiguration.class, IDENTIFIABLE); //$NON-NLS-1$
+	private static final EClass ML_DATA4 = createEClass("MlData4", MlData4.class, null); //$NON-NLS-1$
+	private static final EClass L4_CLASS = createEClass("L4", L4.class, null); //$NON-NLS-1$
 	private static final EEnum L_ENUM = EcoreFactory.eINSTANCE.createEEnum();
 	private static final EAttribute IDENTIFIABLE__SHORT_NAME = EcoreFactory.eINSTANCE.createEAttribute();
 	private static final EReference IDENTIFIABLE__DESC = EcoreFactory.eINSTANCE.createEReference();
@@ -57,6 +64,9 @@ public final class Autosar21Package {
 	private static final EReference ML_DATA2__L2S = EcoreFactory.eINSTANCE.createEReference();
 	private static final EAttribute L2__L = EcoreFactory.eINSTANCE.createEAttribute();
 	private static final EAttribute L2__TEXT = EcoreFactory.eINSTANCE.createEAttribute();
+	private static final EReference MODULE_CONFIGURATION__DEFINITION = EcoreFactory.eINSTANCE.createEReference();
+	private static final EReference ML_DATA4__L4S = EcoreFactory.eINSTANCE.createEReference();
+	private static final EAttribute L4__TEXT = EcoreFactory.eINSTANCE.createEAttribute();
 
 	static {
 		eINSTANCE.setName("autosar21"); //$NON-NLS-1$
@@ -80,6 +90,10 @@ public final class Autosar21Package {
 		addFeature(ML_DATA2, ML_DATA2__L2S, "l2s", L2_CLASS, -1); //$NON-NLS-1$
 		addFeature(L2_CLASS, L2__L, "l", L_ENUM, 1); //$NON-NLS-1$
 		addFeature(L2_CLASS, L2__TEXT, "text", EcorePackage.Literals.ESTRING, 1); //$NON-NLS-1$
+		addFeature(MODULE_CONFIGURATION, MODULE_CONFIGURATION__DEFINITION, "definition", MODULE_DEF, 1); //$NON-NLS-1$
+		MODULE_CONFIGURATION__DEFINITION.setContainment(false);
+		addFeature(ML_DATA4, ML_DATA4__L4S, "l4s", L4_CLASS, -1); //$NON-NLS-1$
+		addFeature(L4_CLASS, L4__TEXT, "text", EcorePackage.Literals.ESTRING, 1); //$NON-NLS-1$
 		eINSTANCE.setEFactoryInstance(new EFactoryImpl() {
 			@Override
 			public EObject create(EClass eClass) {
@@ -94,6 +108,15 @@ public final class Autosar21Package {
 				}
 				if (eClass == L2_CLASS) {
 					return new L2Impl(eClass);
+				}
+				if (eClass == MODULE_CONFIGURATION) {
+					return new ModuleConfigurationImpl(eClass);
+				}
+				if (eClass == ML_DATA4) {
+					return new MlData4Impl(eClass);
+				}
+				if (eClass == L4_CLASS) {
+					return new L4Impl(eClass);
 				}
 				return super.create(eClass);
 			}
@@ -213,6 +236,49 @@ public final class Autosar21Package {
 		@Override
 		public String getText() {
 			return (String) eGet(L2__TEXT);
+		}
+
+		@Override
+		public void setText(String value) {
+			eSet(L2__TEXT, value);
+		}
+	}
+
+	/**
+	 * ModuleConfiguration.
+	 */
+	private static class ModuleConfigurationImpl extends IdentifiableImpl implements ModuleConfiguration {
+		ModuleConfigurationImpl(EClass eClass) {
+			super(eClass);
+		}
+	}
+
+	/**
+	 * MlData4.
+	 */
+	private static class MlData4Impl extends DynamicEObjectImpl implements MlData4 {
+		MlData4Impl(EClass eClass) {
+			super(eClass);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public EList<L4> getL4s() {
+			return (EList<L4>) eGet(ML_DATA4__L4S);
+		}
+	}
+
+	/**
+	 * L4.
+	 */
+	private static class L4Impl extends DynamicEObjectImpl implements L4 {
+		L4Impl(EClass eClass) {
+			super(eClass);
+		}
+
+		@Override
+		public void setText(String value) {
+			eSet(L4__TEXT, value);
 		}
 	}
 }

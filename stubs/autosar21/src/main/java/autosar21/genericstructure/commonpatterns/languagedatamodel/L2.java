@@ -24,4 +24,12 @@ public interface L2 extends EObject {
 	 * @return the text
 	 */
 	String getText();
+
+	/**
+	 * Sets the text.
+	 * 
+	 * @param value
+	 *            the text
+	 */
+	void setText(String value);
 }
