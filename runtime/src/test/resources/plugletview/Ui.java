@@ -5,22 +5,32 @@ import com.calveria.ecl.pluglet.scripting.CLIApplication;
 import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
 
+import org.artop.ecl.emf.util.WorkspaceEditingDomainUtil;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.DecoratingLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -36,14 +46,18 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionContext;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.osgi.framework.Bundle;
 
 /**
@@ -153,8 +167,19 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		});
 	}
 
-	/** Job 3: a pluglet of each kind from the templates, then a script of each kind in the Action pluglet. */
+	/**
+	 * Job 3: a pluglet of each kind from the templates (ComStack from the two module definitions of a model), then a
+	 * script of each kind in the Action pluglet.
+	 */
 	public void create(String unused) throws Exception {
+		IProject model = ResourcesPlugin.getWorkspace().getRoot().getProject("uitest.model");
+		model.create(null);
+		model.open(null);
+		IFile file = model.getFile("m.arxml");
+		file.create(new ByteArrayInputStream(("<autosar21:ARPackage xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:autosar21=\"http://autosar.org/2.1\" shortName=\"Pkg\">"
+				+ "<elements xsi:type=\"autosar21:ModuleDef\" shortName=\"Can\"/><elements xsi:type=\"autosar21:ModuleDef\" shortName=\"Com\"/>"
+				+ "</autosar21:ARPackage>").getBytes()), true, null);
 		ui(() -> viewer());
 		String[] kinds = { "Action", "Batch", "Callback", "Rule", "FixRule", "View", "ComStack" };
 		String[] actions = { "actionScriptCreationAction", "batchScriptCreationAction", "callbackScriptCreationAction",
@@ -176,6 +201,40 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 			}
 		}
 		tree("created", "New");
+		comStack(file);
+	}
+
+	/** The ComStack pluglet's build errors, then its script run from the context menu of the model's package. */
+	void comStack(IFile file) throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("NewComStack");
+		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
+			if (marker.getAttribute(IMarker.SEVERITY, 0) == IMarker.SEVERITY_ERROR) {
+				out.println("NewComStack build error: " + marker.getAttribute(IMarker.MESSAGE));
+			}
+		}
+		EObject pkg = WorkspaceEditingDomainUtil.getEditingDomain(file).getResourceSet().getResources().get(0).getContents().get(0);
+		ui(() -> {
+			MenuManager menu = new MenuManager();
+			menu.add(new GroupMarker("group.edit"));
+			CommonNavigator navigator = (CommonNavigator) page().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			navigator.getNavigatorActionService().setContext(new ActionContext(new StructuredSelection(pkg)));
+			navigator.getNavigatorActionService().fillContextMenu(menu);
+			for (IContributionItem item : menu.getItems()) {
+				if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction().getText().startsWith("NewComStack")) {
+					((ActionContributionItem) item).getAction().run();
+				}
+			}
+		});
+		for (EObject element : pkg.eContents()) {
+			EStructuralFeature definition = element.eClass().getEStructuralFeature("definition");
+			out.println("Pkg holds " + name(element) + (definition == null ? "" : " of " + name((EObject) element.eGet(definition))));
+		}
+	}
+
+	/** The class and short name of a model element. */
+	static String name(EObject element) {
+		return element.eClass().getName() + " " + element.eGet(element.eClass().getEStructuralFeature("shortName"));
 	}
 
 	/** A bundle's state as the tests read it. */
@@ -404,7 +463,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		}
 	}
 
-	/** Answers the next dialog: types the text in its first entry, then presses the buttons. */
+	/** Answers the next dialog: types the text in its first entry, selects all of its list, then presses the buttons. */
 	static void answer(String text, String... buttons) {
 		Display display = Display.getCurrent();
 		display.timerExec(300, new Runnable() {
@@ -413,6 +472,11 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 					if (shell.isVisible() && shell.getData() instanceof Dialog) {
 						if (text != null) {
 							((Text) find(shell, Text.class, null)).setText(text);
+						}
+						List list = (List) find(shell, List.class, null);
+						if (list != null) {
+							list.selectAll();
+							list.notifyListeners(SWT.Selection, new Event());
 						}
 						for (String button : buttons) {
 							find(shell, Button.class, button).notifyListeners(SWT.Selection, new Event());
@@ -427,7 +491,7 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 
 	static Control find(Composite parent, Class<?> type, String label) {
 		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control) && (label == null ? ((Text) control).getEditable()
+			if (type.isInstance(control) && (label == null ? !(control instanceof Text) || ((Text) control).getEditable()
 					: ((Button) control).getText().replace("&", "").equals(label))) {
 				return control;
 			}

@@ -47,7 +47,8 @@ public class PlugletViewTest {
 		Pluglets.write(new File(LOCS, "uitest.driver/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 				+ "Bundle-SymbolicName: uitest.driver\nBundle-Version: 1.0.0\nBundle-ClassPath: bin\nAutomatic-Registering-Services: true\n"
 				+ "Require-Bundle: org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.ui,org.eclipse.jface,org.eclipse.swt,\n"
-				+ " com.calveria.ecl.pluglet.scripting,com.calveria.ecl.pluglet.plugin.dynamic\n");
+				+ " com.calveria.ecl.pluglet.scripting,com.calveria.ecl.pluglet.plugin.dynamic,org.eclipse.ui.navigator,org.eclipse.emf.ecore,\n"
+				+ " org.eclipse.emf.transaction,org.artop.ecl.emf\n");
 		Pluglets.pluglet(new File(LOCS, "uitest.sample"), "uitest.sample", "bin", "uitest.SampleA", script("SampleA", "\"Cat\""),
 				"uitest.SampleB", script("SampleB", null));
 		File manifest = new File(project(Pluglets.pluglet(new File(WS, "uitest.proj"), "uitest.proj", "bin", "uitest.ProjScript",
@@ -100,7 +101,10 @@ public class PlugletViewTest {
 			assertHas(out, "New" + kind + " registered\n", "More" + kind + " registered\n");
 		}
 		assertHas(out, "NewComStack registered\n", "NewView [dynamic]\n  NewView\n", "\n  MoreView\n",
-				"NewComStack [dynamic]\n  NewComStack Configuration Assistant\n");
+				"NewComStack [dynamic]\n  NewComStack Configuration Assistant\n", "Pkg holds ModuleDef Com\n"
+						+ "Pkg holds ModuleConfiguration Can of ModuleDef Can\nPkg holds ModuleConfiguration Com of ModuleDef Com\n");
+		assertFalse(out, out.contains("NewComStack build error"));
+		assertHas(Pluglets.read(new File(WS, "NewComStack/src/ComStack/NewComStack.java")), "import Pkg.Can;\nimport Pkg.Com;\n");
 	}
 
 	@Test
