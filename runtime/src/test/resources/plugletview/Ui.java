@@ -1,5 +1,6 @@
 package uitest;
 
+import com.calveria.commons.treeviewer.DelegateItemProvider;
 import com.calveria.ecl.pluglet.plugin.dynamic.internal.DynamicPluginManager;
 import com.calveria.ecl.pluglet.scripting.CLIApplication;
 import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
@@ -27,10 +28,8 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.DecoratingLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -47,6 +46,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -56,8 +57,8 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.actions.ActionContext;
 import org.eclipse.ui.navigator.CommonNavigator;
+import org.eclipse.ui.navigator.CommonViewer;
 import org.osgi.framework.Bundle;
 
 /**
@@ -215,16 +216,17 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		}
 		EObject pkg = WorkspaceEditingDomainUtil.getEditingDomain(file).getResourceSet().getResources().get(0).getContents().get(0);
 		ui(() -> {
-			MenuManager menu = new MenuManager();
-			menu.add(new GroupMarker("group.edit"));
-			CommonNavigator navigator = (CommonNavigator) page().showView(IPageLayout.ID_PROJECT_EXPLORER);
-			navigator.getNavigatorActionService().setContext(new ActionContext(new StructuredSelection(pkg)));
-			navigator.getNavigatorActionService().fillContextMenu(menu);
-			for (IContributionItem item : menu.getItems()) {
-				if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction().getText().startsWith("NewComStack")) {
-					((ActionContributionItem) item).getAction().run();
+			CommonViewer navigator = ((CommonNavigator) page().showView(IPageLayout.ID_PROJECT_EXPLORER)).getCommonViewer();
+			navigator.refresh();
+			navigator.setSelection(new StructuredSelection(new DelegateItemProvider(pkg, null)), true);
+			Menu menu = navigator.getTree().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems()) {
+				if (item.getText().startsWith("NewComStack")) {
+					item.notifyListeners(SWT.Selection, new Event());
 				}
 			}
+			menu.notifyListeners(SWT.Hide, new Event());
 		});
 		for (EObject element : pkg.eContents()) {
 			EStructuralFeature definition = element.eClass().getEStructuralFeature("definition");

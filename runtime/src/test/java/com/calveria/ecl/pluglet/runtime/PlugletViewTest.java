@@ -48,7 +48,7 @@ public class PlugletViewTest {
 				+ "Bundle-SymbolicName: uitest.driver\nBundle-Version: 1.0.0\nBundle-ClassPath: bin\nAutomatic-Registering-Services: true\n"
 				+ "Require-Bundle: org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.ui,org.eclipse.jface,org.eclipse.swt,\n"
 				+ " com.calveria.ecl.pluglet.scripting,com.calveria.ecl.pluglet.plugin.dynamic,org.eclipse.ui.navigator,org.eclipse.emf.ecore,\n"
-				+ " org.eclipse.emf.transaction,org.artop.ecl.emf\n");
+				+ " org.eclipse.emf.transaction,org.artop.ecl.emf,com.calveria.commons.treeviewer\n");
 		Pluglets.pluglet(new File(LOCS, "uitest.sample"), "uitest.sample", "bin", "uitest.SampleA", script("SampleA", "\"Cat\""),
 				"uitest.SampleB", script("SampleB", null));
 		File manifest = new File(project(Pluglets.pluglet(new File(WS, "uitest.proj"), "uitest.proj", "bin", "uitest.ProjScript",
