@@ -2,6 +2,7 @@ package com.calveria.scripting.ant;
 
 import com.calveria.ecl.pluglet.scripting.CLIApplication;
 import com.calveria.ecl.pluglet.scripting.ScriptingPlugin;
+import com.calveria.ecl.pluglet.scripting.ant.Arg;
 import com.calveria.ecl.pluglet.scripting.iscript.IBatchScript;
 import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
 
