@@ -4,10 +4,10 @@ import com.calveria.ecl.pluglet.plugin.dynamic.Activator;
 import com.calveria.ecl.pluglet.plugin.dynamic.IBundleLocationService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -118,9 +118,13 @@ public class BundleLocationService implements IBundleLocationService{
 	 */
 	public File getParentLocation(Bundle bundle){
 		if (bundle instanceof Bundle){
-			Optional<File> bundleData = FileLocator.getBundleFileLocation(bundle);
-			if (bundleData.isPresent()){
-				File fileLocation = bundleData.get();
+			File fileLocation = null;
+			try {
+				fileLocation = FileLocator.getBundleFile(bundle);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (fileLocation != null){
 				if (fileLocation.exists())
 					return fileLocation.getParentFile();
 			}

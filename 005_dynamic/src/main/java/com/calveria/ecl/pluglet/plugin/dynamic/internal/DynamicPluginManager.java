@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -306,9 +305,13 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	public IProject getProject(Bundle bundle) {
 		IProject project = null;
 		if (bundle instanceof Bundle){
-			Optional<File> bundleData = FileLocator.getBundleFileLocation(bundle);
-			if (bundleData.isPresent()){
-				File fileLocation = bundleData.get();
+			File fileLocation = null;
+			try {
+				fileLocation = FileLocator.getBundleFile(bundle);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (fileLocation != null){
 				IContainer container = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(new Path(fileLocation.toString()));
 				if (container != null && container.getType() == IResource.PROJECT)
 					project = (IProject)container;

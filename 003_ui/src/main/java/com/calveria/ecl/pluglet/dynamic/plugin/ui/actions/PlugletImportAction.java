@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -68,7 +67,10 @@ public class PlugletImportAction extends Action {
 		} catch (MalformedURLException e) {
 			all = urls;
 		}
-    	PDEState state = new PDEState(Arrays.stream(all).map(u -> new File(u.getPath()).toURI()).toArray(URI[]::new),false,false,new NullProgressMonitor());
+    	URI []uris = new URI[all.length];
+    	for (int i = 0; i < all.length; i++)
+    		uris[i] = new File(all[i].getPath()).toURI();
+    	PDEState state = new PDEState(uris,false,false,new NullProgressMonitor());
     	IPluginModelBase[] models = state.getTargetModels();
 		if (models.length == 0) return;
 

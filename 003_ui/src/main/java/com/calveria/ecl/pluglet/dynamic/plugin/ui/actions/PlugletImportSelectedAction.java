@@ -12,7 +12,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -56,8 +55,13 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 				else
 					bh = ((BundleAndScriptContext)o).getBundle();
 				if (!DynamicPluginManager.getInstance().isDynamicBundle(bh.getSymbolicName())) {
-					File fileLocation;
-					try { fileLocation = FileLocator.getBundleFile(bh); } catch (IOException e) { e.printStackTrace(); continue; }
+					File fileLocation = null;
+					try {
+						fileLocation = FileLocator.getBundleFile(bh);
+					} catch (IOException e) {
+						e.printStackTrace();
+						continue;
+					}
 						File []files = new File[1];
 						files[0] = fileLocation;
 						URL []urls = PluginPathFinder.scanLocations(files);
@@ -68,7 +72,10 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 						} catch (MalformedURLException e) {
 							all = urls;
 						}					
-						PDEState state = new PDEState(Arrays.stream(all).map(u -> new File(u.getPath()).toURI()).toArray(URI[]::new),false,false,new NullProgressMonitor());
+						URI []uris = new URI[all.length];
+						for (int i = 0; i < all.length; i++)
+							uris[i] = new File(all[i].getPath()).toURI();
+						PDEState state = new PDEState(uris,false,false,new NullProgressMonitor());
 						result = state.getTargetModels();
 						if (result.length > 0)
 							models.add(result[0]);
