@@ -199,6 +199,13 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 			// Ignore failures while scheduling the job.
 		}
 		
+		// the pluglets started (by the dynamic plug-in manager's job) before the IScripts were automatic services
+		for (Bundle bundle : context.getBundles()) {
+			if (bundle.getState() == Bundle.ACTIVE && Boolean.valueOf((String) bundle.getHeaders().get(AutomaticServiceRegistration.AUTOMATIC_REGISTERING_SERVICES))) {
+				automaticServiceRegistration.forceRegisterServices(bundle);
+			}
+		}
+
 		// Start server
 		PlugletServer.start();
 

@@ -55,7 +55,7 @@ public class Pluglets {
 	 */
 	public static class Ide {
 		private final Process process;
-		private final File portFile;
+		private final File portFile, log;
 
 		/**
 		 * Starts <code>pluglets.sh ide -data workspace</code> and waits for PlugletServer's port (published when the
@@ -75,8 +75,8 @@ public class Pluglets {
 			List<String> command = new ArrayList<String>(Arrays.asList(new File(ROOT, "pluglets.sh").getPath(), mode,
 					"-data", workspace.getPath()));
 			command.addAll(Arrays.asList(args));
-			ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
-					.redirectOutput(new File(workspace.getParentFile(), workspace.getName() + ".log"));
+			log = new File(workspace.getParentFile(), workspace.getName() + ".log");
+			ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
 			builder.environment().put("AB_PORT_FILE", portFile.getPath());
 			process = builder.start();
 			for (int i = 0; i < 240 && portFile.length() == 0; i++) {
@@ -89,6 +89,9 @@ public class Pluglets {
 		 * @return what the script printed
 		 */
 		public String send(String script, String... args) throws Exception {
+			if (!portFile.exists()) {
+				throw new IOException("no PlugletServer port in " + portFile + "; the log:\n" + read(log));
+			}
 			int port = Integer.parseInt(read(portFile).trim());
 			try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
 				socket.setSoTimeout(120000);

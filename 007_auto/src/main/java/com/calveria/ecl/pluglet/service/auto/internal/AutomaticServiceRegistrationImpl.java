@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -40,7 +41,7 @@ public class AutomaticServiceRegistrationImpl implements
 
 	private AutomaticServiceRegistrationImpl() {
 		automaticServices = new HashSet<Class<?>>();
-		bundlesAlreadyScanned = new HashSet<String>();
+		bundlesAlreadyScanned = Collections.synchronizedSet(new HashSet<String>());
 	}
 
 	public static AutomaticServiceRegistrationImpl getInstance() {
@@ -63,7 +64,9 @@ public class AutomaticServiceRegistrationImpl implements
 
 	@SuppressWarnings("rawtypes")
 	public void addAutomaticService(Class<?> service) {
-		automaticServices.add(service);
+		if (automaticServices.add(service)) {
+			bundlesAlreadyScanned.clear(); // scanned before the interface was known: forceRegisterServices scans again
+		}
 	}
 
 	@SuppressWarnings("rawtypes")
