@@ -176,7 +176,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
       // Record the bundles that are not currently active
       StringBuffer buffer = new StringBuffer();
       for (Bundle bundle : bundlesCopy) {
-         if (bundle.getState() != Bundle.ACTIVE) {
+         if (bundle.getState() != Bundle.ACTIVE && bundle.getState() != Bundle.UNINSTALLED) {
             buffer.append(bundle.getSymbolicName());
             buffer.append(";");
          }

@@ -122,12 +122,14 @@ public class PlugletServer {
 			fillSocketPortFile(serverSocket.getLocalPort());
 			serverThread = new Thread(getClass().getName() + "[port=" + serverSocket.getLocalPort() + "]") {
 				public void run() {
-					final PrintStream os = System.out;
-					final PrintStream es = System.err;
+					PrintStream os = System.out;
+					PrintStream es = System.err;
 					while (serverSocket!=null && !serverSocket.isClosed()) {
 						Socket clientSocket = null;
 						try {
 							clientSocket = serverSocket.accept();
+							os = System.out;
+							es = System.err;
 							serveClient(clientSocket);
 						} catch (Exception ex) {
 							if(ex instanceof SocketException && ex.getLocalizedMessage().equalsIgnoreCase("socket closed")){
