@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
@@ -140,7 +141,9 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 		}
 		{
 			// Add and remove IScripts as services.
-			automaticServiceRegistration.addAutomaticService(IScript.class);
+			if (automaticServiceRegistration != null) {
+				automaticServiceRegistration.addAutomaticService(IScript.class);
+			}
 			context.addServiceListener(ScriptManager.getInstance(), "(objectClass=" + IScript.class.getName() + ")");
 		}
 
@@ -183,7 +186,12 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 							public void run() {
 								// Add script dispatcher to trigger opened scripts after the workbench is up.
-								IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+								IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+								if (window == null || window.getActivePage() == null) {
+									schedule(1000); // no active window or page yet: try again later
+									return;
+								}
+								IWorkbenchPage page = window.getActivePage();
 								EventScriptDispatcher dispatcher = new EventScriptDispatcher();
 								page.addPartListener(dispatcher);
 								dispatcher.partActivated(page.getActivePart()); // the part already active
@@ -201,7 +209,7 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 		
 		// the pluglets started (by the dynamic plug-in manager's job) before the IScripts were automatic services
 		for (Bundle bundle : context.getBundles()) {
-			if (bundle.getState() == Bundle.ACTIVE && Boolean.valueOf((String) bundle.getHeaders().get(AutomaticServiceRegistration.AUTOMATIC_REGISTERING_SERVICES))) {
+			if (automaticServiceRegistration != null && bundle.getState() == Bundle.ACTIVE && Boolean.valueOf((String) bundle.getHeaders().get(AutomaticServiceRegistration.AUTOMATIC_REGISTERING_SERVICES))) {
 				automaticServiceRegistration.forceRegisterServices(bundle);
 			}
 		}
@@ -214,6 +222,8 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// Stop server
 		PlugletServer.stop();
+		Platform.getExtensionRegistry().removeRegistryChangeListener(ScriptManager.getInstance());
+		ResourcesPlugin.getWorkspace().removeSaveParticipant(PLUGIN_ID);
 		super.stop(context);
 		plugin = null;
 	}
@@ -234,7 +244,7 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 	 * @return the image descriptor
 	 */
 	public static ImageDescriptor getImageDescriptor(String path) {
-		return AbstractUIPlugin.imageDescriptorFromPlugin("com.calveria.scripting", path); //$NON-NLS-1$
+		return AbstractUIPlugin.imageDescriptorFromPlugin(PLUGIN_ID, path);
 	}
 
 	/**

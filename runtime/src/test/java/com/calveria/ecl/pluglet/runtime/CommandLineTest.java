@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Comparator;
 
 import org.junit.BeforeClass;
@@ -27,7 +34,9 @@ public class CommandLineTest {
 	/**
 	 * Makes the test pluglet: batch scripts Echo (prints its arguments, logs, ends with -code), Wait (makes project
 	 * p6, waits for "Wait -quit"), State (runs Act through ScriptRunner, -stop stops it and saves the workspace),
-	 * action script Act, and Listener contributed to the scripting extension point.
+	 * Reg (registers a batch script as a service and unregisters it), Valid (validates EClasses named by its
+	 * arguments), action script Act, rule XRule on EClasses named X..., and Listener contributed to the scripting
+	 * extension point.
 	 */
 	static void pluglet(File locs) throws Exception {
 		File dir = Pluglets.pluglet(new File(locs, PLUGLET), PLUGLET, "bin",
@@ -46,6 +55,19 @@ public class CommandLineTest {
 						+ "  System.out.println(\"STARTED \" + c.isStarted()); c.setSelection(null); c.setSelectedElements(null); ScriptRunner.getInstance().run(c);\n"
 						+ "  if (argIsTrue(\"stop\", false)) { c.stop(); org.eclipse.core.resources.ResourcesPlugin.getWorkspace().save(true, null); } } }\n"
 						+ "public void usage() { } }",
+				"t6.Reg", HEAD + "public class Reg extends CLIApplication.AbstractBatchScript {\n"
+						+ "public void main(String[] a) throws Exception { org.osgi.framework.FrameworkUtil.getBundle(getClass()).getBundleContext().registerService(com.calveria.ecl.pluglet.scripting.iscript.IScript.class.getName(),\n"
+						+ " new CLIApplication.AbstractBatchScript() { public void main(String[] a) { } public void usage() { } }, null).unregister(); }\n"
+						+ "public void usage() { } }",
+				"t6.Valid", HEAD + "public class Valid extends CLIApplication.AbstractBatchScript {\n"
+						+ "public void main(String[] a) throws Exception { for (String n : a) { org.eclipse.emf.ecore.EClass c = org.eclipse.emf.ecore.EcoreFactory.eINSTANCE.createEClass(); c.setName(n);\n"
+						+ " org.eclipse.emf.validation.service.IBatchValidator v = (org.eclipse.emf.validation.service.IBatchValidator) org.eclipse.emf.validation.service.ModelValidationService.getInstance().newValidator(org.eclipse.emf.validation.model.EvaluationMode.BATCH);\n"
+						+ " v.setIncludeLiveConstraints(true); System.out.println(n + \" \" + v.validate(c).isOK()); } }\n"
+						+ "public void usage() { } }",
+				"t6.XRule", HEAD + "public class XRule implements com.calveria.ecl.pluglet.scripting.iscript.IRuleScript {\n"
+						+ "public void initialize(RuleScriptContext c) { c.setId(\"t6.x\"); c.setLabel(\"X\"); c.setLevel(RuleScriptContext.LEVEL_ERROR); }\n"
+						+ "public boolean isActivable(RuleScriptContext c) { return c.getSelection() instanceof org.eclipse.emf.ecore.EClass && ((org.eclipse.emf.ecore.EClass) c.getSelection()).getName().startsWith(\"X\"); }\n"
+						+ "public String check(RuleScriptContext c) { return \"X rule\"; } public void release(RuleScriptContext c) { } }",
 				"t6.Act", HEAD + "public class Act implements com.calveria.ecl.pluglet.scripting.iscript.IActionScript {\n"
 						+ "public void initialize(ActionScriptContext c) { } public boolean isActivable(ActionScriptContext c) { return true; }\n"
 						+ "public void release(ActionScriptContext c) { }\n"
@@ -53,6 +75,8 @@ public class CommandLineTest {
 				"t6.Listener", HEAD + "public class Listener implements com.calveria.ecl.pluglet.scripting.script.IScriptListener {\n"
 						+ "public void preExecuteMethod(ScriptContext c, String m) { System.out.println(\"PRE \" + m + \" \" + c.getId()); }\n"
 						+ "public void postExecuteMethod(ScriptContext c, String m, Object r) { System.out.println(\"POST \" + m + \" \" + c.getId()); } }");
+		File mf = new File(dir, "META-INF/MANIFEST.MF");
+		Pluglets.write(mf, Pluglets.read(mf).replace("Require-Bundle: ", "Require-Bundle: org.eclipse.emf.ecore,org.eclipse.emf.validation,"));
 		Pluglets.write(new File(dir, "plugin.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugin><extension "
 				+ "point=\"com.calveria.ecl.pluglet.scripting.scripting\"><scriptListener class=\"t6.Listener\"/></extension></plugin>\n");
 	}
@@ -109,9 +133,10 @@ public class CommandLineTest {
 
 	/**
 	 * Jobs 4, 5 and 8, and the built-in scripts through the AB.exe command line: PlugletServer of a cli run publishes
-	 * its port, runs batch and action scripts for a client and answers errors with a return code; cli.Help -all lists
-	 * the pluglet's scripts registered by 007; the listener is called around a script run; a script stopped and
-	 * saved stays stopped after a restart.
+	 * its port, listens on the loopback address only, runs batch and action scripts for a client and answers errors
+	 * with a return code; cli.Help -all lists the pluglet's scripts registered by 007; a rule applies to the objects
+	 * it is active on; the listener is called around a script run; a script stopped and saved stays stopped after a
+	 * restart.
 	 */
 	@Test
 	public void plugletServer() throws Exception {
@@ -124,12 +149,28 @@ public class CommandLineTest {
 				+ "xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\" xmi:version=\"2.0\" name=\"m\"><eClassifiers xsi:type=\"ecore:EClass\" name=\"Foo\"/></ecore:EPackage>");
 		try {
 			server.send("Workspace", "refresh", "autoBuild", "off");
+			int p = Integer.parseInt(Pluglets.read(port).trim());
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+					if (!a.isLoopbackAddress()) {
+						try (Socket s = new Socket()) {
+							s.connect(new InetSocketAddress(a, p), 2000);
+							fail("PlugletServer answers on " + a);
+						} catch (IOException e) {
+							// not reachable: it listens on the loopback address only
+						}
+					}
+				}
+			}
 			String out = server.send("Act", "/p6", "/p6/m.ecore//@eClassifiers.0");
 			assertTrue(out, out.startsWith("ACT on [P/p6]\nACT on [org.eclipse.emf.ecore.impl.EClassImpl@") && out.contains("(name: Foo)"));
 			out = server.send("Dir", "-r", "/p6");
 			assertTrue(out, out.contains("/p6/.project\n") && out.contains("/p6/m.ecore//Foo\n"));
+			server.send("Reg"); // the pluglet's other batch scripts stay when the one Reg registered goes
 			String help = server.send("Help", "-all");
 			assertTrue(help, help.contains(" - Act (A)\n") && help.contains(" - Echo (B)\n"));
+			out = server.send("Valid", "A", "Xb"); // two objects of a class, the rule active on the second only
+			assertTrue(out, out.contains("A true\nXb false\n"));
 			out = server.send("State", "-stop");
 			assertTrue(out, out.contains("STARTED true\nPRE run t6.Act\nACT on []\nPOST run t6.Act\n"));
 			out = server.send("t6.Echo", "a", "-name", "x", "-code", "3");

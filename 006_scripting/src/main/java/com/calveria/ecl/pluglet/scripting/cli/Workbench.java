@@ -4,6 +4,7 @@ import com.calveria.ecl.pluglet.scripting.CLIApplication;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -22,8 +23,10 @@ public class Workbench
 			@Override
 			public void run()
 			{
-				Shell activeShell = PlatformUI.getWorkbench()
-					.getActiveWorkbenchWindow().getShell();
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				if (window == null) // no window has the focus
+					window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+				Shell activeShell = window.getShell();
 				
 				if (argIsTrue("minimize", false))
 					activeShell.setMinimized(true);

@@ -3,6 +3,7 @@ package com.calveria.ecl.pluglet.scripting.context;
 import com.calveria.ecl.pluglet.scripting.iscript.IRuleScript;
 import com.calveria.ecl.pluglet.scripting.validation.CachingDiagnostician;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -134,7 +135,7 @@ public class RuleScriptContext
 		return this.cache.containsKey(Thread.currentThread());
 	}
 
-	protected Map<Thread, Object> cache = new WeakHashMap<Thread, Object>(1);
+	protected Map<Thread, Object> cache = Collections.synchronizedMap(new WeakHashMap<Thread, Object>(1));
 
 	@SuppressWarnings("unchecked")
 	public CachingDiagnostician getDiagnostician() {
@@ -154,6 +155,6 @@ public class RuleScriptContext
 		return this;
 	}
 
-	protected Map<Thread, CachingDiagnostician> diagCache = new WeakHashMap<Thread, CachingDiagnostician>();
+	protected Map<Thread, CachingDiagnostician> diagCache = Collections.synchronizedMap(new WeakHashMap<Thread, CachingDiagnostician>());
 
 }

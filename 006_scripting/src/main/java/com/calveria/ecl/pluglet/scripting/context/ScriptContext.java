@@ -277,7 +277,7 @@ public abstract class ScriptContext<T extends IAbstractScript> implements
 		else {
 			String labels[] = splitLabel(this.label);
 			String label = labels[labels.length - 1];
-			if (label == null || label.isEmpty())
+			if ((label == null || label.isEmpty()) && labels.length > 1)
 				return labels[labels.length - 2];
 			else
 				return label;

@@ -64,6 +64,8 @@ public class Trace {
 			IOConsole cons[] = { messageConsole };
 			ConsolePlugin.getDefault().getConsoleManager().removeConsoles(cons);
 			messageConsole = null;
+			stdOut = null; // made again on the new console
+			stdErr = null;
 		}
 	}
 	
@@ -99,13 +101,20 @@ public class Trace {
 						}
 						if (buf == null) {
 							synchronized (rdv) {
-								rdv.wait();
+								if (queue.isEmpty()) { // else a flush came since the poll
+									rdv.wait();
+								}
 							}
 							continue;
 						}
 						out.write(buf.buf);
 					}
 				} catch (InterruptedException e) {
+					// closed: all queued data was written
+					try {
+						out.close();
+					} catch (IOException ex) {
+					}
 				} catch (IOException ex) {
 					ScriptingPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", ex));
 				}
@@ -122,9 +131,10 @@ public class Trace {
 		public synchronized void write(byte[] b, int off, int len) throws IOException {
 			if (len >= buf.length) {
 				/* If the request length exceeds the size of the output buffer,
-				 * flush the output buffer and then write the data directly. */
-				flush();
-				out.write(b, off, len);
+				 * write the data through the buffer a part at a time, so that it is queued after the buffered data. */
+				for (int n; len > 0; off += n, len -= n) {
+					write(b, off, n = Math.min(len, buf.length - 1));
+				}
 				return;
 			}
 			if (len > buf.length - count) {
@@ -169,7 +179,8 @@ public class Trace {
 		
 		@Override
 		public void close() throws IOException {
-			thread.interrupt();
+			flush();
+			thread.interrupt(); // the thread writes what is queued, then closes the stream
 		}	
 		
 		@Override

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -118,7 +119,7 @@ public class PlugletServer {
 		}
 		try {
 			serverSocket = new ServerSocket(0 // port
-					);
+					, 50, InetAddress.getLoopbackAddress()); // the clients (AB.exe) connect to 127.0.0.1
 			fillSocketPortFile(serverSocket.getLocalPort());
 			serverThread = new Thread(getClass().getName() + "[port=" + serverSocket.getLocalPort() + "]") {
 				public void run() {

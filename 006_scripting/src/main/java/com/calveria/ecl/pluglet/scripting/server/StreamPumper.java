@@ -1,6 +1,7 @@
 package com.calveria.ecl.pluglet.scripting.server;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -12,8 +13,8 @@ class StreamPumper extends Thread {
 	private BufferedReader rd = null;
 	private PrintWriter[] wr = null;
 	private boolean running = true;
-	private boolean closeIn = false;
-	private boolean closeOut = false;
+	private volatile boolean closeIn = false;
+	private volatile boolean closeOut = false;
 
 	public StreamPumper(InputStream is, OutputStream... os) {
 		rd = new BufferedReader(new InputStreamReader(is));
@@ -92,17 +93,21 @@ class StreamPumper extends Thread {
 					WR_flush();
 				}
 			}
-			if (closeIn) {
-				rd.close();
-			}
-			if (closeOut) {
-				WR_close();
-			}
 		}
 		catch (Exception e) {
 			WR_printStackTrace(e);
 		} finally{
+			try {
+				if (closeIn) {
+					rd.close();
+				}
+			} catch (IOException e) {
+				WR_printStackTrace(e);
+			}
 			WR_flush();
+			if (closeOut) {
+				WR_close();
+			}
 		}
 	}
 }

@@ -75,6 +75,7 @@ public class CachingDiagnostician extends ExtendedDiagnostician {
 		if (creationThread!=null) {
 			// serves to invalidate cache
 			setCacheForScriptContexts(creationThread);
+			creationThread = null;
 		}
 		return null; // null->garbage immediately
 	}

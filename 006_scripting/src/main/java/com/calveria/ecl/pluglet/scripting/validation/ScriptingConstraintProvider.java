@@ -54,9 +54,11 @@ public class ScriptingConstraintProvider extends AbstractConstraintProvider {
 	private static class CachedResult<E> {
 		long t_out;
 		E value;
+		EObject object;
 	}
 	/**
-	 * Batch constraints per EClass, kept for 500 ms.
+	 * Batch constraints per EClass, of the object last asked for (a rule's activation may depend on the object),
+	 * kept for 500 ms.
 	 */
 	private Map<EClass, CachedResult<Collection<?>>> batchConstraints_cache = new HashMap<EClass, CachedResult<Collection<?>>>();
 
@@ -69,8 +71,9 @@ public class ScriptingConstraintProvider extends AbstractConstraintProvider {
 			batchConstraints_cache.put(object.eClass(), cachedResult = new CachedResult<Collection<?>>());
 			cachedResult.t_out = now-1; // force evaluation
 		}
-		if (now > cachedResult.t_out) {
+		if (now > cachedResult.t_out || cachedResult.object != object) {
 			cachedResult.t_out = now + 500; // set next date
+			cachedResult.object = object;
 			cachedResult.value = super.getBatchConstraints(object, null);
 		}
 		if (constraints==null) constraints = new ArrayList<>();

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.ISaveContext;
 import org.eclipse.core.resources.ISaveParticipant;
@@ -32,7 +33,9 @@ import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IRegistryChangeEvent;
 import org.eclipse.core.runtime.IRegistryChangeListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -58,7 +61,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 
 	protected Map<Bundle, ScriptProvider> scriptProviders = new HashMap<Bundle, ScriptProvider>();
 
-	protected List<IScriptListener> scriptListeners = new ArrayList<IScriptListener>();
+	protected List<IScriptListener> scriptListeners = new CopyOnWriteArrayList<IScriptListener>();
 
 	/** The listeners added through addScriptListener, kept when the contributed ones are read again */
 	protected List<IScriptListener> addedScriptListeners = new ArrayList<IScriptListener>();
@@ -71,7 +74,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 	private void initialize() {
 	}
 
-	public static ScriptManager getInstance() {
+	public static synchronized ScriptManager getInstance() {
 		if (scriptManager == null) {
 			scriptManager = new ScriptManager();
 			scriptManager.initialize();
@@ -79,42 +82,42 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 		return scriptManager;
 	}
 
-	public List<ScriptContext> getScriptContexts() {
+	public synchronized List<ScriptContext> getScriptContexts() {
 		List<ScriptContext> scriptContexts = new ArrayList<ScriptContext>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scriptContexts.addAll(scriptProvider.getScriptContexts());
 		}
 		return scriptContexts;
 	}
-	public List<ActionScriptContext> getActionScriptContexts() {
+	public synchronized List<ActionScriptContext> getActionScriptContexts() {
 		List<ActionScriptContext> scriptContexts = new ArrayList<ActionScriptContext>();
 		for (ScriptProvider scriptProvider : new ArrayList<ScriptProvider>(scriptProviders.values())) {
 			scriptContexts.addAll(scriptProvider.getActionScriptContexts());
 		}
 		return scriptContexts;
 	}
-	public List<CallbackScriptContext> getCallbackScriptContexts() {
+	public synchronized List<CallbackScriptContext> getCallbackScriptContexts() {
 		List<CallbackScriptContext> scriptContexts = new ArrayList<CallbackScriptContext>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scriptContexts.addAll(scriptProvider.getCallbackScriptContexts());
 		}
 		return scriptContexts;
 	}
-	public List<ViewScriptContext> getViewScriptContexts() {
+	public synchronized List<ViewScriptContext> getViewScriptContexts() {
 		List<ViewScriptContext> scriptContexts = new ArrayList<ViewScriptContext>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scriptContexts.addAll(scriptProvider.getViewScriptContexts());
 		}
 		return scriptContexts;
 	}
-	public List<RuleScriptContext> getRuleScriptContexts() {
+	public synchronized List<RuleScriptContext> getRuleScriptContexts() {
 		List<RuleScriptContext> scriptContexts = new ArrayList<RuleScriptContext>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scriptContexts.addAll(scriptProvider.getRuleScriptContexts());
 		}
 		return scriptContexts;
 	}
-	public List<QuickfixScriptContext> getQuickfixScriptContexts() {
+	public synchronized List<QuickfixScriptContext> getQuickfixScriptContexts() {
 		List<QuickfixScriptContext> scriptContexts = new ArrayList<QuickfixScriptContext>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scriptContexts.addAll(scriptProvider.getQuickfixScriptContexts());
@@ -122,14 +125,14 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 		return scriptContexts;
 	}
 	
-	public List<IBatchScript> getBatchScripts() {
+	public synchronized List<IBatchScript> getBatchScripts() {
 		List<IBatchScript> scripts = new ArrayList<IBatchScript>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scripts.addAll(scriptProvider.getBatchScripts());
 		}
 		return scripts;
 	}
-	public List<IActionScriptProvider> getActionScriptProviders() {
+	public synchronized List<IActionScriptProvider> getActionScriptProviders() {
 		List<IActionScriptProvider> scripts = new ArrayList<IActionScriptProvider>();
 		for (ScriptProvider scriptProvider : scriptProviders.values()) {
 			scripts.addAll(scriptProvider.getActionScriptProviders());
@@ -159,6 +162,8 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 						// On attend un peu avant d'essayer à nouveau
 						Thread.sleep(10000);
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break; // interrupted: no more retries
 					}
 				}
 				return internalGetBatchScript(project,scriptId);
@@ -173,7 +178,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 		}
 		return null;		
 	}
-	protected IBatchScript internalGetBatchScript(String project, String scriptId) {
+	protected synchronized IBatchScript internalGetBatchScript(String project, String scriptId) {
 		Iterator<ScriptProvider> iterator = scriptProviders.values().iterator();
 		while (iterator.hasNext()) {
 			ScriptProvider scriptProvider = iterator.next();
@@ -193,7 +198,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 	}
 
 	public synchronized List<IScriptListener> registerScriptListeners() {
-		scriptListeners = new ArrayList<IScriptListener>(addedScriptListeners);
+		List<IScriptListener> scriptListeners = new CopyOnWriteArrayList<IScriptListener>(addedScriptListeners); // filled, then published
 		IExtensionRegistry reg = Platform.getExtensionRegistry();
 		IExtensionPoint ep = reg.getExtensionPoint(pluginId,extensionPointId);
 		IExtension[] extensions = ep.getExtensions();
@@ -210,19 +215,21 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 						}
 					} catch (CoreException e) {
 						System.err.println(Messages.ScriptManager_ERROR_WHEN_LOADING);
+						e.printStackTrace();
 					}
 				}
 			}
 		}
+		this.scriptListeners = scriptListeners;
 		return scriptListeners;
 	}
 
-	public boolean addScriptListener(IScriptListener listener) {
+	public synchronized boolean addScriptListener(IScriptListener listener) {
 		addedScriptListeners.add(listener);
 		return scriptListeners.add(listener);
 	}
 
-	public boolean removeScriptListener(IScriptListener listener) {
+	public synchronized boolean removeScriptListener(IScriptListener listener) {
 		addedScriptListeners.remove(listener);
 		return scriptListeners.remove(listener);
 	}
@@ -272,7 +279,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 	 * @return the instance of the given script object
 	 */
 	@SuppressWarnings("unchecked")
-	public <E> E getScript(Class<E> scriptClass) {
+	public synchronized <E> E getScript(Class<E> scriptClass) {
 		Iterator<ScriptProvider> iterator = scriptProviders.values().iterator();
 		while (iterator.hasNext()) {
 			ScriptProvider scriptProvider = iterator.next();
@@ -353,8 +360,9 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 				timeWaiting += timeUnit;
 				Thread.sleep(timeUnit);
 			}
-			catch (Throwable e) {
-				
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			finally {
 				nbScriptsAfter = getScriptContexts().size();
@@ -379,7 +387,7 @@ public class ScriptManager implements ServiceListener, IScriptManager, ISavePart
 					ScriptingPlugin.getDefault().saveScriptsState();
 				}
 			} catch (BackingStoreException e) {
-				e.printStackTrace();
+				throw new CoreException(new Status(IStatus.ERROR, pluginId, e.getMessage(), e));
 			}
 		}
 	}

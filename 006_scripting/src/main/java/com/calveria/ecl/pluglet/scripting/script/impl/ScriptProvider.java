@@ -235,8 +235,9 @@ public class ScriptProvider {
 
 		Iterator<IScript> iterS = scriptWithoutContext.iterator();
 		while(iterS.hasNext()){
-			iterS.next();
-			iterS.remove();
+			if(scripts.contains(iterS.next())){
+				iterS.remove();
+			}
 		}
 	}
 

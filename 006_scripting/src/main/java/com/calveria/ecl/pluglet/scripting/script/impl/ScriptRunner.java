@@ -263,7 +263,7 @@ public class ScriptRunner implements IScriptRunner {
 	}
 
 	public List<IActionScript> getActions( final IActionScriptProvider script, final ActionScriptContext scriptContext) {
-		final String methodName = "initialize";
+		final String methodName = "getActions";
 		List<IActionScript> actions = new ArrayList<IActionScript> ();
 		Object result=null;
 		try {
@@ -319,7 +319,7 @@ public class ScriptRunner implements IScriptRunner {
 
 	@Override
 	public String check(final RuleScriptContext scriptContext) {
-		final String methodName = "isActivable";
+		final String methodName = "check";
 		final IRuleScript script = scriptContext.getScript();
 		final String[] message = new String[1];
 		message[0] = null;
@@ -397,6 +397,7 @@ public class ScriptRunner implements IScriptRunner {
 												break;
 										}
 									}
+									scriptContext.setSelection(list);
 								} else {
 									if (script.isActivable(scriptContext))
 										run[0] = quickfixScript.repair(scriptContext);
