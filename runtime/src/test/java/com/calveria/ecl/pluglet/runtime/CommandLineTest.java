@@ -149,4 +149,29 @@ public class CommandLineTest {
 		Pluglets.Run run = Pluglets.run("cli", ws, "-pluglet", PLUGLET, "-script", "t6.State");
 		assertTrue(run.output, run.output.contains("STARTED false"));
 	}
+
+	/**
+	 * 007: an automatic interface added after the pluglet was scanned, the pluglet then scanned again: the new
+	 * interface's implementation is registered, the scripts registered before are not registered twice.
+	 */
+	@Test
+	public void secondAutomaticInterface() throws Exception {
+		File dir = Pluglets.pluglet(new File(DIR, "locs7/t7.pluglet"), "t7.pluglet", "bin",
+				"t7.Extra", "package t7;\npublic interface Extra { }",
+				"t7.Job", "package t7;\npublic class Job implements Extra { }",
+				"t7.Count", "package t7;\nimport org.osgi.framework.*;\nimport com.calveria.ecl.pluglet.service.auto.AutomaticServiceRegistration;\n"
+						+ "public class Count extends com.calveria.ecl.pluglet.scripting.CLIApplication.AbstractBatchScript {\n"
+						+ "public void main(String[] a) throws Exception { BundleContext c = FrameworkUtil.getBundle(getClass()).getBundleContext();\n"
+						+ " int before = c.getBundle().getRegisteredServices().length;\n"
+						+ " AutomaticServiceRegistration r = c.getService(c.getServiceReference(AutomaticServiceRegistration.class));\n"
+						+ " r.addAutomaticService(Extra.class); r.forceRegisterServices(c.getBundle());\n"
+						+ " System.out.println(\"SERVICES \" + before + \" \" + c.getBundle().getRegisteredServices().length); }\n"
+						+ "public void usage() { } }");
+		File manifest = new File(dir, "META-INF/MANIFEST.MF");
+		Pluglets.write(manifest, Pluglets.read(manifest).replace("pluglet.scripting\n", "pluglet.scripting,com.calveria.ecl.pluglet.service.auto\n"));
+		File ws = new File(DIR, "ws7");
+		Pluglets.preference(ws, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", new File(DIR, "locs7").getPath());
+		Pluglets.Run run = Pluglets.run("cli", ws, "-pluglet", "t7.pluglet", "-script", "t7.Count");
+		assertTrue(run.toString(), run.output.contains("SERVICES 1 2\n"));
+	}
 }

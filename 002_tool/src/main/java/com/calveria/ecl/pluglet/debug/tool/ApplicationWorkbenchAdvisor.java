@@ -28,6 +28,8 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jdt.debug.core.IJavaExceptionBreakpoint;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
@@ -126,7 +128,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 				createLauncher(mapArgs);
 				config.launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor(), false, true);
 			}catch(CoreException e){
-				e.printStackTrace();
+				ErrorDialog.openError(Display.getCurrent().getActiveShell(), null, null, e.getStatus());
 			}catch(Throwable e){
 				e.printStackTrace();
 			}
@@ -256,7 +258,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		if(projectArg != null){
 			String[] projectsArgs = projectArg.split(";");
 			for(String projectEntry : projectsArgs){
-				String projectName = projectEntry.replace("'\"", "");
+				String projectName = projectEntry.replaceAll("['\"]", "");
 				IProject iproject = wsroot.getProject(projectName);
 				if(iproject.exists()){
 					projects.add(iproject);

@@ -81,7 +81,7 @@ public class RunDebuggerAction extends Action  {
 				listSelectionDialog.setMessage("Choose a port"); //$NON-NLS-1$
 				listSelectionDialog.setInput(ports);
 				int open = listSelectionDialog.open();
-				if(open!=0) {
+				if(open!=0 || listSelectionDialog.getResult().length==0) {
 					return; // no port, no debug
 				}
 				port=(String) listSelectionDialog.getResult()[0];
@@ -185,9 +185,10 @@ public class RunDebuggerAction extends Action  {
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 
 		
+		Process p = null;
 		try {
 			String cmd = netstatExePath.toString()+" /accepteula -n -c -a";
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			
@@ -209,7 +210,6 @@ public class RunDebuggerAction extends Action  {
 				}
 			}
 			p.waitFor();
-			p.destroy();
 			br.close();
 			return ports;
 		} catch (Exception e) {
@@ -219,6 +219,10 @@ public class RunDebuggerAction extends Action  {
 							debugToolPlugin.getBundle().getSymbolicName(), 
 							"error when executing " + netstatExePath,
 							e));
+		} finally {
+			if(p != null) {
+				p.destroy(); // closes its streams too, the reader's among them
+			}
 		}
 		return null;
 	}

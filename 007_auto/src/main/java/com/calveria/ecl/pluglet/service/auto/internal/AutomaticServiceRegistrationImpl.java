@@ -40,7 +40,7 @@ public class AutomaticServiceRegistrationImpl implements
 	private Set<String> bundlesAlreadyScanned;
 
 	private AutomaticServiceRegistrationImpl() {
-		automaticServices = new HashSet<Class<?>>();
+		automaticServices = Collections.synchronizedSet(new HashSet<Class<?>>());
 		bundlesAlreadyScanned = Collections.synchronizedSet(new HashSet<String>());
 	}
 
@@ -65,7 +65,7 @@ public class AutomaticServiceRegistrationImpl implements
 	@SuppressWarnings("rawtypes")
 	public void addAutomaticService(Class<?> service) {
 		if (automaticServices.add(service)) {
-			bundlesAlreadyScanned.clear(); // scanned before the interface was known: forceRegisterServices scans again
+			bundlesAlreadyScanned.clear(); // scanned before the interface was known: forceRegisterServices scans again (containsService: once each)
 		}
 	}
 
@@ -169,7 +169,9 @@ public class AutomaticServiceRegistrationImpl implements
 							test = containsId(serviceReferences, serviceId);
 						}
 						
-						addService(bundle, intf, serviceId, classService);
+						if (!containsService(bundle, serviceReferences, classService)) {
+							addService(bundle, intf, serviceId, classService);
+						}
 					}
 				} catch (InvalidSyntaxException e) {
 					e.printStackTrace();
@@ -197,6 +199,22 @@ public class AutomaticServiceRegistrationImpl implements
 		} else {
 			return false;
 		}
+	}
+
+	protected boolean containsService(final Bundle bundle,
+			ServiceReference[] serviceReferences, Class<?> serviceImpl) {
+		if (serviceReferences != null) {
+			for (ServiceReference sr : serviceReferences) {
+				if (bundle.equals(sr.getBundle())) {
+					Object service = bundle.getBundleContext().getService(sr);
+					bundle.getBundleContext().ungetService(sr);
+					if (service != null && service.getClass() == serviceImpl) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
