@@ -49,7 +49,7 @@ public class DynamicPluginTest {
 			+ "  p.getFile(\"src/dyn/Hello.java\").touch(null); ws.checkpoint(false);\n"
 			+ "  Bundle b = m.getDynamicBundle(\"dyn.p\"); say(\"installed \" + b.getLocation()); hello();\n"
 			+ "  refreshing(() -> { cls.setContents(new FileInputStream(a[3]), true, false, null); return null; });\n"
-			+ "  ((IScriptManager) service(IScriptManager.class)).reloadInvalidatedScriptsAndWait(5000); hello();\n"
+			+ "  refreshing(() -> { ((IScriptManager) service(IScriptManager.class)).reloadInvalidatedScriptsAndWait(5000); return null; }); hello();\n"
 			+ "  refreshing(() -> { mf.appendContents(new ByteArrayInputStream(\"Bundle-Name: v2\\n\".getBytes()), true, false, null); return null; });\n"
 			+ "  say(\"dyn.p \" + b.getHeaders().get(\"Bundle-Name\") + \" \" + b.getState());\n"
 			+ "  c.start(x); say(\"started \" + x.getState()); Class<?> old = x.loadClass(\"a.A\");\n"
@@ -73,8 +73,9 @@ public class DynamicPluginTest {
 	 * Start 1: the project dyn.p (natures of the templates, Automatic-Registering-Services, Bundle-ClassPath "." and
 	 * its class in bin/ only) is installed from its folder when it changes, and its script runs through the 004 hook;
 	 * a new class file reloads it (the new script runs), a manifest change updates it. The bundles of the
-	 * BundleLocations directory are installed; the control service starts, reloads (new class loader), updates (new
-	 * manifest) and stops loc.a. Start 2: dyn.p is installed again from the preferences and started, loc.a, saved as
+	 * BundleLocations directory are installed, a regular file listed with them is passed over; the control service
+	 * starts, reloads (new class loader), updates (new manifest) and stops loc.a. Start 2: dyn.p is installed again
+	 * from the preferences, past a saved pluglet that is no longer a workspace project, and started, loc.a, saved as
 	 * stopped, is not; deleting the project uninstalls it; the workspace's last save no longer fails.
 	 */
 	@Test
@@ -94,15 +95,20 @@ public class DynamicPluginTest {
 				+ "<name>dyn.p</name><natures><nature>org.eclipse.pde.PluginNature</nature>"
 				+ "<nature>org.eclipse.jdt.core.javanature</nature></natures></projectDescription>\n");
 		File v2 = new File(Pluglets.pluglet(new File(DIR, "v2"), "v2", "bin", "dyn.Hello", HELLO.replace("V", "2")), "bin/dyn/Hello.class");
-		Pluglets.preference(ws, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", locs.getPath());
+		File notes = new File(DIR, "notes.txt");
+		Pluglets.write(notes, "not a bundle directory\n");
+		Pluglets.preference(ws, "com.calveria.ecl.pluglet.plugin.dynamic", "BundleLocations", notes.getPath() + ";" + locs.getPath());
 
 		Pluglets.Run one = Pluglets.run("cli", ws, "-pluglet", "drv", "-script", "drv.Drive", "one", locA.getPath(),
 				project.getPath(), v2.getPath());
 		assertTrue(one.toString(), one.exitCode == 0 && one.output.contains("DRV located true\n")
-				&& one.output.contains("DRV installed reference:file:" + project + "\nHELLO 1\nDRV refreshed true\nHELLO 2\n"
+				&& one.output.contains("DRV installed reference:file:" + project + "\nHELLO 1\nDRV refreshed true\nDRV refreshed true\nHELLO 2\n"
 						+ "DRV refreshed true\nDRV dyn.p v2 32\n")
 				&& one.output.contains("DRV started 32\nDRV refreshed true\nDRV reloaded true\nDRV refreshed true\n"
 						+ "DRV loc.a v2 32\nDRV stopped true\n"));
+
+		File prefs = new File(ws, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.calveria.ecl.pluglet.plugin.dynamic.prefs");
+		Pluglets.write(prefs, Pluglets.read(prefs).replace("dynamicBundles=", "dynamicBundles=com.calveria.ecl.pluglet.scripting;"));
 
 		Pluglets.Run two = Pluglets.run("cli", ws, "-pluglet", "drv", "-script", "drv.Drive", "two", locA.getPath());
 		assertTrue(two.toString(), two.exitCode == 0 && two.output.contains("DRV reinstalled reference:file:" + project

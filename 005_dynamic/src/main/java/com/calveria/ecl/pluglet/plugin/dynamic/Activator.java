@@ -62,6 +62,9 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
    // Bundle control service
    protected IBundleControlService bundleControlService_;
 
+   // Listener of the workspace projects
+   protected ProjectChangeListener projectChangeListener;
+
    // preferences keys
    public static final String INACTIVE_BUNDLES = "inactiveBundles";
 
@@ -112,7 +115,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
       // Install bundles from preferences
       DynamicPluginManager dynPluginManager = DynamicPluginManager.getInstance();
       IWorkspace workspace = ResourcesPlugin.getWorkspace();
-      workspace.addResourceChangeListener(new ProjectChangeListener());
+      workspace.addResourceChangeListener(projectChangeListener = new ProjectChangeListener());
       dynPluginManager.setBundleContext(context);
       context.addFrameworkListener(dynPluginManager);
       dynPluginManager.installBundlesFromPreferences();
@@ -158,6 +161,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
     */
    public void stop(BundleContext context) throws Exception {
       plugin = null;
+      ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectChangeListener);
       // Uninstall the dynamic plug-ins
       DynamicPluginManager.getInstance().uninstallBundles();
       super.stop(context);

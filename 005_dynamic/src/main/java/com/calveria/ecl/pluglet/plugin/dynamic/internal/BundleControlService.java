@@ -149,7 +149,6 @@ public class BundleControlService implements IBundleControlService {
 		getActiveDependentBundles(bundle, packageAdmin, activeDependentBundles);
 		org.osgi.framework.Bundle[] bundlesArray = new org.osgi.framework.Bundle[activeDependentBundles.size()];
 		activeDependentBundles.toArray(bundlesArray);
-		packageAdmin.refreshPackages(bundlesArray);
 		// Stop all related bundles
 		for (org.osgi.framework.Bundle activeDependentBundle : activeDependentBundles) {
 			try {
@@ -177,5 +176,7 @@ public class BundleControlService implements IBundleControlService {
 				LogManager.error(e);
 			}
 		}
+		// Refresh the package wiring of the updated bundles and their dependents
+		packageAdmin.refreshPackages(bundlesArray);
 	}
 }

@@ -88,6 +88,8 @@ public class BundleLocationService implements IBundleLocationService{
 	protected void loadBundlesFromLocation(File file) {
 		if (!file.exists())
 			file.mkdirs();
+		if (!file.isDirectory())
+			return;
 		for (File bundleLocation : file.listFiles()) {
 			installBundle(bundleLocation);
 		}
@@ -137,7 +139,7 @@ public class BundleLocationService implements IBundleLocationService{
 	}
 
 	public List<Bundle> loadPlugletsFromLocation(File pluglet_dir) {
-		if (!pluglet_dir.exists())
+		if (!pluglet_dir.isDirectory())
 			return new ArrayList<Bundle>();
 		List<Bundle> bundles = new ArrayList<Bundle>();
 		for (File bundleLocation : pluglet_dir.listFiles()) {

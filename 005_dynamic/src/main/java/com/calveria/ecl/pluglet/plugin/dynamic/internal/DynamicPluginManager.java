@@ -26,7 +26,9 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.internal.core.PDECore;
@@ -65,9 +67,8 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	}
 	
 	protected void initialize(){
-		InputStream resourceAsStream = getClass().getResourceAsStream("dyn.properties");
 		properties = new Properties();
-		try {
+		try (InputStream resourceAsStream = getClass().getResourceAsStream("dyn.properties")) {
 			properties.load(resourceAsStream);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -244,7 +245,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 				saveDynamicBundleList();
 				Activator.getDefault().saveBundlesState();
 			} catch (BackingStoreException e) {
-				e.printStackTrace();
+				throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 			}
 		}
 		
@@ -275,7 +276,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 					continue;
 				IContainer container = root.getContainerForLocation(new Path(model.getInstallLocation()));
 				if (container == null)
-					return;
+					continue;
 				if (container.getType() == IResource.PROJECT){
 					IProject project = (IProject)container;
 					if (project!=null && project.exists() && project.isOpen())

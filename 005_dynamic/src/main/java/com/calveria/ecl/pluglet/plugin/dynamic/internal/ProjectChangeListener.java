@@ -102,12 +102,15 @@ public class ProjectChangeListener implements IResourceChangeListener {
 										if(isManifestExists) {
 											
 											final InputStream inputStream = plugletFileManifest.getContents();
-											final Manifest manifest = new Manifest(inputStream);										
+											final Manifest manifest;
+											try {
+												manifest = new Manifest(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											
 											Object automaticRegisteringServices = manifest.getMainAttributes() 
 													.getValue("Automatic-Registering-Services"); //$NON-NLS-1$
-								
-											inputStream.close();
 										
 											if(automaticRegisteringServices != null && automaticRegisteringServices instanceof String && ((String) automaticRegisteringServices).length() > 0) {
 
@@ -134,7 +137,7 @@ public class ProjectChangeListener implements IResourceChangeListener {
 			if (event.getResource() instanceof IProject) {
 				IProject plugletProject = (IProject) event.getResource();
 				IPluginModelBase plugletModel = BundleUtil.getPDEPluginModel(plugletProject);
-				if (plugletModel != null) {
+				if (plugletModel != null && plugletModel.getBundleDescription() != null) {
 					String plugletName = plugletModel.getBundleDescription().getSymbolicName();
 					desactivatePluglet(plugletName);
 				}
@@ -148,7 +151,7 @@ public class ProjectChangeListener implements IResourceChangeListener {
 				IProject plugletProject = (IProject) event.getResource();
 
 				IPluginModelBase plugletModel = BundleUtil.getPDEPluginModel(plugletProject);
-				if (plugletModel != null) {
+				if (plugletModel != null && plugletModel.getBundleDescription() != null) {
 					String plugletName = plugletModel.getBundleDescription().getSymbolicName();
 					Bundle bundle = manager.getDynamicBundle(plugletName);
 					if (bundle != null) {
