@@ -9,6 +9,7 @@ import com.calveria.ecl.pluglet.scripting.script.impl.ScriptManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Callable;
@@ -20,9 +21,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -275,12 +281,14 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		String[] arg = args.split(",");
 		ui(() -> viewer());
 		set("actions.PlugletImportAction", "lastImportedPlugletDirectory", arg[0]);
+		busy();
 		ui(() -> {
 			acceptFolder();
 			answer(null, "Select All", "OK");
 			menu("Import existing pluglets").run();
 		});
 		imported(arg[1]);
+		busy();
 		ui(() -> {
 			select(arg[2]);
 			action("importSelectedBundleAction").run();
@@ -294,6 +302,54 @@ public class Ui extends CLIApplication.AbstractBatchScript {
 		});
 		waitFor(() -> new File(arg[3], arg[4] + "_1.0.0.jar").exists());
 		out.println("exported: " + String.join(" ", new File(arg[3]).list()));
+	}
+
+	/** A workspace operation, as a build is, that holds the workspace for four seconds: the imports wait for it. */
+	static void busy() {
+		Job job = new WorkspaceJob("busy workspace") {
+			@Override
+			public IStatus runInWorkspace(IProgressMonitor monitor) {
+				try {
+					Thread.sleep(4000);
+				} catch (InterruptedException e) {
+					// ends sooner
+				}
+				return Status.OK_STATUS;
+			}
+		};
+		job.setRule(ResourcesPlugin.getWorkspace().getRoot());
+		job.schedule();
+	}
+
+	/**
+	 * Job 6: the Description and Pluglets views closed, then a selection in the Project Explorer and the events of a
+	 * pluglet stopped and started; prints what was logged meanwhile and whether the closed views were let go.
+	 */
+	public void closeViews(String name) throws Exception {
+		ILogListener log = (status, plugin) -> out.println("logged: " + status + " " + status.getException());
+		Platform.addLogListener(log);
+		@SuppressWarnings("unchecked")
+		WeakReference<IViewPart>[] closed = new WeakReference[2];
+		ui(() -> {
+			for (String id : new String[] { UI + "docview.DescrView", UI + "views.PluginView" }) {
+				IViewPart part = page().showView(id);
+				closed[closed[0] == null ? 0 : 1] = new WeakReference<>(part);
+				page().hideView(part);
+			}
+			view = null;
+			viewer = null;
+			CommonViewer navigator = ((CommonNavigator) page().showView(IPageLayout.ID_PROJECT_EXPLORER)).getCommonViewer();
+			navigator.setSelection(new StructuredSelection(ResourcesPlugin.getWorkspace().getRoot().getProject(name)), true);
+		});
+		Bundle bundle = DynamicPluginManager.getInstance().getDynamicBundle(name);
+		bundle.stop();
+		bundle.start();
+		for (int i = 0; i < 20 && (closed[0].get() != null || closed[1].get() != null); i++) {
+			System.gc();
+			Thread.sleep(250);
+		}
+		Platform.removeLogListener(log);
+		out.println("closed views let go: " + (closed[0].get() == null) + " " + (closed[1].get() == null));
 	}
 
 	/** Prints whether a project of the name exists and is a dynamic pluglet. */

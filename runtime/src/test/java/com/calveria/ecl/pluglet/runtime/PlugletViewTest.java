@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The Pluglets view and the pluglet actions (003_ui) in the IDE started by the launcher: a batch script of a test
  * pluglet (resource plugletview/Ui.java) drives them in the UI thread through PlugletServer and prints what it sees.
- * One IDE for the five jobs, run in order.
+ * One IDE for the six jobs, run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlugletViewTest {
@@ -122,9 +122,19 @@ public class PlugletViewTest {
 		String out = ide.send("uitest.Ui", "-do", "importExport", "-arg",
 				String.join(",", IMP.getPath(), "uitest.imp", "uitest.sample", EXP.getPath(), "uitest.proj"));
 		assertHas(out, "imported uitest.imp: project=true dynamic=true\n", "imported uitest.sample: project=true dynamic=true\n");
+		for (String name : new String[] { "uitest.imp", "uitest.sample" }) { // converted once the import (waiting for the workspace) ends
+			assertHas(Pluglets.read(new File(WS, name + "/META-INF/MANIFEST.MF")), " com.calveria.ab.gce21.bswconfigapigen.java");
+		}
 		try (ZipFile jar = new ZipFile(new File(EXP, "uitest.proj_1.0.0.jar"))) {
 			assertTrue(out, jar.getEntry("uitest/ProjScript.class") != null && jar.getEntry("src/uitest/ProjScript.java") != null);
 		}
+	}
+
+	@Test
+	public void job6CloseViews() throws Exception {
+		String out = ide.send("uitest.Ui", "-do", "closeViews", "-arg", "uitest.proj");
+		assertHas(out, "closed views let go: true true\n");
+		assertFalse(out, out.contains("Widget is disposed"));
 	}
 
 	static void assertHas(String out, String... parts) {

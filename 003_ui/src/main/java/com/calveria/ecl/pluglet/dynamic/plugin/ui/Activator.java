@@ -104,6 +104,7 @@ public class Activator extends AbstractUIPlugin {
 	 * )
 	 */
 	public void stop(BundleContext context) throws Exception {
+		ResourcesPlugin.getWorkspace().removeSaveParticipant(this);
 		plugin = null;
 		super.stop(context);
 	}

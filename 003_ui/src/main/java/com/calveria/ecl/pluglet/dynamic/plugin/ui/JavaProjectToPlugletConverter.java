@@ -2,6 +2,8 @@ package com.calveria.ecl.pluglet.dynamic.plugin.ui;
 
 import com.calveria.ecl.pluglet.plugin.dynamic.BundleUtil;
 
+import java.util.Arrays;
+
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -12,6 +14,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.pde.core.plugin.IPluginImport;
@@ -65,7 +68,7 @@ public class JavaProjectToPlugletConverter {
 		    result[0] = plugletName;
 		} catch (CoreException e) {
 		    e.printStackTrace();
-		    throw new CoreException(Status.CANCEL_STATUS);
+		    throw e;
 
 		}
 
@@ -101,7 +104,7 @@ public class JavaProjectToPlugletConverter {
 
 		} catch (BundleException e) {
 		    e.printStackTrace();
-		    throw new CoreException(Status.CANCEL_STATUS);
+		    throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e));
 
 		}
 
@@ -114,7 +117,7 @@ public class JavaProjectToPlugletConverter {
      * Wait end of build
      * @param project
      */
-    public static void waitEndOfBuild(final IProject project) {
+    public static void waitEndOfBuild(final IProject project) throws CoreException {
 	IWorkspaceRunnable operation = new IWorkspaceRunnable() {
 	    public void run(IProgressMonitor monitor) throws CoreException {
 		project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
@@ -127,6 +130,7 @@ public class JavaProjectToPlugletConverter {
 	    workSpace.run(operation, workSpace.getRoot(), IWorkspace.AVOID_UPDATE, new NullProgressMonitor());
 	} catch (CoreException e) {
 	    e.printStackTrace();
+	    throw e;
 	}
 
     }
@@ -165,14 +169,14 @@ public class JavaProjectToPlugletConverter {
      */
     protected static void removeUnusedBuilder(IProjectDescription description) {
 	ICommand[] commands = description.getBuildSpec();
-	ICommand[] newCommands = new ICommand[commands.length - 1];
+	ICommand[] newCommands = new ICommand[commands.length];
 	int ptr = 0;
 	for (ICommand command : commands) {
 	    if (!UNUSED_BUILDER.equals(command.getBuilderName())) {
 		newCommands[ptr++] = command;
 	    }
 	}
-	description.setBuildSpec(newCommands);
+	description.setBuildSpec(Arrays.copyOf(newCommands, ptr));
     }
 
     /**
@@ -180,7 +184,7 @@ public class JavaProjectToPlugletConverter {
      * @param model
      * 	Pluglet
      */
-    public static void addNecessaryManifestInformation(IPluginModelBase model) {
+    public static void addNecessaryManifestInformation(IPluginModelBase model) throws CoreException {
 	if (model != null) {
 	    if (model instanceof BundlePluginModel) {
 		BundlePluginModel bundleModel = new BundlePluginModel(); // an editable copy: the model manager's models are read-only
@@ -204,7 +208,7 @@ public class JavaProjectToPlugletConverter {
      * add necessary imports to Pluglet
      * @param bundleModel
      */
-    public static void addNecessaryRequiredImports(BundlePluginModel bundleModel) {
+    public static void addNecessaryRequiredImports(BundlePluginModel bundleModel) throws CoreException {
 	for (String requiredBundles : REQUIRED_BUNDLES) {
 	    boolean importFound = false;
 	    for (IPluginImport pluginImport : bundleModel.getPlugin().getImports()) {
@@ -220,6 +224,7 @@ public class JavaProjectToPlugletConverter {
 		    bundleModel.getPlugin().add(pluglinImport);
 		} catch (CoreException e) {
 		    e.printStackTrace();
+		    throw e;
 		}
 	    }
 

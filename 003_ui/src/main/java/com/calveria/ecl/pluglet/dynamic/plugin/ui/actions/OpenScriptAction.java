@@ -21,6 +21,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ISetSelectionTarget;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.osgi.framework.Bundle;
 
 public class OpenScriptAction extends Action {
@@ -48,6 +49,7 @@ public class OpenScriptAction extends Action {
 						try {
 							throw new ExecutionException("no active workbench page");
 						} catch (ExecutionException e) {
+							return;
 						}
 					}
 					try {
@@ -60,11 +62,13 @@ public class OpenScriptAction extends Action {
 						try {
 							throw new ExecutionException("error showing resource in navigator");
 						} catch (ExecutionException ee) {
+							StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 						}
 					}
 					try {
 						IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
 					} catch (PartInitException e) {
+						StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 					}
 				}
 			}
@@ -82,6 +86,7 @@ public class OpenScriptAction extends Action {
 					try {
 						throw new ExecutionException("no active workbench page");
 					} catch (ExecutionException e) {
+						return;
 					}
 				}
 				try {
@@ -94,6 +99,7 @@ public class OpenScriptAction extends Action {
 					try {
 						throw new ExecutionException("error showing resource in navigator");
 					} catch (ExecutionException ee) {
+						StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import com.calveria.ecl.pluglet.plugin.dynamic.internal.DynamicPluginManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,8 +33,8 @@ import org.eclipse.pde.internal.core.exports.PluginExportOperation;
 import org.eclipse.pde.internal.ui.PDEPluginImages;
 import org.eclipse.pde.internal.ui.PDEUIMessages;
 import org.eclipse.swt.widgets.DirectoryDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.progress.IProgressConstants;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.osgi.framework.Bundle;
 
 public class PlugletExportAction extends Action implements ISelectionChangedListener {
@@ -75,7 +76,7 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 			}
 		}
 		
-		DirectoryDialog fd = new DirectoryDialog(new Shell(), 4096);
+		DirectoryDialog fd = new DirectoryDialog(viewer.getControl().getShell(), 4096);
 		fd.setText("Select pluglet directory...");
 		if (lastExportedPlugletDirectory != null)
 			fd.setFilterPath(lastExportedPlugletDirectory);
@@ -96,14 +97,13 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 		info.allowBinaryCycles = true; // as the export wizard by default: the served target platform has cycles
 		info.destinationDirectory = lastExportedPlugletDirectory;
 		info.zipFileName = null;
-		info.items = bpms;
+		info.items = Arrays.copyOf(bpms, i);
 		info.signingInfo = null;
 		info.qualifier = null;
 		PluginExportOperation job = new PluginExportOperation(
 				info, 
 				PDEUIMessages.PluginExportJob_name);
 		job.setUser(true);
-		job.schedule();
 		job.setProperty(IProgressConstants.ICON_PROPERTY, PDEPluginImages.DESC_PLUGIN_OBJ);
 		job.addJobChangeListener(new IJobChangeListener() {			
 			public void sleeping(IJobChangeEvent event) {}
@@ -118,12 +118,13 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 					homeDir.copy(backupDir, EFS.OVERWRITE, null);
 					homeDir.delete(EFS.NONE, new NullProgressMonitor());
 				} catch (CoreException e) {
-					e.printStackTrace();
+					StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 				}
 			}
 			public void awake(IJobChangeEvent event) {}
 			public void aboutToRun(IJobChangeEvent event) {}
 		});
+		job.schedule();
 	}
 	
 	public void selectionChanged(SelectionChangedEvent event) {

@@ -13,8 +13,11 @@ import java.net.URL;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.Viewer;
@@ -24,11 +27,12 @@ import org.eclipse.pde.internal.core.PDEState;
 import org.eclipse.pde.internal.core.PluginPathFinder;
 import org.eclipse.pde.internal.core.plugin.ExternalFragmentModel;
 import org.eclipse.pde.internal.core.plugin.ExternalPluginModel;
+import org.eclipse.pde.internal.ui.wizards.imports.PluginImportOperation;
 import org.eclipse.pde.internal.ui.wizards.imports.PluginImportWizard;
 import org.eclipse.swt.widgets.DirectoryDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.ListSelectionDialog;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 public class PlugletImportAction extends Action {
 
@@ -51,7 +55,7 @@ public class PlugletImportAction extends Action {
 				e.printStackTrace();
 			}
 		}
-		DirectoryDialog ds = new DirectoryDialog(new Shell(), 4096);
+		DirectoryDialog ds = new DirectoryDialog(viewer.getControl().getShell(), 4096);
 		ds.setText("Select pluglets directory...");
 		if (lastImportedPlugletDirectory != null)
 			ds.setFilterPath(lastImportedPlugletDirectory);
@@ -91,7 +95,7 @@ public class PlugletImportAction extends Action {
 			}
 		};
 		ListSelectionDialog dlg = new 
-				ListSelectionDialog(new Shell(), 
+				ListSelectionDialog(viewer.getControl().getShell(), 
 						models, 
 						defaultArrayContentProvider, 
 						labelProvider, 
@@ -105,10 +109,15 @@ public class PlugletImportAction extends Action {
 				3,
 				models,
 				true);
-		// wait before looking up the imported projects
+		// wait for the import job before looking up the imported projects
 		 try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
+			PlatformUI.getWorkbench().getProgressService().busyCursorWhile(new IRunnableWithProgress() {
+				public void run(IProgressMonitor monitor) throws InterruptedException {
+					for (Job job : Job.getJobManager().find(null))
+						if (job instanceof PluginImportOperation) job.join();
+				}
+			});
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -118,7 +127,7 @@ public class PlugletImportAction extends Action {
 				 if (project != null && project.exists() && project.isOpen()) {
 					 try {
 						JavaProjectToPlugletConverter.convertProjectToPluglet(project);
-					} catch (CoreException e) {e.printStackTrace();}
+					} catch (CoreException e) {StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);}
 				 }
 				 ActionUtil.updateEnablementActions();
 			 }

@@ -18,8 +18,11 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeSelection;
@@ -27,8 +30,10 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
 import org.eclipse.pde.internal.core.PDEState;
 import org.eclipse.pde.internal.core.PluginPathFinder;
+import org.eclipse.pde.internal.ui.wizards.imports.PluginImportOperation;
 import org.eclipse.pde.internal.ui.wizards.imports.PluginImportWizard;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.osgi.framework.Bundle;
 
 public class PlugletImportSelectedAction extends Action implements ISelectionChangedListener {
@@ -89,10 +94,15 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 				models.toArray(new IPluginModelBase[models.size()]),
 				true);
 
-		// wait before looking up the imported projects
+		// wait for the import job before looking up the imported projects
 		 try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
+				PlatformUI.getWorkbench().getProgressService().busyCursorWhile(new IRunnableWithProgress() {
+					public void run(IProgressMonitor monitor) throws InterruptedException {
+						for (Job job : Job.getJobManager().find(null))
+							if (job instanceof PluginImportOperation) job.join();
+					}
+				});
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -102,7 +112,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 				 if (project != null && project.exists() && project.isOpen()) {
 					 try {
 						JavaProjectToPlugletConverter.convertProjectToPluglet(project);
-					} catch (CoreException e) {e.printStackTrace();}
+					} catch (CoreException e) {StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);}
 				 }
 				 ActionUtil.updateEnablementActions();
 			 }

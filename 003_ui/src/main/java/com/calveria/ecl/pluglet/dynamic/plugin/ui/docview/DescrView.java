@@ -51,6 +51,12 @@ public class DescrView extends ViewPart implements ISelectionListener {
 		browser.setFocus();
 	}
 
+	@Override
+	public void dispose() {
+		getSite().getPage().removeSelectionListener(this);
+		super.dispose();
+	}
+
 	/**
 	 * 
 	 * Manage the display of description for selection

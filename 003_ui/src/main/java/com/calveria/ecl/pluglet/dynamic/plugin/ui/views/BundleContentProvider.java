@@ -208,7 +208,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 					// Sorted text
 					Collections.sort(bundles,new Comparator<Bundle>() {
 						public int compare(Bundle a,Bundle b) {
-							if (((Bundle) a).getSymbolicName() == null) return 1;
+							if (((Bundle) a).getSymbolicName() == null) return ((Bundle) b).getSymbolicName() == null ? 0 : 1;
 							if (((Bundle) b).getSymbolicName() == null) return -1;
 							return ((Bundle) a).getSymbolicName().compareToIgnoreCase((((Bundle) b).getSymbolicName()));
 						}
@@ -261,8 +261,8 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 						BundleCategory bc = getBundleCategory(category);
 						if (!result.contains(bc)) {
 							result.add(bc);
-							notClassified = bc;
 						}
+						notClassified = bc;
 						
 						BundleAndScriptContext bsc =  getBundleAndScriptContext(category, bundle);  
 						if (!bc.getBundleAndScriptContexts().contains(bsc)) {
@@ -412,6 +412,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 			gc.setForeground(new Color(null, 255, 0, 0));
 			gc.drawString("A",5,2);
 			gc.dispose();
+			f.dispose();
 			
 			callbackImage = new Image(null,16,16);
 			gc = new GC(callbackImage);
@@ -422,6 +423,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 			gc.setForeground(new Color(null, 255, 0, 0));
 			gc.drawString("C",5,2);
 			gc.dispose();
+			f.dispose();
 
 			ruleImage = new Image(null,16,16);
 			gc = new GC(ruleImage);
@@ -432,6 +434,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 			gc.setForeground(new Color(null, 255, 0, 0));
 			gc.drawString("R",5,2);
 			gc.dispose();
+			f.dispose();
 
 			quickfixImage = new Image(null,16,16);
 			gc = new GC(quickfixImage);
@@ -442,6 +445,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 			gc.setForeground(new Color(null, 255, 0, 0));
 			gc.drawString("F",5,2);
 			gc.dispose();
+			f.dispose();
 
 			viewImage = new Image(null,16,16);
 			gc = new GC(viewImage);
@@ -452,6 +456,7 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 			gc.setForeground(new Color(null, 255, 0, 0));
 			gc.drawString("V",5,2);
 			gc.dispose();
+			f.dispose();
 		}
 		
 		if (sc instanceof ActionScriptContext) {

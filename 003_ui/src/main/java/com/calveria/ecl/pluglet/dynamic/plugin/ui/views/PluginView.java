@@ -414,6 +414,7 @@ public class PluginView extends ViewPart implements IDynamicPluginListener, Bund
     @Override
     public void dispose() {
         Activator.getDefault().getPluginManager().removeListener(this);
+        Activator.getDefault().getBundle().getBundleContext().removeBundleListener(this);
         super.dispose();
     }
 

@@ -56,10 +56,10 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * util class for contributed Action
@@ -91,7 +91,7 @@ public class ActionUtil {
      * 
      */
 	public static void createPlugletOfType(String plugletType) {
-        InputDialog id = new InputDialog(new Shell(), "AutosarBuilder", "Give the name of the new pluglet", plugletType, null);
+        InputDialog id = new InputDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "AutosarBuilder", "Give the name of the new pluglet", plugletType, null);
 
         id.open();
         String projectName = id.getValue();
@@ -157,12 +157,13 @@ public class ActionUtil {
                     Pattern p = null;
                     Matcher m = null;
 
-                    isr.read(buffer);
+                    int length = 0;
+                    for (int n; (n = isr.read(buffer, length, buffer.length - length)) > 0;) length += n;
                     isr.close();
                     is.close();
 
                     p = Pattern.compile(pluginName);
-                    m = p.matcher(new String(buffer));
+                    m = p.matcher(new String(buffer, 0, length));
                     String newContents = m.replaceFirst(projectName);
 
                     OutputStream os = inputFile.openOutputStream(EFS.NONE, monitor);
@@ -182,7 +183,8 @@ public class ActionUtil {
             project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 
         } catch (CoreException e) {
-            e.printStackTrace();
+            StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
+            return;
         }
 
         monitor.done();
@@ -215,7 +217,7 @@ public class ActionUtil {
         //---------------------------------------------------
         // ask for name of script
         //---------------------------------------------------
-        InputDialog id = new InputDialog(new Shell(), "AutosarBuilder", "Give the name of the new script", plugletType, null);
+        InputDialog id = new InputDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "AutosarBuilder", "Give the name of the new script", plugletType, null);
 
         id.open();
         String fileName = id.getValue();
@@ -255,12 +257,13 @@ public class ActionUtil {
                 Pattern p = null;
                 Matcher m = null;
 
-                isr.read(buffer);
+                int length = 0;
+                for (int n; (n = isr.read(buffer, length, buffer.length - length)) > 0;) length += n;
                 isr.close();
                 is.close();
 
                 p = Pattern.compile(pluginName);
-                m = p.matcher(new String(buffer));
+                m = p.matcher(new String(buffer, 0, length));
                 String newContents = m.replaceFirst(fileName);
 
                 if (category!=null){
@@ -284,7 +287,7 @@ public class ActionUtil {
             project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 
         } catch (CoreException e) {
-            e.printStackTrace();
+            StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
         }
 
         monitor.done();
@@ -493,12 +496,13 @@ public class ActionUtil {
                     Pattern p = null;
                     Matcher m = null;
 
-                    isr.read(buffer);
+                    int length = 0;
+                    for (int n; (n = isr.read(buffer, length, buffer.length - length)) > 0;) length += n;
                     isr.close();
                     is.close();
 
                     p = Pattern.compile(pluginName);
-                    m = p.matcher(new String(buffer));
+                    m = p.matcher(new String(buffer, 0, length));
                     String newContents = m.replaceFirst(projectName);
 
                     OutputStream os = inputFile.openOutputStream(EFS.NONE, monitor);
@@ -542,7 +546,8 @@ public class ActionUtil {
             project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 
         } catch (CoreException e) {
-            e.printStackTrace();
+            StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
+            return;
         }
 
         monitor.done();

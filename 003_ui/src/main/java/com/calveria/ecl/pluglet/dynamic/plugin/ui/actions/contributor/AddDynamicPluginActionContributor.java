@@ -15,6 +15,8 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -26,6 +28,7 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 public class AddDynamicPluginActionContributor implements IObjectActionDelegate, IWorkbenchWindowActionDelegate {
 
@@ -51,7 +54,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 						JavaProjectToPlugletConverter.addToPluglet(project);
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					StatusManager.getManager().handle(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e), StatusManager.SHOW);
 				}
 			}
 		}

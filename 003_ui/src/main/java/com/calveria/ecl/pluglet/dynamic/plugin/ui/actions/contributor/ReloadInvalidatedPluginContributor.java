@@ -16,7 +16,7 @@ public class ReloadInvalidatedPluginContributor implements IObjectActionDelegate
 	private IAction currentAction;
 
 	public void dispose() {
-
+		Activator.getDefault().getPluginManager().removeListener(this);
 	}
 
 	public void init(IWorkbenchWindow window) {

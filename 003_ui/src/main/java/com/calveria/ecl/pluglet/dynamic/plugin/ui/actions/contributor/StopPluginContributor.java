@@ -4,6 +4,8 @@ import com.calveria.ecl.pluglet.dynamic.plugin.ui.Activator;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -11,6 +13,7 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
@@ -35,7 +38,7 @@ public class StopPluginContributor implements IObjectActionDelegate, IWorkbenchW
 			try {
 				Activator.getDefault().getBundleControlService().stop(dynamicBundle);
 			} catch (BundleException e) {
-				e.printStackTrace();
+				StatusManager.getManager().handle(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getMessage(), e), StatusManager.SHOW);
 			}
 			ActionUtil.updateEnablementActions();
 		}
