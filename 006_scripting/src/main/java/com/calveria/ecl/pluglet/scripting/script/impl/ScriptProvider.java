@@ -337,7 +337,7 @@ public class ScriptProvider {
 	 * Gets all script contexts.
 	 */
 	public List<ScriptContext> getScriptContexts() {
-		return this.scriptContexts;
+		return new ArrayList<ScriptContext>(this.scriptContexts); // a copy: the views iterate it while scripts come and go
 	}
 
 	public List<IBatchScript> getBatchScripts() {
