@@ -5,9 +5,13 @@ import com.calveria.ecl.pluglet.plugin.dynamic.IBundleControlService;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.wiring.FrameworkWiring;
 import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.osgi.service.packageadmin.RequiredBundle;
@@ -147,8 +151,6 @@ public class BundleControlService implements IBundleControlService {
 		Set<org.osgi.framework.Bundle> activeDependentBundles = new HashSet<org.osgi.framework.Bundle>();	
 		activeDependentBundles.add(bundle);
 		getActiveDependentBundles(bundle, packageAdmin, activeDependentBundles);
-		org.osgi.framework.Bundle[] bundlesArray = new org.osgi.framework.Bundle[activeDependentBundles.size()];
-		activeDependentBundles.toArray(bundlesArray);
 		// Stop all related bundles
 		for (org.osgi.framework.Bundle activeDependentBundle : activeDependentBundles) {
 			try {
@@ -168,6 +170,18 @@ public class BundleControlService implements IBundleControlService {
 					LogManager.error(e);
 			} 
 		}
+		// Refresh the package wiring of the updated bundles and their dependents, and wait for it before restarting them
+		final CountDownLatch refreshed = new CountDownLatch(1);
+		plugin.getBundle().getBundleContext().getBundle(0).adapt(FrameworkWiring.class).refreshBundles(activeDependentBundles, new FrameworkListener() {
+			public void frameworkEvent(FrameworkEvent event) {
+				refreshed.countDown();
+			}
+		});
+		try {
+			refreshed.await();
+		} catch (InterruptedException e) {
+			LogManager.error(e);
+		}
 		// Restart all related bundles
 		for (org.osgi.framework.Bundle activeDependentBundle : activeDependentBundles) {
 			try {
@@ -176,7 +190,5 @@ public class BundleControlService implements IBundleControlService {
 				LogManager.error(e);
 			}
 		}
-		// Refresh the package wiring of the updated bundles and their dependents
-		packageAdmin.refreshPackages(bundlesArray);
 	}
 }
