@@ -16,7 +16,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * The remote debug tool (002_tool): its application attached to a JVM, and DebugTool.halt() in the runtime.
+ * The remote debug tool (com.calveria.ecl.pluglet.debug.tool): its application attached to a JVM, and DebugTool.halt() in the runtime.
  */
 public class DebugToolTest {
 
