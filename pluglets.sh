@@ -59,7 +59,7 @@ assemble() {
 	cp "$wrap/org.eclipse.equinox.launcher-1.6.600.jar" "$plugins/"
 	# the stand-ins of the Windows helpers (eclipse.exe, utils/tcpvcon.exe, cmd, AB.exe) and the script templates
 	cp -rp "$root"/stubs/bin/. "$install/"
-	[ -d "$root/003_ui/templates" ] && cp -rp "$root/003_ui/templates" "$install/"
+	[ -d "$root/com.calveria.ecl.pluglet.dynamic.plugin.ui/templates" ] && cp -rp "$root/com.calveria.ecl.pluglet.dynamic.plugin.ui/templates" "$install/"
 	touch "$install/.assembled"
 }
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The Pluglets view and the pluglet actions (003_ui) in the IDE started by the launcher: a batch script of a test
+ * The Pluglets view and the pluglet actions (com.calveria.ecl.pluglet.dynamic.plugin.ui) in the IDE started by the launcher: a batch script of a test
  * pluglet (resource plugletview/Ui.java) drives them in the UI thread through PlugletServer and prints what it sees.
  * One IDE for the six jobs, run in order.
  */
