@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Scripts in the IDE started by the launcher (006_scripting, with 003's description view and 005's preference page):
+ * Scripts in the IDE started by the launcher (com.calveria.ecl.pluglet.scripting, with 003's description view and 005's preference page):
  * a pluglet in a bundle location holds an action script, an action script provider, a rule with its fix rule, a view
  * script, a callback script and the batch script t.S$Drive (resource scriptsinide/S.java) that drives the workbench
  * through PlugletServer and prints what it sees. One IDE for the four jobs.
