@@ -95,11 +95,11 @@ public class AutomaticServiceRegistrationImpl implements
 	
 	@SuppressWarnings("unchecked")
 	protected Collection<Class<?>> getClasses(Bundle bundle) {
-		Object bundleClassPathValue = bundle.getHeaders().get(BUNDLE_CLASS_PATH);
+		String bundleClassPathValue = bundle.getHeaders().get(BUNDLE_CLASS_PATH);
 		List<String> fromPaths  = new ArrayList<String>(1);
 		
 		if(bundleClassPathValue!=null){
-			String[] bundleClassPathValues = ((String) bundleClassPathValue).split(",");
+			String[] bundleClassPathValues = bundleClassPathValue.split(",");
 			for(String pathValue : bundleClassPathValues){
 				if(!pathValue.endsWith(".jar")){
 					fromPaths.add(pathValue);
@@ -117,15 +117,15 @@ public class AutomaticServiceRegistrationImpl implements
 			if(".".equals(fromPath)){
 				fromPath = "/";
 			}
-			Enumeration entries = bundle.findEntries(fromPath, "*.class", true);
+			Enumeration<URL> entries = bundle.findEntries(fromPath, "*.class", true);
 			while(entries!=null && entries.hasMoreElements()){
-				URL classToLoad = (URL) entries.nextElement();
+				URL classToLoad = entries.nextElement();
 				
 				// strip the class path prefix and the ".class" extension
 				String classname = classToLoad.getPath();
-				int classIntValue = classname.length() - 6;
+				int endOfName = classname.length() - 6;
 				int indexOfPath = classname.indexOf(fromPath);
-				classname = classname.substring(indexOfPath + fromPath.length(), classIntValue);
+				classname = classname.substring(indexOfPath + fromPath.length(), endOfName);
 				classname = classname.replace('/', '.');				
 				while(classname.startsWith(".")){
 					classname = classname.substring(1, classname.length());
@@ -142,7 +142,7 @@ public class AutomaticServiceRegistrationImpl implements
 		return classes;
 	}	
 	
-	protected boolean hasSimpleConstructor(Class<?> clazz) {
+	protected boolean isScriptingImplementation(Class<?> clazz) {
 		return clazz.getName().startsWith("com.calveria.ecl.pluglet.scripting.script.impl.");
 	}
 
@@ -154,7 +154,7 @@ public class AutomaticServiceRegistrationImpl implements
 					&& !Modifier.isAbstract(classService.getModifiers())
 					&& !classService.isLocalClass()
 					&& !classService.isAnonymousClass()
-					&& !hasSimpleConstructor(classService)) {
+					&& !isScriptingImplementation(classService)) {
 				try {
 					if (bundle.getBundleContext() != null) {
 						ServiceReference[] serviceReferences = bundle
@@ -162,11 +162,11 @@ public class AutomaticServiceRegistrationImpl implements
 										intf.getName(), null);
 						String root = intf.getSimpleName();
 						int counter = 0;
-						boolean test = true;
+						boolean idInUse = true;
 						String serviceId = "";
-						while (test) {
+						while (idInUse) {
 							serviceId = root + counter++;
-							test = containsId(serviceReferences, serviceId);
+							idInUse = containsId(serviceReferences, serviceId);
 						}
 						
 						if (!containsService(bundle, serviceReferences, classService)) {
@@ -224,8 +224,8 @@ public class AutomaticServiceRegistrationImpl implements
 		Dictionary<String, String> dict = new Hashtable<String, String>();
 		dict.put(SERVICE_ID, serviceId);
 		try{			
-			Object interpreterImpl = serviceImpl.newInstance();
-			bundleContext.registerService(service.getName(), interpreterImpl,dict);
+			Object serviceObject = serviceImpl.newInstance();
+			bundleContext.registerService(service.getName(), serviceObject,dict);
 		}catch (Throwable t){
 			t.printStackTrace();
 		}		
@@ -253,11 +253,11 @@ public class AutomaticServiceRegistrationImpl implements
 	}
 
 	protected boolean isServiceContainerBundle(final Bundle bundle) {
-		Object Value = bundle.getHeaders()
+		String value = bundle.getHeaders()
 				.get(AUTOMATIC_REGISTERING_SERVICES);
 
-		if (Value != null) {
-			Boolean isServiceContainerBundle = Boolean.valueOf((String)Value);
+		if (value != null) {
+			Boolean isServiceContainerBundle = Boolean.valueOf(value);
 			if (isServiceContainerBundle) {
 				return true;
 			}
