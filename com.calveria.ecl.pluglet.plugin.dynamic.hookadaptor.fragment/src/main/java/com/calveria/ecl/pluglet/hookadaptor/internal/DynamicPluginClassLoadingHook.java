@@ -142,7 +142,7 @@ public class DynamicPluginClassLoadingHook extends ClassLoaderHook implements Ac
 		//   we will just return and allow a different hooks to handle it if necessary
 		if(
 			(cpEntries.size() > 0) &&
-			(((ClasspathEntry) cpEntries.get(0)).getUserObject(KEY) != null)
+			(cpEntries.get(0).getUserObject(KEY) != null)
 		) {
 			return false ;
 		}
@@ -163,7 +163,7 @@ public class DynamicPluginClassLoadingHook extends ClassLoaderHook implements Ac
 		}
 		
 		if(result && cpEntries.size()>0) {
-			((ClasspathEntry) cpEntries.get(0)).addUserObject(this);
+			cpEntries.get(0).addUserObject(this);
 		}
 		
 		//////////////////////////////////////////////////////////////////////
