@@ -118,7 +118,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	@Override
 	public void postStartup() {	
 		super.postStartup();
-		final String [] args = (String [])context.getArguments().get("application.args");
+		final String [] args = (String [])context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
 		
 		mapArgs = parseArg(args);
 	
@@ -150,17 +150,13 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		
 		config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, mapArgs);		
 		
-		Map<String,String> parameterConfig = new HashMap<String,String> ();
-		parameterConfig.put(PORT_ARG,mapArgs.get(PORT_ARG));
-		parameterConfig.put(HOSTNAME_ARG,mapArgs.get(HOSTNAME_ARG));
-		
 		final IWorkspaceRoot wsroot = ResourcesPlugin.getWorkspace().getRoot();
 		
 		String projectArg = mapArgs.get(PROJECT_ARG);
 		
 		configureSourceLookup(config, wsroot, projectArg);
 		createNullPointerBreakPoint(wsroot);
-		createHaltPointerBreakPoint(wsroot);
+		createHaltBreakPoint(wsroot);
 		
 	}
 	
@@ -208,13 +204,13 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	 * Creates a HaltException breakpoint.
 	 * @param wsroot
 	 */
-	protected void createHaltPointerBreakPoint(IWorkspaceRoot wsroot) throws CoreException {
+	protected void createHaltBreakPoint(IWorkspaceRoot wsroot) throws CoreException {
 		
 		final IBreakpointManager breakpointManager = DebugPlugin.getDefault ().getBreakpointManager ();
 		IBreakpoint [] breakpoints = breakpointManager.getBreakpoints();
 		
 		// Verify that a breakpoint on HaltException already exists. 
-		boolean addNullPointerBreakPoint = true;
+		boolean addHaltBreakPoint = true;
 		for(IBreakpoint breakpoint : breakpoints){
 			if(breakpoint instanceof IJavaExceptionBreakpoint){
 				IJavaExceptionBreakpoint javaBreakPoint = 
@@ -222,14 +218,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 				
 				if( HaltException.class.getName().equals( javaBreakPoint.getTypeName() ) ){
 					// Already exists
-					addNullPointerBreakPoint = false;
+					addHaltBreakPoint = false;
 				}
 				
 			}
 			
 		}
 		
-		if(addNullPointerBreakPoint){
+		if(addHaltBreakPoint){
 			final IBreakpoint breakpoint = 
 					JDIDebugModel.createExceptionBreakpoint(wsroot, 
 							HaltException.class.getName(), 

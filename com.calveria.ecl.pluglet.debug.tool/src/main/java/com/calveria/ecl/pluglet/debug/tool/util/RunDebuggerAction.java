@@ -30,6 +30,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.dialogs.ListDialog;
@@ -50,7 +51,7 @@ public class RunDebuggerAction extends Action  {
 	}
 
 	public void run() {
-		if(this.isRunning() == true) {
+		if(isRunning()) {
 			return;
 		}
 
@@ -69,7 +70,6 @@ public class RunDebuggerAction extends Action  {
 		// setup command
 		command = eclipseExeFile.toString() + " -configuration debugger_configuration --launcher.ini eclipse-debug.ini";
 		
-		{
 		port=null;
 		List<String> ports = getListeningPorts();
 		if(ports != null && ports.size() > 1) { // more than 1 port
@@ -81,7 +81,7 @@ public class RunDebuggerAction extends Action  {
 				listSelectionDialog.setMessage("Choose a port"); //$NON-NLS-1$
 				listSelectionDialog.setInput(ports);
 				int open = listSelectionDialog.open();
-				if(open!=0 || listSelectionDialog.getResult().length==0) {
+				if(open!=Window.OK || listSelectionDialog.getResult().length==0) {
 					return; // no port, no debug
 				}
 				port=(String) listSelectionDialog.getResult()[0];
@@ -98,7 +98,7 @@ public class RunDebuggerAction extends Action  {
 						"Choose a port for debugger", //$NON-NLS-1$
 						"", //$NON-NLS-1$
 						null); 
-				if(inputDialog.open()==0) {
+				if(inputDialog.open()==Window.OK) {
 					port=inputDialog.getValue();
 				}
 				else {
@@ -113,7 +113,6 @@ public class RunDebuggerAction extends Action  {
 
 			// RUN
 			this.runDebuggerAndWait(command);
-		}
 		}
 	}
 	
