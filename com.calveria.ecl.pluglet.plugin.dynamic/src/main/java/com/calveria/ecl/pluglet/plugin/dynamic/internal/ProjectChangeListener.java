@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IFile;
@@ -20,6 +21,7 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
+import org.eclipse.pde.core.project.IBundleProjectDescription;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
@@ -92,9 +94,9 @@ public class ProjectChangeListener implements IResourceChangeListener {
 							} else {
 								// Check the Automatic-Registering-Services property into the Manifest file.
 								try {
-									if(plugletProject.hasNature("org.eclipse.pde.PluginNature")) { //$NON-NLS-1$
+									if(plugletProject.hasNature(IBundleProjectDescription.PLUGIN_NATURE)) {
 										
-										final IFile plugletFileManifest = plugletProject.getFile("META-INF/MANIFEST.MF");
+										final IFile plugletFileManifest = plugletProject.getFile(JarFile.MANIFEST_NAME);
 										final boolean isManifestExists = plugletFileManifest.isAccessible() 
 												&& plugletFileManifest.exists() 
 												&& plugletFileManifest.isSynchronized(IResource.DEPTH_ONE );
@@ -164,7 +166,7 @@ public class ProjectChangeListener implements IResourceChangeListener {
 							Activator.getDefault().getLog().log(
 								new Status(
 									Status.ERROR,
-									"com.calveria.ecl.pluglet.plugin.dynamic", //$NON-NLS-1$
+									Activator.PLUGIN_ID,
 									"Unexpected error", //$NON-NLS-1$
 									bex));
 
