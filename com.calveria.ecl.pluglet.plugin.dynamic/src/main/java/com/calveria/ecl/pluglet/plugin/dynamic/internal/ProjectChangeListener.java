@@ -111,10 +111,10 @@ public class ProjectChangeListener implements IResourceChangeListener {
 												inputStream.close();
 											}
 											
-											Object automaticRegisteringServices = manifest.getMainAttributes() 
+											String automaticRegisteringServices = manifest.getMainAttributes() 
 													.getValue("Automatic-Registering-Services"); //$NON-NLS-1$
 										
-											if(automaticRegisteringServices != null && automaticRegisteringServices instanceof String && ((String) automaticRegisteringServices).length() > 0) {
+											if(automaticRegisteringServices != null && automaticRegisteringServices.length() > 0) {
 
 												manager.installBundle(plugletProject, plugletName);
 												manager.refreshListeners();
