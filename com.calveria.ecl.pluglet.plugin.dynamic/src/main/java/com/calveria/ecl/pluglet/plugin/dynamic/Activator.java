@@ -129,8 +129,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
          new Hashtable<String, Object>());
       
       // Bundle control service
-      BundleControlService bundleControlService = BundleControlService.getInstance();
-      context.registerService(IBundleControlService.class.getName(), bundleControlService,
+      context.registerService(IBundleControlService.class.getName(), BundleControlService.getInstance(),
             new Hashtable<String, Object>());
       serviceReference = context.getServiceReference(IBundleControlService.class.getName());
       if (serviceReference != null) {

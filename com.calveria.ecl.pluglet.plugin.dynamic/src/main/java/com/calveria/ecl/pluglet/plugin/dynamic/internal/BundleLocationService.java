@@ -41,8 +41,7 @@ public class BundleLocationService implements IBundleLocationService{
 		String locationsString = Activator.getDefault().getWorkspacePreferences().get(
 								BundleLocationService.BUNDLE_LOCATIONS, 
 								getInstance().getDefaultLocation());
-		String[] locationsArrayString = locationsString.split("[;" + File.pathSeparator + "]");
-		return locationsArrayString;
+		return locationsString.split("[;" + File.pathSeparator + "]");
 	}
 	
 	public BundleContext getBundleContext() {
@@ -108,9 +107,8 @@ public class BundleLocationService implements IBundleLocationService{
 	}
 
 	protected String getDefaultLocation() {
-		String defaultLocation = Platform.getInstallLocation().getURL().getFile()
+		return Platform.getInstallLocation().getURL().getFile()
 		+ RELATIVE_DEFAULT_LOCATION;
-		return defaultLocation;
 	}
 	
 	/**

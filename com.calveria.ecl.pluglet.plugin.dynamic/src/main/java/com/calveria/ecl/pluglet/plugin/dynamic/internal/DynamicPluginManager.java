@@ -116,9 +116,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	}
 
 	protected PackageAdmin getPackageAdmin() {
-		Activator activator = Activator.getDefault();
-		PackageAdmin packageAdmin = activator.getPackageAdmin();
-		return packageAdmin;
+		return Activator.getDefault().getPackageAdmin();
 	}
 
 	public Bundle installDynamicPlugin(IProject project, String bundleName) throws BundleException {
@@ -128,8 +126,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 			for (Bundle b : bundles) 
 				b.uninstall();
 		}
-		Bundle b = installBundle(project, bundleName);
-		return b;
+		return installBundle(project, bundleName);
 	}
 
 	protected Bundle installBundle(IProject project, String bundleName) throws BundleException{
