@@ -60,7 +60,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
    private IEclipsePreferences workspacePreferences;
    
    // Bundle control service
-   protected IBundleControlService bundleControlService_;
+   protected IBundleControlService bundleControlService;
 
    // Listener of the workspace projects
    protected ProjectChangeListener projectChangeListener;
@@ -133,9 +133,9 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
             new Hashtable<String, Object>());
       serviceReference = context.getServiceReference(IBundleControlService.class.getName());
       if (serviceReference != null) {
-         bundleControlService_ = (IBundleControlService) context.getService(serviceReference);
+         bundleControlService = (IBundleControlService) context.getService(serviceReference);
       }
-      if (bundleControlService_ == null) {
+      if (bundleControlService == null) {
          String msg = NLS.bind(Messages.Activator_UNABLE_TO_LOOKUP_SERVICE, IBundleControlService.class.getName(),
             FRAMEWORK_EXTENSION_BUNDLE_ID);
          PlatformLogUtil.logAsError(this, msg);
@@ -322,6 +322,6 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
     * @return
     */
    public IBundleControlService getBundleControlService() {
-      return bundleControlService_;
+      return bundleControlService;
    }
 }
