@@ -171,12 +171,12 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 		return invalidateBundles;
 	}
 
-	public boolean addListener(IDynamicPluginListener e) {
-		return listeners.add(e);
+	public boolean addListener(IDynamicPluginListener listener) {
+		return listeners.add(listener);
 	}
 
-	public boolean removeListener(IDynamicPluginListener o) {
-		return listeners.remove(o);
+	public boolean removeListener(IDynamicPluginListener listener) {
+		return listeners.remove(listener);
 	}
 
 	public void frameworkEvent(FrameworkEvent event) {
@@ -249,8 +249,8 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	}
 	protected void saveDynamicBundleList() throws BackingStoreException {
 		StringBuffer buffer = new StringBuffer();
-		for (Map.Entry<String, Bundle> entrySet : dynamicBundles.entrySet()) {
-			buffer.append(entrySet.getKey());
+		for (Map.Entry<String, Bundle> entry : dynamicBundles.entrySet()) {
+			buffer.append(entry.getKey());
 			buffer.append(";");
 		}
 		IEclipsePreferences pref = Activator.getDefault().getWorkspacePreferences();
