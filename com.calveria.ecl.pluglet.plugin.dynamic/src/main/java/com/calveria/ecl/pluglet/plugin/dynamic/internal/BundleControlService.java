@@ -105,28 +105,28 @@ public class BundleControlService implements IBundleControlService {
 	public void reload(Bundle bundle) throws BundleException {
 		Activator plugin = Activator.getDefault();
 		PackageAdmin packageAdmin = plugin.getPackageAdmin();	
-		Set<Bundle> activeDependentBundles = new HashSet<Bundle>();	
-		activeDependentBundles.add(bundle);
-		reload(packageAdmin, activeDependentBundles);
+		Set<Bundle> bundlesToRefresh = new HashSet<Bundle>();	
+		bundlesToRefresh.add(bundle);
+		reload(packageAdmin, bundlesToRefresh);
 	}
 	
 	public void reload(Set<Bundle> invalidateBundles) {
 		Activator plugin = Activator.getDefault();
 		PackageAdmin packageAdmin = plugin.getPackageAdmin();	
-		Set<Bundle> activeDependentBundles = new HashSet<Bundle>();	
+		Set<Bundle> bundlesToRefresh = new HashSet<Bundle>();	
 		for (Bundle bundle : new HashSet<Bundle>(invalidateBundles)) {
-			activeDependentBundles.add(bundle);
+			bundlesToRefresh.add(bundle);
 		}
-		reload(packageAdmin, activeDependentBundles);
+		reload(packageAdmin, bundlesToRefresh);
 	}
 
 	protected void reload(PackageAdmin packageAdmin,
-			Set<Bundle> activeDependentBundles) {
-		org.osgi.framework.Bundle[] bundlesArray = new org.osgi.framework.Bundle[activeDependentBundles.size()];
-		activeDependentBundles.toArray(bundlesArray);
+			Set<Bundle> bundlesToRefresh) {
+		org.osgi.framework.Bundle[] bundlesArray = new org.osgi.framework.Bundle[bundlesToRefresh.size()];
+		bundlesToRefresh.toArray(bundlesArray);
 		packageAdmin.refreshPackages(bundlesArray);	
-		for (Bundle activeDependentBundle : activeDependentBundles) {
-			DynamicPluginManager.getInstance().getInvalidateBundles().remove(activeDependentBundle);
+		for (Bundle bundle : bundlesToRefresh) {
+			DynamicPluginManager.getInstance().getInvalidateBundles().remove(bundle);
 		}
 	}
 
