@@ -116,9 +116,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	}
 
 	protected PackageAdmin getPackageAdmin() {
-		Activator activator = Activator.getDefault();
-		PackageAdmin packageAdmin = activator.getPackageAdmin();
-		return packageAdmin;
+		return Activator.getDefault().getPackageAdmin();
 	}
 
 	public Bundle installDynamicPlugin(IProject project, String bundleName) throws BundleException {
@@ -128,8 +126,7 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 			for (Bundle b : bundles) 
 				b.uninstall();
 		}
-		Bundle b = installBundle(project, bundleName);
-		return b;
+		return installBundle(project, bundleName);
 	}
 
 	protected Bundle installBundle(IProject project, String bundleName) throws BundleException{
@@ -174,12 +171,12 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 		return invalidateBundles;
 	}
 
-	public boolean addListener(IDynamicPluginListener e) {
-		return listeners.add(e);
+	public boolean addListener(IDynamicPluginListener listener) {
+		return listeners.add(listener);
 	}
 
-	public boolean removeListener(IDynamicPluginListener o) {
-		return listeners.remove(o);
+	public boolean removeListener(IDynamicPluginListener listener) {
+		return listeners.remove(listener);
 	}
 
 	public void frameworkEvent(FrameworkEvent event) {
@@ -252,8 +249,8 @@ public class DynamicPluginManager implements FrameworkListener, IDynamicPluginMa
 	}
 	protected void saveDynamicBundleList() throws BackingStoreException {
 		StringBuffer buffer = new StringBuffer();
-		for (Map.Entry<String, Bundle> entrySet : dynamicBundles.entrySet()) {
-			buffer.append(entrySet.getKey());
+		for (Map.Entry<String, Bundle> entry : dynamicBundles.entrySet()) {
+			buffer.append(entry.getKey());
 			buffer.append(";");
 		}
 		IEclipsePreferences pref = Activator.getDefault().getWorkspacePreferences();
