@@ -209,19 +209,19 @@ public class JavaProjectToPlugletConverter {
      * @param bundleModel
      */
     public static void addNecessaryRequiredImports(BundlePluginModel bundleModel) throws CoreException {
-	for (String requiredBundles : REQUIRED_BUNDLES) {
+	for (String requiredBundle : REQUIRED_BUNDLES) {
 	    boolean importFound = false;
 	    for (IPluginImport pluginImport : bundleModel.getPlugin().getImports()) {
-		if (requiredBundles.equals(pluginImport.getId())) {
+		if (requiredBundle.equals(pluginImport.getId())) {
 		    importFound = true;
 		    break;
 		}
 	    }
 	    if (importFound == false) {
-		System.out.println("Add import: " + requiredBundles);
-		IPluginImport pluglinImport = bundleModel.createImport(requiredBundles);
+		System.out.println("Add import: " + requiredBundle);
+		IPluginImport pluginImport = bundleModel.createImport(requiredBundle);
 		try {
-		    bundleModel.getPlugin().add(pluglinImport);
+		    bundleModel.getPlugin().add(pluginImport);
 		} catch (CoreException e) {
 		    e.printStackTrace();
 		    throw e;

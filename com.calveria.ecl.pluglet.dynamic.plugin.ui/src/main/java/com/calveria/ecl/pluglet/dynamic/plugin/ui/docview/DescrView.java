@@ -84,9 +84,9 @@ public class DescrView extends ViewPart implements ISelectionListener {
 					}
 					// from DelegateItemProvider
 					if (element instanceof DelegateItemProvider) {
-						DelegateItemProvider cip = (DelegateItemProvider) element;
-						element = cip.getWrapped();
-						htmlDoc((EObject) element, cip.getText(element), buf);
+						DelegateItemProvider dip = (DelegateItemProvider) element;
+						element = dip.getWrapped();
+						htmlDoc((EObject) element, dip.getText(element), buf);
 					}
 				}
 			}

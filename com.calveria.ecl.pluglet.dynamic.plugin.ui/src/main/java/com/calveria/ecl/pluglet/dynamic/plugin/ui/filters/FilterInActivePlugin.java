@@ -16,11 +16,11 @@ public class FilterInActivePlugin extends ViewerFilter {
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
 		if (element instanceof Bundle) {
 			Bundle bundle = (Bundle) element;
-			return isActive(bundle);
+			return isInactive(bundle);
 		}
 		if (element instanceof BundleAndScriptContext) {
 			Bundle bundle = ((BundleAndScriptContext) element).getBundle();
-			return isActive(bundle);
+			return isInactive(bundle);
 		}
 		return false;
 	}
@@ -32,7 +32,7 @@ public class FilterInActivePlugin extends ViewerFilter {
 	 *            the bundle to test
 	 * @return true if the bundle is not active
 	 */
-	protected boolean isActive(Bundle bundle) {
+	protected boolean isInactive(Bundle bundle) {
 		if (Bundle.ACTIVE != bundle.getState()) {
 			return true;
 		}

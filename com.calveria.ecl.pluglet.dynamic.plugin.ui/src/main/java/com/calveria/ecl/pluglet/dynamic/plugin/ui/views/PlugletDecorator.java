@@ -45,8 +45,8 @@ public class PlugletDecorator implements ILightweightLabelDecorator {
 
       // Warning overlay when one of the bundle's pluglets is stopped
       if (element instanceof BundleAndScriptContext) {
-    	  BundleAndScriptContext bundle = (BundleAndScriptContext) element;
-		  for (ScriptContext asc : bundle.getSciptContexts()) {
+    	  BundleAndScriptContext bsc = (BundleAndScriptContext) element;
+		  for (ScriptContext asc : bsc.getSciptContexts()) {
 			  if (!asc.isStarted()) {
 		          decoration.addOverlay(warningIcon, position);
 		          break;

@@ -80,9 +80,9 @@ public class ActionUtil {
                 }
             }
         }
-        PluginView pcgView= (PluginView)activePage.findView(PluginView.class.getName());
-        if (pcgView != null) {
-            pcgView.updateActionEnablement();
+        PluginView pluginView= (PluginView)activePage.findView(PluginView.class.getName());
+        if (pluginView != null) {
+            pluginView.updateActionEnablement();
         }
     }
 
