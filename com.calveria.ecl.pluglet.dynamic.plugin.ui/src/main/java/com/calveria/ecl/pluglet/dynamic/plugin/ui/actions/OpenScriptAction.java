@@ -37,7 +37,7 @@ public class OpenScriptAction extends Action {
 		Object selection = ((IStructuredSelection) viewer.getSelection()).toList().get(0);
 		if (selection instanceof ScriptContext) {
 			ScriptContext<?> sc = (ScriptContext)((IStructuredSelection) viewer.getSelection()).toList().get(0);
-			String []classNames = ((Object)sc.getScript()).getClass().getName().split("\\.");
+			String []classNames = sc.getScript().getClass().getName().split("\\.");
 			String filename = classNames[classNames.length - 1] + ".java";
 			IProject project = sc.getScriptProject();
 			if (project != null) {

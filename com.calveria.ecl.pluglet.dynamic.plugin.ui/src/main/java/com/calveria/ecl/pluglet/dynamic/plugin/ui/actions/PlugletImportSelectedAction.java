@@ -49,7 +49,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 
 	public void run() {
 		List<IPluginModelBase> models = new ArrayList<IPluginModelBase>();
-		IPluginModelBase[] result = (IPluginModelBase[])null;
+		IPluginModelBase[] result = null;
 		Iterator<?> it = ((TreeSelection) viewer.getSelection()).iterator();
 		while (it.hasNext()) {
 			Object o = it.next();

@@ -208,9 +208,9 @@ public class BundleContentProvider implements ITreeContentProvider, ILabelProvid
 					// Sorted text
 					Collections.sort(bundles,new Comparator<Bundle>() {
 						public int compare(Bundle a,Bundle b) {
-							if (((Bundle) a).getSymbolicName() == null) return ((Bundle) b).getSymbolicName() == null ? 0 : 1;
-							if (((Bundle) b).getSymbolicName() == null) return -1;
-							return ((Bundle) a).getSymbolicName().compareToIgnoreCase((((Bundle) b).getSymbolicName()));
+							if (a.getSymbolicName() == null) return b.getSymbolicName() == null ? 0 : 1;
+							if (b.getSymbolicName() == null) return -1;
+							return a.getSymbolicName().compareToIgnoreCase(b.getSymbolicName());
 						}
 					});
 					

@@ -74,7 +74,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 				Object element = it.next();
 				IProject project = null;
 				if (element instanceof IAdaptable) {
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				} else if (element instanceof IProject) {
 					project = (IProject) element;
 				} else if (element instanceof BundleSpecification) {

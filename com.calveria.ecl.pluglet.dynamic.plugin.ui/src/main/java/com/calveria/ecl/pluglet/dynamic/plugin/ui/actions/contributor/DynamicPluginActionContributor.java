@@ -62,7 +62,7 @@ public class DynamicPluginActionContributor implements IObjectActionDelegate, IW
 				Object element = it.next();
 				IProject project = null;
 				if (element instanceof IAdaptable) {
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				} else if (element instanceof IProject) {
 					project = (IProject) element;
 				}

@@ -45,7 +45,7 @@ public class ReloadPluginContributor implements IObjectActionDelegate, IWorkbenc
 				Object firstElement = sselection.getFirstElement();
 				IProject project = null;
 				if (firstElement instanceof IAdaptable) {
-					project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
+					project = ((IAdaptable) firstElement).getAdapter(IProject.class);
 				} else if (firstElement instanceof IProject) {
 					project = (IProject) firstElement;
 				}

@@ -50,7 +50,7 @@ public class StartPluginContributor implements IObjectActionDelegate, IWorkbench
 				Object firstElement = sselection.getFirstElement();
 				IProject project = null;
 				if (firstElement instanceof IAdaptable) {
-					project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
+					project = ((IAdaptable) firstElement).getAdapter(IProject.class);
 				} else if (firstElement instanceof IProject) {
 					project = (IProject) firstElement;
 				}
