@@ -32,6 +32,7 @@ import org.eclipse.pde.internal.core.exports.FeatureExportInfo;
 import org.eclipse.pde.internal.core.exports.PluginExportOperation;
 import org.eclipse.pde.internal.ui.PDEPluginImages;
 import org.eclipse.pde.internal.ui.PDEUIMessages;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.ui.progress.IProgressConstants;
 import org.eclipse.ui.statushandlers.StatusManager;
@@ -76,7 +77,7 @@ public class PlugletExportAction extends Action implements ISelectionChangedList
 			}
 		}
 		
-		DirectoryDialog fd = new DirectoryDialog(viewer.getControl().getShell(), 4096);
+		DirectoryDialog fd = new DirectoryDialog(viewer.getControl().getShell(), SWT.OPEN);
 		fd.setText("Select pluglet directory...");
 		if (lastExportedPlugletDirectory != null)
 			fd.setFilterPath(lastExportedPlugletDirectory);

@@ -29,6 +29,7 @@ import org.eclipse.pde.internal.core.plugin.ExternalFragmentModel;
 import org.eclipse.pde.internal.core.plugin.ExternalPluginModel;
 import org.eclipse.pde.internal.ui.wizards.imports.PluginImportOperation;
 import org.eclipse.pde.internal.ui.wizards.imports.PluginImportWizard;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.ListSelectionDialog;
@@ -55,7 +56,7 @@ public class PlugletImportAction extends Action {
 				e.printStackTrace();
 			}
 		}
-		DirectoryDialog ds = new DirectoryDialog(viewer.getControl().getShell(), 4096);
+		DirectoryDialog ds = new DirectoryDialog(viewer.getControl().getShell(), SWT.OPEN);
 		ds.setText("Select pluglets directory...");
 		if (lastImportedPlugletDirectory != null)
 			ds.setFilterPath(lastImportedPlugletDirectory);
@@ -106,7 +107,7 @@ public class PlugletImportAction extends Action {
 		models = new IPluginModelBase[dlg.getResult().length];
 		System.arraycopy(dlg.getResult(), 0, models, 0, models.length);
 		PluginImportWizard.doImportOperation(PlatformUI.getWorkbench().getDisplay().getActiveShell(),
-				3,
+				PluginImportOperation.IMPORT_WITH_SOURCE,
 				models,
 				true);
 		// wait for the import job before looking up the imported projects

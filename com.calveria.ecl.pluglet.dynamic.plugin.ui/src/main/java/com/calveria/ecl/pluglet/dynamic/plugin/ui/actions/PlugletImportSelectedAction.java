@@ -90,7 +90,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 		if (models.size() == 0) return;
 		
 		PluginImportWizard.doImportOperation(PlatformUI.getWorkbench().getDisplay().getActiveShell(),
-				3,
+				PluginImportOperation.IMPORT_WITH_SOURCE,
 				models.toArray(new IPluginModelBase[models.size()]),
 				true);
 

@@ -24,6 +24,7 @@ import org.eclipse.osgi.service.resolver.BaseDescription;
 import org.eclipse.osgi.service.resolver.BundleDescription;
 import org.eclipse.osgi.service.resolver.BundleSpecification;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
+import org.eclipse.pde.core.project.IBundleProjectDescription;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -90,7 +91,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 					this.projects.add(project);
 					try {
 						// If it's a PDE project
-						if (project.isOpen() && project.hasNature("org.eclipse.pde.PluginNature")) {
+						if (project.isOpen() && project.hasNature(IBundleProjectDescription.PLUGIN_NATURE)) {
 							IPluginModelBase pluginModel = BundleUtil.getPDEPluginModel(project);
 							if (pluginModel != null) {
 								String plugletName = pluginModel.getBundleDescription().getSymbolicName();

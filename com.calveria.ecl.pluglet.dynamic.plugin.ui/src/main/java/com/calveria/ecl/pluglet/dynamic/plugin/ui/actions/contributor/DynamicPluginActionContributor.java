@@ -15,6 +15,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
+import org.eclipse.pde.core.project.IBundleProjectDescription;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -70,7 +71,7 @@ public class DynamicPluginActionContributor implements IObjectActionDelegate, IW
 					projects.add(project);
 					try {
 						// If it's a PDE project
-						if (project.isOpen() && project.hasNature("org.eclipse.pde.PluginNature")) {
+						if (project.isOpen() && project.hasNature(IBundleProjectDescription.PLUGIN_NATURE)) {
 							IPluginModelBase pluginModel = BundleUtil.getPDEPluginModel(project);
 							if (pluginModel != null) {
 								String plugletName = pluginModel.getBundleDescription().getSymbolicName();
