@@ -33,7 +33,7 @@ import org.eclipse.ui.statushandlers.StatusManager;
 
 public class AddDynamicPluginActionContributor implements IObjectActionDelegate, IWorkbenchWindowActionDelegate {
 
-	private List<IProject> projects = new java.util.ArrayList<IProject>();
+	private List<IProject> projects = new ArrayList<IProject>();
 
 	public void dispose() {
 
@@ -48,7 +48,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 	}
 
 	public void run(IAction action) {
-		for (IProject project : new java.util.ArrayList<IProject>(projects)) {
+		for (IProject project : new ArrayList<IProject>(projects)) {
 			if (project != null && project.exists() && project.isOpen()) {
 				try {
 					if (!Activator.getDefault().getPluginManager().isDynamicBundle(project.getName())) {

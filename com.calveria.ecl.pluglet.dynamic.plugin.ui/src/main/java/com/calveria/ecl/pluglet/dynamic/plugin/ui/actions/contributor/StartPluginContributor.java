@@ -16,7 +16,7 @@ import org.osgi.framework.BundleException;
 
 public class StartPluginContributor implements IObjectActionDelegate, IWorkbenchWindowActionDelegate {
 
-	private org.osgi.framework.Bundle dynamicBundle;
+	private Bundle dynamicBundle;
 
 	public void dispose() {
 
@@ -56,7 +56,7 @@ public class StartPluginContributor implements IObjectActionDelegate, IWorkbench
 				}
 				if (project != null && project.isOpen()) {
 					dynamicBundle = Activator.getDefault().getPluginManager().getDynamicBundle(project.getName());
-					if (dynamicBundle != null && dynamicBundle.getState() != org.osgi.framework.Bundle.ACTIVE) {
+					if (dynamicBundle != null && dynamicBundle.getState() != Bundle.ACTIVE) {
 						action.setEnabled(true);
 					} else {
 						action.setEnabled(false);

@@ -19,7 +19,7 @@ import org.osgi.framework.BundleException;
 
 public class StopPluginContributor implements IObjectActionDelegate, IWorkbenchWindowActionDelegate {
 
-	private org.osgi.framework.Bundle dynamicBundle;
+	private Bundle dynamicBundle;
 
 	public void dispose() {
 
@@ -59,7 +59,7 @@ public class StopPluginContributor implements IObjectActionDelegate, IWorkbenchW
 				}
 				if (project != null && project.isOpen()) {
 					dynamicBundle = Activator.getDefault().getPluginManager().getDynamicBundle(project.getName());
-					if (dynamicBundle != null && dynamicBundle.getState() == org.osgi.framework.Bundle.ACTIVE) {
+					if (dynamicBundle != null && dynamicBundle.getState() == Bundle.ACTIVE) {
 						action.setEnabled(true);
 					} else {
 						action.setEnabled(false);
