@@ -95,8 +95,7 @@ public class StartBundleAction extends Action implements
 			if (sel instanceof ScriptContext) {
 				ScriptContext sc = (ScriptContext) sel;
 				sc.start();
-				DynamicPluginManager.getInstance().refreshListeners()
-						;
+				DynamicPluginManager.getInstance().refreshListeners();
 			}
 		}
 

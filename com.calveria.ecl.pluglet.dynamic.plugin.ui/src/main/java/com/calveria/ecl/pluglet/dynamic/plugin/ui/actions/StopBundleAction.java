@@ -92,8 +92,7 @@ public class StopBundleAction extends Action implements
 			if (sel instanceof ScriptContext) {
 				ScriptContext sc = (ScriptContext) sel;
 				sc.stop();
-				DynamicPluginManager.getInstance().refreshListeners()
-						;
+				DynamicPluginManager.getInstance().refreshListeners();
 			}
 		}
 
