@@ -49,7 +49,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 
 	public void run() {
 		List<IPluginModelBase> models = new ArrayList<IPluginModelBase>();
-		IPluginModelBase[] result = (IPluginModelBase[])null;
+		IPluginModelBase[] result = null;
 		Iterator<?> it = ((TreeSelection) viewer.getSelection()).iterator();
 		while (it.hasNext()) {
 			Object o = it.next();
@@ -90,7 +90,7 @@ public class PlugletImportSelectedAction extends Action implements ISelectionCha
 		if (models.size() == 0) return;
 		
 		PluginImportWizard.doImportOperation(PlatformUI.getWorkbench().getDisplay().getActiveShell(),
-				3,
+				PluginImportOperation.IMPORT_WITH_SOURCE,
 				models.toArray(new IPluginModelBase[models.size()]),
 				true);
 

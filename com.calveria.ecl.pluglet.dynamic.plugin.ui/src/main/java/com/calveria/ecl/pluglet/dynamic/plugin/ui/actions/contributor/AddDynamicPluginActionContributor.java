@@ -24,6 +24,7 @@ import org.eclipse.osgi.service.resolver.BaseDescription;
 import org.eclipse.osgi.service.resolver.BundleDescription;
 import org.eclipse.osgi.service.resolver.BundleSpecification;
 import org.eclipse.pde.core.plugin.IPluginModelBase;
+import org.eclipse.pde.core.project.IBundleProjectDescription;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -32,7 +33,7 @@ import org.eclipse.ui.statushandlers.StatusManager;
 
 public class AddDynamicPluginActionContributor implements IObjectActionDelegate, IWorkbenchWindowActionDelegate {
 
-	private List<IProject> projects = new java.util.ArrayList<IProject>();
+	private List<IProject> projects = new ArrayList<IProject>();
 
 	public void dispose() {
 
@@ -47,7 +48,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 	}
 
 	public void run(IAction action) {
-		for (IProject project : new java.util.ArrayList<IProject>(projects)) {
+		for (IProject project : new ArrayList<IProject>(projects)) {
 			if (project != null && project.exists() && project.isOpen()) {
 				try {
 					if (!Activator.getDefault().getPluginManager().isDynamicBundle(project.getName())) {
@@ -74,7 +75,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 				Object element = it.next();
 				IProject project = null;
 				if (element instanceof IAdaptable) {
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				} else if (element instanceof IProject) {
 					project = (IProject) element;
 				} else if (element instanceof BundleSpecification) {
@@ -90,7 +91,7 @@ public class AddDynamicPluginActionContributor implements IObjectActionDelegate,
 					this.projects.add(project);
 					try {
 						// If it's a PDE project
-						if (project.isOpen() && project.hasNature("org.eclipse.pde.PluginNature")) {
+						if (project.isOpen() && project.hasNature(IBundleProjectDescription.PLUGIN_NATURE)) {
 							IPluginModelBase pluginModel = BundleUtil.getPDEPluginModel(project);
 							if (pluginModel != null) {
 								String plugletName = pluginModel.getBundleDescription().getSymbolicName();
