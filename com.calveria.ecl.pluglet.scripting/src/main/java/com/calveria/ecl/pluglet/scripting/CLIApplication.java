@@ -652,7 +652,7 @@ public class CLIApplication implements IApplication {
 
 			protected void initThread() {
 				if (thread == null) {
-					thread = new CLIApplicationAbstractBatchScriptConsoleMonitorClosure(this, "CLI Progress Monitor");
+					thread = new ConsoleMonitorThread(this, "CLI Progress Monitor");
 					thread.setDaemon(true);
 					thread.start();
 				}

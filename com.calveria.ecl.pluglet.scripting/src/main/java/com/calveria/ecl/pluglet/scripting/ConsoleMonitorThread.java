@@ -3,14 +3,14 @@ package com.calveria.ecl.pluglet.scripting;
 /**
  * A thread that periodically reports the monitor's pending name through the batch script's verbose output
  */
-class CLIApplicationAbstractBatchScriptConsoleMonitorClosure extends Thread {
+class ConsoleMonitorThread extends Thread {
 	final CLIApplication.AbstractBatchScript.ConsoleMonitor monitor;
 	/**
 	 * Console monitor thread
 	 * @param mon the monitor whose state is polled
 	 * @param threadName the name of the thread
 	 */
-	CLIApplicationAbstractBatchScriptConsoleMonitorClosure(CLIApplication.AbstractBatchScript.ConsoleMonitor mon, String threadName) {
+	ConsoleMonitorThread(CLIApplication.AbstractBatchScript.ConsoleMonitor mon, String threadName) {
 		super(threadName);
 		this.monitor = mon;
 	}
