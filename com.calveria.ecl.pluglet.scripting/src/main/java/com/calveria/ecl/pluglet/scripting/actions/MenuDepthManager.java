@@ -1,5 +1,7 @@
 package com.calveria.ecl.pluglet.scripting.actions;
 
+import com.calveria.ecl.pluglet.scripting.context.ScriptContext;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class MenuDepthManager {
 		IMenuManager menuManager = mainMenuManager;
 
 		if (labels.size() == 1){
-			if("---SeparationLabel---".equals(labels.get(0))){
+			if(ScriptContext.SEPARATOR_LABEL.equals(labels.get(0))){
 				add(menuManager, new Separator());
 			} else {
 				add(menuManager, action);
@@ -99,7 +101,7 @@ public class MenuDepthManager {
 			String lbl = labels.get(i);
 			if (lbl != null && lbl.length() > 0){
 				if (i == labels.size() - 1 || labels.get(labels.size() - 1 ) == null || labels.get(labels.size() - 1 ).length() == 0){
-					if("---SeparationLabel---".equals(lbl)){
+					if(ScriptContext.SEPARATOR_LABEL.equals(lbl)){
 						add(menuManager, new Separator());
 					} else {
 						action.setText(lbl);

@@ -1,6 +1,7 @@
 package com.calveria.ecl.pluglet.scripting.cli;
 
 import com.calveria.ecl.pluglet.scripting.CLIApplication;
+import com.calveria.ecl.pluglet.scripting.ScriptingPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class Project
 		{
 			StatusManager.getManager().handle(
 				new Status(IStatus.ERROR,
-					"com.calveria.ecl.pluglet.scripting", null, ex));
+					ScriptingPlugin.PLUGIN_ID, null, ex));
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package com.calveria.ecl.pluglet.scripting.iscript;
 
+import com.calveria.ecl.pluglet.scripting.context.RuleScriptContext;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -17,7 +19,7 @@ public @interface Rule {
 
 	String description() default "";
 	
-	int LEVEL() default 2;
+	int LEVEL() default RuleScriptContext.LEVEL_ERROR;
 	
 	boolean live() default true;
 	

@@ -172,7 +172,7 @@ public class QuickFix extends WorkbenchMarkerResolution {
 				try {
 					ret[0] = operationHistory.execute(operation, monitor, null);
 				} catch (Exception e) {
-					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e));
+					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e));
 				}
 			}
 		};

@@ -116,7 +116,7 @@ public class Trace {
 					} catch (IOException ex) {
 					}
 				} catch (IOException ex) {
-					ScriptingPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", ex));
+					ScriptingPlugin.getDefault().getLog().log(new Status(Status.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", ex));
 				}
 			}
 		});

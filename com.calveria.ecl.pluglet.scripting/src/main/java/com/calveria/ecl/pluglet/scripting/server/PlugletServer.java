@@ -78,15 +78,15 @@ public class PlugletServer {
 	}
 
 	protected static void logAsError(String msg, Throwable t){
-		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", msg, t));
+		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, msg, t));
 	}
 
 	protected static void logAsWarning(String msg, Throwable t){
-		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.WARNING, "com.calveria.ecl.pluglet.scripting", msg, t));
+		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.WARNING, ScriptingPlugin.PLUGIN_ID, msg, t));
 	}
 
 	protected static void logAsInfo(String msg, Throwable t){
-		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.INFO, "com.calveria.ecl.pluglet.scripting", msg, t));
+		ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.INFO, ScriptingPlugin.PLUGIN_ID, msg, t));
 	}
 
 	protected ServerSocket serverSocket;
@@ -288,7 +288,7 @@ public class PlugletServer {
 
 	private void runBatch(IBatchScript sc, final BufferedReader rd) throws IOException {
 		Map<String, List<String>> args = new LinkedHashMap<String, List<String>>(1);
-		args.put("usage.exe.prefix.string", Arrays.asList(AB_EXE, sc.getClass().getName()));
+		args.put(CLIApplication.USAGE_EXE_PREFIX, Arrays.asList(AB_EXE, sc.getClass().getName()));
 		CLIApplication.argsMapforUsage = args;
 		sc.run(new CLIApplication() {
 			@Override

@@ -171,7 +171,7 @@ public class CachingDiagnostician extends ExtendedDiagnostician {
 	}
 	protected boolean addDiagnostic(Object o, DiagnosticChain diagnostics, String msg, RuleScriptContext rsc) {
 		if (msg==null) return true;
-		else if ("--rule-label--".equals(msg)) msg = rsc.getLabel();
+		else if (RuleScriptContext.RULE_LABEL.equals(msg)) msg = rsc.getLabel();
 		
 		IModelConstraint constraint = getConstraint(rsc);
 		IConstraintDescriptor desc = constraint.getDescriptor();

@@ -90,9 +90,9 @@ class ModelConstraintDescriptorProxy implements IExtendedConstraintDescriptor {
 	public ConstraintSeverity getSeverity() {
 		int level = scriptContext.getLevel();
 		switch ( level ) {
-		case 2: return ConstraintSeverity.ERROR;
-		case 3: return ConstraintSeverity.WARNING;
-		case 4: return ConstraintSeverity.INFO;
+		case RuleScriptContext.LEVEL_ERROR: return ConstraintSeverity.ERROR;
+		case RuleScriptContext.LEVEL_WARNING: return ConstraintSeverity.WARNING;
+		case RuleScriptContext.LEVEL_INFO: return ConstraintSeverity.INFO;
 		default: return ConstraintSeverity.NULL;
 		}
 	}

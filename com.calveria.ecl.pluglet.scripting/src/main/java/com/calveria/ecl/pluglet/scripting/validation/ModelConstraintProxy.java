@@ -22,10 +22,10 @@ class ModelConstraintProxy implements IModelConstraint {
 		try {
 			scriptContext.setSelection(ctx.getTarget());
 			message = scriptContext.getScript().check(scriptContext);
-			if ("--rule-label--".equals(message)) message = scriptContext.getLabel();
+			if (RuleScriptContext.RULE_LABEL.equals(message)) message = scriptContext.getLabel();
 			desc.setMessage(message);
 		} catch (Exception ex) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", ex));
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", ex));
 			message = ex.toString();
 			desc.setMessage(message);
 		}

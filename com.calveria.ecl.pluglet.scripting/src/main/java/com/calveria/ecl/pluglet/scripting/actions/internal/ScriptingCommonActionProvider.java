@@ -96,7 +96,7 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
     public void fillContextMenu(IMenuManager menu) {
         MenuDepthManager menuDepthManager = new MenuDepthManager(menu, "group.edit");
         menuDepthManager.insertMenu(Arrays.asList(new String[] {
-            "---SeparationLabel---"
+            ScriptContext.SEPARATOR_LABEL
         }), null);
         IScriptActionFactory scriptActionFactory = ScriptActionFactory.getInstance();
         for (ScriptContext<?> scriptContext : currentActions) {

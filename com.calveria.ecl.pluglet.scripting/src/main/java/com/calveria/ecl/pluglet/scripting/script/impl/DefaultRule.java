@@ -137,11 +137,11 @@ public class DefaultRule implements IRuleScript {
 				return (String) method.invoke(context, selection);
 			}
 		} catch (IllegalArgumentException e) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error"+method, e)); //$NON-NLS-1$ //$NON-NLS-2$
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error"+method, e)); //$NON-NLS-1$
 		} catch (IllegalAccessException e) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e)); //$NON-NLS-1$ //$NON-NLS-2$
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e)); //$NON-NLS-1$
 		} catch (InvocationTargetException e) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e)); //$NON-NLS-1$ //$NON-NLS-2$
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e)); //$NON-NLS-1$
 		}
 		return null;
 	}

@@ -133,7 +133,7 @@ public class ScriptRunner implements IScriptRunner {
 					ret[0] = operationHistory.execute(operation, monitor, null);
 				}
 				catch (Exception e) {
-					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e));
+					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e));
 				}
 			}
 		};
@@ -142,7 +142,7 @@ public class ScriptRunner implements IScriptRunner {
 			ResourcesPlugin.getWorkspace().run(workspaceRunnable, ResourcesPlugin.getWorkspace().getRoot(), IWorkspace.AVOID_UPDATE, monitor);
 		}
 		catch (CoreException e) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e));
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e));
 		}
 
 		return ret[0];
@@ -334,7 +334,7 @@ public class ScriptRunner implements IScriptRunner {
 						public void run() {
 							if (script.isActivable(scriptContext)) {
 								message[0] = script.check(scriptContext);
-								if ("--rule-label--".equals(message[0])){
+								if (RuleScriptContext.RULE_LABEL.equals(message[0])){
 									message[0] = scriptContext.getLabel();
 								}
 							}
@@ -344,7 +344,7 @@ public class ScriptRunner implements IScriptRunner {
 				}
 			}
 			message[0] = script.check(scriptContext);
-			if ("--rule-label--".equals(message[0])){
+			if (RuleScriptContext.RULE_LABEL.equals(message[0])){
 				message[0] = scriptContext.getLabel();
 			}
 			return message[0];
