@@ -62,7 +62,7 @@ public class Workspace
 		if (value != null)
 		{
 			ResourcesPlugin.getPlugin().getPluginPreferences()
-				.setValue("refresh.enabled", value);
+				.setValue(ResourcesPlugin.PREF_AUTO_REFRESH, value);
 		}
 	}
 	

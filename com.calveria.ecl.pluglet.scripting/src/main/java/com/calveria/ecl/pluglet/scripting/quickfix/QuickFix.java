@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EValidator;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.swt.graphics.Image;
@@ -92,7 +93,7 @@ public class QuickFix extends WorkbenchMarkerResolution {
 		if (!marker.exists())
 			return;
 		
-		String uri = marker.getAttribute("uri", null);
+		String uri = marker.getAttribute(EValidator.URI_ATTRIBUTE, null);
 		if (null != uri) {
 			EObject eobj = null == rs ? null : rs.getEObject(URI.createURI(uri), false);
 			if (null != eobj) {
@@ -137,7 +138,7 @@ public class QuickFix extends WorkbenchMarkerResolution {
 			if (!mk.exists())
 				continue;
 			
-			String uri = mk.getAttribute("uri", null);
+			String uri = mk.getAttribute(EValidator.URI_ATTRIBUTE, null);
 			if (null != uri) {
 				EObject eobj = null == rs
 					? null

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.emf.ecore.EValidator;
 import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.IMarkerResolutionGenerator;
 
@@ -29,7 +30,7 @@ public class QuickFixer implements IMarkerResolutionGenerator {
 		if (null == ruleId)
 			return NONE;
 		
-		String uri = mk.getAttribute("uri", null);
+		String uri = mk.getAttribute(EValidator.URI_ATTRIBUTE, null);
 		if (null == uri)
 			return NONE;
 		

@@ -20,6 +20,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
@@ -67,7 +68,7 @@ public class RunScript implements IWorkbenchWindowActionDelegate {
     listDialog.setInput(scriptContexts);
     int result = listDialog.open();
     ScriptContext context = null;
-    if (result == 0) {
+    if (result == Window.OK) {
       Object[] sel = listDialog.getResult();
       if (sel.length > 0) {
 

@@ -37,6 +37,7 @@ import org.eclipse.ui.activities.WorkbenchActivityHelper;
 import org.eclipse.ui.navigator.CommonActionProvider;
 import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.ICommonActionExtensionSite;
+import org.eclipse.ui.navigator.ICommonMenuConstants;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleReference;
 
@@ -94,7 +95,7 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
 
     @Override
     public void fillContextMenu(IMenuManager menu) {
-        MenuDepthManager menuDepthManager = new MenuDepthManager(menu, "group.edit");
+        MenuDepthManager menuDepthManager = new MenuDepthManager(menu, ICommonMenuConstants.GROUP_EDIT);
         menuDepthManager.insertMenu(Arrays.asList(new String[] {
             ScriptContext.SEPARATOR_LABEL
         }), null);

@@ -46,7 +46,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.edit.domain.IEditingDomainProvider;
+import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.transaction.impl.TransactionImpl;
 import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
 import org.eclipse.ui.PlatformUI;
@@ -67,8 +69,8 @@ public class ScriptRunner implements IScriptRunner {
 	private ScriptRunner(){
 		if(transactionOptions == null){
 			transactionOptions = new HashMap<String, Object>();
-			transactionOptions.put("block_cd_prop", Boolean.TRUE);
-			transactionOptions.put("no_validation", Boolean.TRUE);
+			transactionOptions.put(TransactionImpl.BLOCK_CHANGE_PROPAGATION, Boolean.TRUE);
+			transactionOptions.put(Transaction.OPTION_NO_VALIDATION, Boolean.TRUE);
 		}
 	}
 	
