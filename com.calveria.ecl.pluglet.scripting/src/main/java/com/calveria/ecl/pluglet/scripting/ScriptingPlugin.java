@@ -209,7 +209,7 @@ public class ScriptingPlugin extends AbstractUIPlugin {
 		
 		// the pluglets started (by the dynamic plug-in manager's job) before the IScripts were automatic services
 		for (Bundle bundle : context.getBundles()) {
-			if (automaticServiceRegistration != null && bundle.getState() == Bundle.ACTIVE && Boolean.valueOf((String) bundle.getHeaders().get(AutomaticServiceRegistration.AUTOMATIC_REGISTERING_SERVICES))) {
+			if (automaticServiceRegistration != null && bundle.getState() == Bundle.ACTIVE && Boolean.valueOf(bundle.getHeaders().get(AutomaticServiceRegistration.AUTOMATIC_REGISTERING_SERVICES))) {
 				automaticServiceRegistration.forceRegisterServices(bundle);
 			}
 		}

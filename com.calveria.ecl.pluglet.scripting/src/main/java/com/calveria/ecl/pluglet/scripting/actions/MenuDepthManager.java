@@ -116,10 +116,10 @@ public class MenuDepthManager {
 	}
 	
 	protected IMenuManager getMenuManager(IMenuManager currentMenuManager, String menuManagerID, String label) {
-		IMenuManager manager = (IMenuManager) menuManagers.get(menuManagerID);
+		IMenuManager manager = menuManagers.get(menuManagerID);
 		if (manager == null) {
 			manager = new MenuManager(label, menuManagerID);
-			add(currentMenuManager, (IContributionItem) manager);
+			add(currentMenuManager, manager);
 			menuManagers.put(menuManagerID, manager);
 		}
 		return manager;

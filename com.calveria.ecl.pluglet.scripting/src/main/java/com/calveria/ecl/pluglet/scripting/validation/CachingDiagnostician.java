@@ -159,7 +159,7 @@ public class CachingDiagnostician extends ExtendedDiagnostician {
 		for (RuleScriptContext rsc: rules) {
 			rsc.setSelection(o);
 			if (rsc.getScript() instanceof DefaultRule 
-					|| ((IRuleScript)rsc.getScript()).isActivable(rsc)) {
+					|| rsc.getScript().isActivable(rsc)) {
 				String msg = evaluateRule(rsc);
 				result &= addDiagnostic(o, diagnostics, msg, rsc);
 			}

@@ -29,8 +29,7 @@ public class ScriptingConstraintProvider extends AbstractConstraintProvider {
 		if (notification.getNotifier() instanceof EObject
 				&& notification.getNewValue() instanceof EObject) {
 			EObject newValue = (EObject) notification.getNewValue();
-			for (Object element:getConstraints()) {
-				IModelConstraint next = (IModelConstraint)element;
+			for (IModelConstraint next : getConstraints()) {
 				IConstraintDescriptor desc = next.getDescriptor();
 				if (desc.isEnabled() 
 						&& desc.isLive() 

@@ -224,7 +224,7 @@ public class ScriptProvider {
 		}
 		Iterator<ScriptContext> iter = scriptContexts.iterator(); // never reuse it in the loop
 		while ( iter.hasNext() ) {
-			ScriptContext ctx = (ScriptContext) iter.next();
+			ScriptContext ctx = iter.next();
 			for ( IScript script : scripts ) {
 				if ( ctx.getScript() == script ) {
 					ScriptRunner.getInstance().release(ctx);

@@ -388,7 +388,7 @@ public class ScriptRunner implements IScriptRunner {
 						final AbstractEMFOperation operation = new AbstractEMFOperation(editingDomain, scriptContext.getLabel(), transactionOptions) {
 							@Override
 							protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
-								IQuickfixScript script = (IQuickfixScript) scriptContext.getScript();
+								IQuickfixScript script = scriptContext.getScript();
 								if (scriptContext.getSelection() instanceof Collection) {
 									Collection list = (Collection)scriptContext.getSelection();
 									for (Object o : list) {
