@@ -109,8 +109,7 @@ public class CLIApplication implements IApplication {
 		try {
 			batchScript.run(args);
 		} catch (ErrorException err) {
-			int errCode = err.getReturnCode();
-			return errCode;
+			return err.getReturnCode();
 		}
 
 		return IApplication.EXIT_OK;
@@ -279,8 +278,7 @@ public class CLIApplication implements IApplication {
 		Collection<String> fullArgs = new ArrayList<String>(args.length);
 		for (String s : args) {
 			if (s.startsWith(INLINE_FILE_OPTION)) {
-				String string = s.substring(INLINE_FILE_OPTION.length());
-				fullArgs.addAll(parseFile(string));
+				fullArgs.addAll(parseFile(s.substring(INLINE_FILE_OPTION.length())));
 			} else {
 				fullArgs.add(s);
 			}

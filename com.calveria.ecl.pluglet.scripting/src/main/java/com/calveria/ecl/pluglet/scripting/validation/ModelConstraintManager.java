@@ -104,8 +104,7 @@ public class ModelConstraintManager {
 				buffer.append("/");
 			}
 		}
-		String categories = buffer.toString();
-		return categories;
+		return buffer.toString();
 	}
 	
 }

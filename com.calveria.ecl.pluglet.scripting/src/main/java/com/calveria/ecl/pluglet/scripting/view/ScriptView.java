@@ -57,8 +57,7 @@ public class ScriptView extends ViewPart  {
 		for (IWorkbenchWindow iWorkbenchWindow : workbenchWindows) {
 			IWorkbenchPage activePage = iWorkbenchWindow.getActivePage();
 			try {
-				ScriptView scriptView = (ScriptView)activePage.showView(VIEW_ID, localId, IWorkbenchPage.VIEW_VISIBLE);
-				return scriptView;
+				return (ScriptView)activePage.showView(VIEW_ID, localId, IWorkbenchPage.VIEW_VISIBLE);
 			} catch (PartInitException e) {
 				e.printStackTrace();
 			}

@@ -148,14 +148,12 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
                     public String getPluginId() {
                         IProject scriptProject = scriptContext.getScriptProject();
                         Assert.isNotNull(scriptProject);
-                        String pluginId = scriptProject.getName();
-                        return pluginId;
+                        return scriptProject.getName();
                     }
 					
 					@Override
                     public String getLocalId() {
-                        String id = scriptContext.getId();
-                        return id;
+                        return scriptContext.getId();
                     }
 				};
 
