@@ -113,7 +113,6 @@ public class QuickFix extends WorkbenchMarkerResolution {
 		if (null == id) {
 			id = "";
 		}
-		id.contains("ShortNameUniquenessConstraint");
 		
 		List<IMarker> selected = new ArrayList<IMarker>();
 		for (IMarker m : markers) {

@@ -105,7 +105,6 @@ public class DefaultAction implements IActionScript {
 
 	@Override
 	public boolean run(ActionScriptContext sc) {
-		sc.getSelection();
 		try {
 			//TODO properly manage types and cardinalities...
 			Object ret = method.invoke(context, sc.getSelection());
