@@ -347,8 +347,8 @@ public class ScriptProvider {
 				batchScripts.add((IBatchScript)iscript);
 			}
 		}
-		for( ScriptContext ret : scriptContexts){
-			IAbstractScript iscript = ret.getScript();
+		for( ScriptContext scriptContext : scriptContexts){
+			IAbstractScript iscript = scriptContext.getScript();
 			if(iscript instanceof IBatchScript){
 				batchScripts.add((IBatchScript) iscript);
 			}
@@ -363,8 +363,8 @@ public class ScriptProvider {
 				actionScriptProviders.add((IActionScriptProvider)iscript);
 			}
 		}
-		for( ScriptContext ret : scriptContexts){
-			IAbstractScript iscript = ret.getScript();
+		for( ScriptContext scriptContext : scriptContexts){
+			IAbstractScript iscript = scriptContext.getScript();
 			if(iscript instanceof IActionScriptProvider){
 				actionScriptProviders.add((IActionScriptProvider)iscript);
 			}
