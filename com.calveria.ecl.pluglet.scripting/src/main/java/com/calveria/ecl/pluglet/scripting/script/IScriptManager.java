@@ -60,13 +60,13 @@ public interface IScriptManager {
 	/**
 	 * Get the batch script corresponding to the given name
 	 * 
-	 * @param name
-	 * 			the name of the script
 	 * @param contributer
 	 * 			The name of the contributer (bundle, product)
+	 * @param name
+	 * 			the name of the script
 	 * @return null if not found, the script interface of the desired script, else
 	 */
-	public IBatchScript getBatchScript(String name, String contributer);
+	public IBatchScript getBatchScript(String contributer, String name);
 	
 	
 	/**
@@ -97,9 +97,9 @@ public interface IScriptManager {
 	/**
 	 * Get a script of the given type.
 	 * 
-	 * @param ctx
+	 * @param scriptClass
 	 * 		Requested script type
 	 * @return The script of the given type
 	 */
-	public <E> E getScript(Class<E> ctx);
+	public <E> E getScript(Class<E> scriptClass);
 }
