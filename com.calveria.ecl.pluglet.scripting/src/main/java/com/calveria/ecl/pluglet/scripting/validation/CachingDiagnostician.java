@@ -159,7 +159,7 @@ public class CachingDiagnostician extends ExtendedDiagnostician {
 		for (RuleScriptContext rsc: rules) {
 			rsc.setSelection(o);
 			if (rsc.getScript() instanceof DefaultRule 
-					|| ((IRuleScript)rsc.getScript()).isActivable(rsc)) {
+					|| rsc.getScript().isActivable(rsc)) {
 				String msg = evaluateRule(rsc);
 				result &= addDiagnostic(o, diagnostics, msg, rsc);
 			}
@@ -171,7 +171,7 @@ public class CachingDiagnostician extends ExtendedDiagnostician {
 	}
 	protected boolean addDiagnostic(Object o, DiagnosticChain diagnostics, String msg, RuleScriptContext rsc) {
 		if (msg==null) return true;
-		else if ("--rule-label--".equals(msg)) msg = rsc.getLabel();
+		else if (RuleScriptContext.RULE_LABEL.equals(msg)) msg = rsc.getLabel();
 		
 		IModelConstraint constraint = getConstraint(rsc);
 		IConstraintDescriptor desc = constraint.getDescriptor();

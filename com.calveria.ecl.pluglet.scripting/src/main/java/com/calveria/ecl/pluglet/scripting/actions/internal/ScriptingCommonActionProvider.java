@@ -37,6 +37,7 @@ import org.eclipse.ui.activities.WorkbenchActivityHelper;
 import org.eclipse.ui.navigator.CommonActionProvider;
 import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.ICommonActionExtensionSite;
+import org.eclipse.ui.navigator.ICommonMenuConstants;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleReference;
 
@@ -94,9 +95,9 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
 
     @Override
     public void fillContextMenu(IMenuManager menu) {
-        MenuDepthManager menuDepthManager = new MenuDepthManager(menu, "group.edit");
+        MenuDepthManager menuDepthManager = new MenuDepthManager(menu, ICommonMenuConstants.GROUP_EDIT);
         menuDepthManager.insertMenu(Arrays.asList(new String[] {
-            "---SeparationLabel---"
+            ScriptContext.SEPARATOR_LABEL
         }), null);
         IScriptActionFactory scriptActionFactory = ScriptActionFactory.getInstance();
         for (ScriptContext<?> scriptContext : currentActions) {
@@ -147,14 +148,12 @@ public class ScriptingCommonActionProvider extends CommonActionProvider {
                     public String getPluginId() {
                         IProject scriptProject = scriptContext.getScriptProject();
                         Assert.isNotNull(scriptProject);
-                        String pluginId = scriptProject.getName();
-                        return pluginId;
+                        return scriptProject.getName();
                     }
 					
 					@Override
                     public String getLocalId() {
-                        String id = scriptContext.getId();
-                        return id;
+                        return scriptContext.getId();
                     }
 				};
 

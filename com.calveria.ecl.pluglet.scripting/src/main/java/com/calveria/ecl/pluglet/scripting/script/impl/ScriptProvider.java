@@ -224,7 +224,7 @@ public class ScriptProvider {
 		}
 		Iterator<ScriptContext> iter = scriptContexts.iterator(); // never reuse it in the loop
 		while ( iter.hasNext() ) {
-			ScriptContext ctx = (ScriptContext) iter.next();
+			ScriptContext ctx = iter.next();
 			for ( IScript script : scripts ) {
 				if ( ctx.getScript() == script ) {
 					ScriptRunner.getInstance().release(ctx);
@@ -347,8 +347,8 @@ public class ScriptProvider {
 				batchScripts.add((IBatchScript)iscript);
 			}
 		}
-		for( ScriptContext ret : scriptContexts){
-			IAbstractScript iscript = ret.getScript();
+		for( ScriptContext scriptContext : scriptContexts){
+			IAbstractScript iscript = scriptContext.getScript();
 			if(iscript instanceof IBatchScript){
 				batchScripts.add((IBatchScript) iscript);
 			}
@@ -363,8 +363,8 @@ public class ScriptProvider {
 				actionScriptProviders.add((IActionScriptProvider)iscript);
 			}
 		}
-		for( ScriptContext ret : scriptContexts){
-			IAbstractScript iscript = ret.getScript();
+		for( ScriptContext scriptContext : scriptContexts){
+			IAbstractScript iscript = scriptContext.getScript();
 			if(iscript instanceof IActionScriptProvider){
 				actionScriptProviders.add((IActionScriptProvider)iscript);
 			}

@@ -46,7 +46,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.edit.domain.IEditingDomainProvider;
+import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.transaction.impl.TransactionImpl;
 import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
 import org.eclipse.ui.PlatformUI;
@@ -67,8 +69,8 @@ public class ScriptRunner implements IScriptRunner {
 	private ScriptRunner(){
 		if(transactionOptions == null){
 			transactionOptions = new HashMap<String, Object>();
-			transactionOptions.put("block_cd_prop", Boolean.TRUE);
-			transactionOptions.put("no_validation", Boolean.TRUE);
+			transactionOptions.put(TransactionImpl.BLOCK_CHANGE_PROPAGATION, Boolean.TRUE);
+			transactionOptions.put(Transaction.OPTION_NO_VALIDATION, Boolean.TRUE);
 		}
 	}
 	
@@ -133,7 +135,7 @@ public class ScriptRunner implements IScriptRunner {
 					ret[0] = operationHistory.execute(operation, monitor, null);
 				}
 				catch (Exception e) {
-					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e));
+					ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e));
 				}
 			}
 		};
@@ -142,7 +144,7 @@ public class ScriptRunner implements IScriptRunner {
 			ResourcesPlugin.getWorkspace().run(workspaceRunnable, ResourcesPlugin.getWorkspace().getRoot(), IWorkspace.AVOID_UPDATE, monitor);
 		}
 		catch (CoreException e) {
-			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "com.calveria.ecl.pluglet.scripting", "Unexpected error", e));
+			ScriptingPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, ScriptingPlugin.PLUGIN_ID, "Unexpected error", e));
 		}
 
 		return ret[0];
@@ -334,7 +336,7 @@ public class ScriptRunner implements IScriptRunner {
 						public void run() {
 							if (script.isActivable(scriptContext)) {
 								message[0] = script.check(scriptContext);
-								if ("--rule-label--".equals(message[0])){
+								if (RuleScriptContext.RULE_LABEL.equals(message[0])){
 									message[0] = scriptContext.getLabel();
 								}
 							}
@@ -344,7 +346,7 @@ public class ScriptRunner implements IScriptRunner {
 				}
 			}
 			message[0] = script.check(scriptContext);
-			if ("--rule-label--".equals(message[0])){
+			if (RuleScriptContext.RULE_LABEL.equals(message[0])){
 				message[0] = scriptContext.getLabel();
 			}
 			return message[0];
@@ -386,7 +388,7 @@ public class ScriptRunner implements IScriptRunner {
 						final AbstractEMFOperation operation = new AbstractEMFOperation(editingDomain, scriptContext.getLabel(), transactionOptions) {
 							@Override
 							protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
-								IQuickfixScript script = (IQuickfixScript) scriptContext.getScript();
+								IQuickfixScript script = scriptContext.getScript();
 								if (scriptContext.getSelection() instanceof Collection) {
 									Collection list = (Collection)scriptContext.getSelection();
 									for (Object o : list) {
